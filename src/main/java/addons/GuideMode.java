@@ -1,0 +1,12 @@
+package addons;
+
+/**
+ * Mode codes 0 to 2. The fields are static but not final, so any code can reassign them.
+ */
+public class GuideMode {
+    public static int MODE_NONE = 0;
+
+    public static int MODE_ONE = 1;
+
+    public static int MODE_TWO = 2;
+}

@@ -1,0 +1,24 @@
+package app.reviews;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import brarevo.minecraft.mods.spongebob.bikinibottom.AdsManager;
+
+public final class NativeAdLoadListener implements NativeAd.OnNativeAdLoadedListener {
+    public final StringBuilder listener;
+    public final AdsManager owner;
+
+    public NativeAdLoadListener(AdsManager owner, StringBuilder listener, AdsManager.AdListener callback) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    /**
+     * Hands each loaded native ad to AdsManager.fillNativeAd with the owner and builder given at
+     * construction.
+     */
+    @Override
+    public final void onNativeAdLoaded(NativeAd nativeAd) {
+        AdsManager.fillNativeAd(owner, listener, null, nativeAd);
+    }
+}

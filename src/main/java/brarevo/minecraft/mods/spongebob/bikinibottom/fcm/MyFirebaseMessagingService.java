@@ -1,0 +1,274 @@
+package brarevo.minecraft.mods.spongebob.bikinibottom.fcm;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import app.reviews.Logger;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
+import brarevo.minecraft.mods.spongebob.bikinibottom.HelpActivity;
+import brarevo.minecraft.mods.spongebob.bikinibottom.MainActivity;
+import brarevo.minecraft.mods.spongebob.bikinibottom.MyApplication;
+import brarevo.minecraft.mods.spongebob.bikinibottom.R;
+import brarevo.minecraft.mods.spongebob.bikinibottom.SplashActivity;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    /**
+     * Posts under notification id 0, so it replaces whatever the URL branch of handleMessageData
+     * last posted, and vice versa. Tapping it opens SplashActivity.
+     */
+    private void showNotification(String str) {
+        Logger.log(Logger.getTag(), "Firebase : " + str);
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.addFlags(67108864);
+        ((NotificationManager) getSystemService("notification")).notify(0, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(str)).setContentText(str).m(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
+    }
+
+    /**
+     * Both keys get the token from ApiClient. The result is only logged, and a failed update is
+     * not retried here.
+     */
+    private void updateUserData(String str) {
+        HashMap hashMap = new HashMap();
+        hashMap.put("android_id", ApiClient.getInstance().getDeviceToken());
+        hashMap.put("registration_token", ApiClient.getInstance().getDeviceToken());
+        Logger.log(Logger.getTag(), "Update User Data.. Params :: " + hashMap);
+        ApiClient.getInstance().updateUser(hashMap, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResult(boolean z, String str, Object obj) {
+                Logger.log(Logger.getTag(), "Update User Data.. " + z + " :: " + obj);
+            }
+        });
+    }
+
+    /**
+     * A missing key yields "", so the callers' contains/replace checks and length test never see
+     * null. A key mapped to null yields the text "null".
+     */
+    private String getStringValue(Map<String, String> map, String str) {
+        if (!map.containsKey(str)) {
+            return "";
+        }
+        if (map.get(str) instanceof String) {
+            return map.get(str);
+        }
+        return String.valueOf(map.get(str));
+    }
+
+    /**
+     * Payloads with a "url" key always take the news path and return early. Otherwise
+     * "retention_interval" selects the add-on count reminder, and anything else shows the plain
+     * "message" value.
+     */
+    public void handleMessageData(String str, String str2, Map<String, String> map) {
+        String str3 = str;
+        String str4 = str2;
+        if (str3 != null || str4 != null || map != null) {
+            if (map.containsKey("url")) {
+                String stringValue = getStringValue(map, "url");
+
+                String stringValue2 = stringValue;
+                Intent intent = new Intent(this, MainActivity.class);
+                TaskStackBuilder create = TaskStackBuilder.create(this);
+                // Back from the news screen lands on MainActivity rather than leaving the app.
+                create.addParentStack(MainActivity.class);
+                create.addNextIntent(intent);
+                // getStringValue never returns null, so HelpActivity is always pushed on top of
+                // MainActivity.
+                if (stringValue != null) {
+                    Logger.log(Logger.getTag(), "LocalNotification Direct connect to news " + stringValue);
+                    Intent intent2 = new Intent(this, HelpActivity.class);
+                    intent2.putExtra("WEBVIEW_TITLE", "News");
+                    intent2.putExtra("WEBVIEW_URL", stringValue);
+                    create.addNextIntent(intent2);
+                }
+                PendingIntent pendingIntent = create.getPendingIntent(0, 134217728);
+                getString(R.string.app_name);
+                try {
+                    // Text precedence: notification body, then "message", then "message_format"
+                    // with its count filled in. For example "[COUNT] new add-ons" with count "5"
+                    // gives "5 new add-ons". Without "[COUNT]" in the format, the earlier text is
+                    // kept.
+                    String str6 = str4;
+
+                    if (map.containsKey("message")) {
+                        str6 = getStringValue(map, "message");
+                    }
+                    if (map.containsKey("message_format")) {
+
+                        boolean containsKey = map.containsKey("count");
+
+                        if (containsKey) {
+                            if (getStringValue(map, "message_format").contains("[COUNT]")) {
+                                str6 = getStringValue(map, "message_format").replace("[COUNT]", getStringValue(map, "count"));
+                            }
+                        }
+                    }
+
+                    // The title resolves the same way, and "title_format" wins only when it holds
+                    // "[TITLE_COUNT]" and a count is present.
+                    String title = str3;
+                    if (map.containsKey("title")) {
+                        title = getStringValue(map, "title");
+                    }
+                    if (map.containsKey("title_format") && map.containsKey("title_format_count")
+                            && getStringValue(map, "title_format").contains("[TITLE_COUNT]")) {
+                        title = getStringValue(map, "title_format").replace("[TITLE_COUNT]", getStringValue(map, "title_format_count"));
+                    }
+
+                    NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                    HashMap hashMap = new HashMap();
+                    NotificationCompat.Builder builder;
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        // The notification channel id is the url of the news item
+                        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(stringValue2);
+                        if (notificationChannel == null) {
+                            notificationChannel = new NotificationChannel(stringValue2, title, 3);
+                        }
+                        // Renaming and re-creating an existing channel updates its user-visible
+                        // name to the latest title.
+                        notificationChannel.setName(title);
+                        notificationManager.createNotificationChannel(notificationChannel);
+                        hashMap.put(stringValue2, notificationChannel);
+                        if (notificationManager.getActiveNotifications() != null) {
+                            for (StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
+                                Logger.log(Logger.getTag(), "Notification Channels : " + statusBarNotification.getNotification().getChannelId());
+                                NotificationChannel notificationChannel2 = notificationManager.getNotificationChannel(statusBarNotification.getNotification().getChannelId());
+                                Logger.log(Logger.getTag(), "Notification Channels detail : " + notificationChannel2.getName() + " : " + notificationChannel2.getDescription());
+                                if (!hashMap.containsKey(notificationChannel2.getId())) {
+                                    hashMap.put(notificationChannel2.getId(), notificationChannel2);
+                                }
+                            }
+                        }
+                        builder = new NotificationCompat.Builder(this, stringValue2);
+                    } else {
+                        // Below API 26 the compat builder ignores the channel id.
+                        builder = new NotificationCompat.Builder(this, stringValue2);
+                    }
+                    NotificationCompat.Builder contentTitle = builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
+                    NotificationCompat.Builder contentText = contentTitle.setContentText(str6).setAutoCancel(true).p(getPackageName()).setContentIntent(pendingIntent);
+                    contentText.m(-1);
+                    contentText.setPriority(2);
+                    // Text over 50 characters gets BigTextStyle so the full message can be
+                    // expanded.
+                    if (str6.length() > 50) {
+                        contentText.setStyle(new NotificationCompat.BigTextStyle().bigText(str6));
+                    }
+                    // Id 0 is shared with showNotification, so only one push from this service is
+                    // visible at a time.
+                    notificationManager.notify(0, contentText.build());
+                    Logger.log(Logger.getTag(), "Push send..");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
+            MyApplication instance;
+            SharedPreferences prefs;
+            String str7;
+            long j;
+            if (map.containsKey("retention_interval")) {
+                // A missing or non-numeric "addons_count", "retention_interval" or
+                // "message_format_version" throws NumberFormatException, which is not caught in
+                // this method.
+                int parseInt = Integer.parseInt(getStringValue(map, "addons_count"));
+                long parseLong = Long.parseLong(getStringValue(map, "retention_interval"));
+                String stringValue3 = getStringValue(map, "message_format");
+                // Only version exactly 1.0 uses the stored count and time. Any other version shows
+                // "message" unconditionally.
+                if (Double.valueOf(getStringValue(map, "message_format_version")).doubleValue() == 1.0d) {
+                    instance = MyApplication.getInstance();
+                    prefs = instance.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                    // This method only reads these prefs. A stored time of 0 means the interval
+                    // has always elapsed.
+                    j = prefs.getLong("PREF_LAST_TIME_SEC", 0);
+                    // New add-ons since the stored count: 120 sent with 115 stored gives 5.
+                    int i2 = parseInt - prefs.getInt("PREF_ADDON_COUNT", 0);
+
+                    str7 = stringValue3.replace("[COUNT]", String.valueOf(i2));
+                    // Seconds, to match PREF_LAST_TIME_SEC and retention_interval. With a stored
+                    // time of 1000 and an interval of 86400, a reminder can show only after 87400.
+                    long currentTimeMillis = System.currentTimeMillis() / 1000;
+                    String tag = Logger.getTag();
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("STAT ::: ");
+                    sb.append(currentTimeMillis);
+                    sb.append(" :: ");
+                    sb.append(j);
+                    sb.append(" :: ");
+                    sb.append(parseLong);
+                    sb.append(" :: ");
+                    // Logged only: true once the retention interval has elapsed.
+                    boolean z = true;
+                    if (j + parseLong >= currentTimeMillis) {
+                        z = false;
+                    }
+                    sb.append(z);
+                    Logger.log(tag, sb.toString());
+                    // Only notify once the retention interval has passed and there are new add-ons
+                    if (!(j + parseLong >= currentTimeMillis) && i2 > 0) {
+
+                        showNotification(str7);
+                    }
+                } else {
+                    showNotification(getStringValue(map, "message"));
+                }
+            } else {
+                showNotification(getStringValue(map, "message"));
+            }
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Logger.log(Logger.getTag(), "Firebase Received : " + remoteMessage.getData());
+        Logger.log(Logger.getTag(), "From: " + remoteMessage.getFrom());
+        if (remoteMessage.getData().size() > 0) {
+            Logger.log(Logger.getTag(), "Message data payload: " + remoteMessage.getData());
+        }
+        if (remoteMessage.getNotification() != null) {
+            Logger.log(Logger.getTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        }
+        String title = null;
+        String body = null;
+        Map<String, String> data = null;
+        // getNotification() is null for data-only messages. The resulting exception is swallowed,
+        // and title and body stay null.
+        try {
+            title = remoteMessage.getNotification().getTitle();
+        } catch (Exception unused) {
+        }
+        try {
+            body = remoteMessage.getNotification().getBody();
+        } catch (Exception unused) {
+        }
+        try {
+            data = remoteMessage.getData();
+        } catch (Exception unused) {
+        }
+        handleMessageData(title, body, data);
+    }
+
+    @Override
+    public void onNewToken(String str) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + str);
+        updateUserData(str);
+    }
+}
