@@ -1,0 +1,60 @@
+package brarevo.minecraft.mods.spongebob.bikinibottom;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+/**
+ * The tab host: one fragment at a time in the container, created when its tab is chosen.
+ * Tabs: 0 guides, 1 more, 2 search.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private static final int[] TAB_IDS = {R.id.tab_guides, R.id.tab_more, R.id.tab_search};
+    private int currentPage = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            final int page = i;
+            findViewById(TAB_IDS[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectPage(page);
+                }
+            });
+        }
+        selectPage(0);
+    }
+
+    public void selectPage(int page) {
+        if (page == currentPage) {
+            return;
+        }
+        currentPage = page;
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            findViewById(TAB_IDS[i]).setSelected(i == page);
+        }
+        Fragment fragment = createPage(page);
+        if (fragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
+        }
+    }
+
+    private Fragment createPage(int page) {
+        return null;
+    }
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+}
