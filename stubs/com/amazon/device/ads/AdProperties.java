@@ -1,0 +1,5 @@
+// Stand-in for Amazon Mobile Ads (com.amazon.device.ads): not served by any registry reachable here; no ad network here.
+package com.amazon.device.ads;
+
+public class AdProperties {
+}
