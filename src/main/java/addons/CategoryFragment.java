@@ -21,8 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.consent.DebugLog;
 import app.consent.InterstitialAdManager;
 
-import app.reviews.JsonParser;
-import app.reviews.Logger;
+import app.consent.JsonUtils;
 import app.reviews.MainThreadBus;
 import app.reviews.Messages;
 
@@ -129,10 +128,10 @@ public class CategoryFragment extends Fragment {
         adapter = new GuideAdapter(this.context, spanCount, new GuideAdapter.OnLastItemListener() {
             @Override
             public void onLastItemViewed() {
-                Logger.info(Logger.tag(), "Last Item Viewd..");
+                DebugLog.debug(DebugLog.callerTag(), "Last Item Viewd..");
                 loadItems();
                 if (!endReached && (context instanceof MainActivity) && ((MainActivity) context).getCurrentPage() == 0) {
-                    Logger.info(Logger.tag(), "Last Item Viewed.. Reload Ads category");
+                    DebugLog.debug(DebugLog.callerTag(), "Last Item Viewed.. Reload Ads category");
                 }
             }
         });
@@ -243,7 +242,7 @@ public class CategoryFragment extends Fragment {
             params.put("start", offset);
         }
 
-        Logger.info(Logger.tag(), "Load Item... " + params);
+        DebugLog.debug(DebugLog.callerTag(), "Load Item... " + params);
         // The request runs on a background thread. The result is posted back through handler, so
         // views and the paging flags are only touched on the main thread.
         new Thread() {
@@ -272,7 +271,7 @@ public class CategoryFragment extends Fragment {
 
                                 try {
                                     if (response instanceof JSONArray) {
-                                        List items = JsonParser.parse((JSONArray) response);
+                                        List items = JsonUtils.jsonArrayToList((JSONArray) response);
                                         appendItems(items);
                                         // offset advances by the number of parsed entries,
                                         // including any that appendItems drops. An empty page
@@ -405,7 +404,7 @@ public class CategoryFragment extends Fragment {
             } else {
                 String addonId = data.hasExtra("EXTRA_ADDON_ID") ? data.getStringExtra("EXTRA_ADDON_ID") : null;
                 if (addonId == null || addonId.length() == 0) {
-                    Logger.info(Logger.tag(), "Update falied... empty addonId " + addonId);
+                    DebugLog.debug(DebugLog.callerTag(), "Update falied... empty addonId " + addonId);
                     return;
                 }
 
@@ -429,7 +428,7 @@ public class CategoryFragment extends Fragment {
         // Must exist before setupViews, because reload reaches showProgress, which posts through
         // it.
         handler = new Handler(Looper.getMainLooper());
-        Logger.info(Logger.tag(), "Created Category");
+        DebugLog.debug(DebugLog.callerTag(), "Created Category");
         setupViews(rootView);
         return rootView;
     }
@@ -446,7 +445,7 @@ public class CategoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.info(Logger.tag(), "Resume.. category");
+        DebugLog.debug(DebugLog.callerTag(), "Resume.. category");
     }
 
     @Override

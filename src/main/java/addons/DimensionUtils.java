@@ -37,7 +37,6 @@ import app.consent.ValueConverter;
 
 import app.reviews.AdHelper;
 import app.reviews.AppFlags;
-import app.reviews.Logger;
 import app.reviews.Messages;
 
 import com.amazon.device.ads.Ad;
@@ -128,7 +127,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                 @Override
                 public void run() {
                     if(success) {
-                        Logger.log(Logger.tag(), "Direct Download] complete "+url + " : "+filename+" :: "+downloadTargets.containsKey(url));
+                        DebugLog.debug(DebugLog.callerTag(), "Direct Download] complete "+url + " : "+filename+" :: "+downloadTargets.containsKey(url));
 
                         // remove all item
                         if(progressMap.containsKey(url)) {
@@ -139,7 +138,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                         // its downloaded state.
                         if(downloadTargets.containsKey(url)) {
                             updateDownloadProgress(downloadTargets.get(url), 100);
-                            Logger.log(Logger.tag(), "Direct Download] complete update progress  :  : " + filename);
+                            DebugLog.debug(DebugLog.callerTag(), "Direct Download] complete update progress  :  : " + filename);
                             downloadTargets.remove(url);
                         }
                     } else {
@@ -156,7 +155,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger.log(Logger.tag(), "Direct Download] in progress "+url + " : "+String.valueOf(progress) + " :: "+downloadTargets.containsKey(url));
+                    DebugLog.debug(DebugLog.callerTag(), "Direct Download] in progress "+url + " : "+String.valueOf(progress) + " :: "+downloadTargets.containsKey(url));
                     // progressMap is keyed by url and is what a row reads when it is bound again
                     // after scrolling back into view.
                     progressMap.put(url, progress);
@@ -289,7 +288,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             }
         }
 
-        final String filePath = DownloadManager.getInstance().getDownloadedPath(context, addonId, targetUrl);
+        final String filePath = DownloadManager.getInstance().getFilePath(context, addonId, targetUrl);
         showProgress();
         uiHandler.postDelayed(new Runnable() {
             @Override
@@ -502,7 +501,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
     public static int randomIndex(int last) {
         int min = 0; int max = last;
         int ran = (int) (new Random(System.nanoTime()).nextDouble() * (max - min) + min);
-        Logger.log(Logger.tag(), "Idx "+last+", "+ran);
+        DebugLog.debug(DebugLog.callerTag(), "Idx "+last+", "+ran);
         return ran;
     }
     /**
@@ -519,7 +518,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         double PERCENT = ratio * 100.f;
         double r = randomPercent();
 
-        Logger.log(Logger.tag(), "DEBUG NATIVE :: Check "+r+", "+PERCENT);
+        DebugLog.debug(DebugLog.callerTag(), "DEBUG NATIVE :: Check "+r+", "+PERCENT);
         if(r < PERCENT) {
             return true;
         }
@@ -527,7 +526,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
     }
     private void notifyLastItem() {
         if(this.listener != null) {
-            Logger.log(Logger.tag(), "Last Item viewd...... listener called..");
+            DebugLog.debug(DebugLog.callerTag(), "Last Item viewd...... listener called..");
             this.listener.onLastItem();
         }
     }
@@ -540,15 +539,15 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         // unit 10%
         nativeRatio = 0.10;
         if(remoteConfig != null) {
-            Logger.log(Logger.tag(), "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: "+ remoteConfig.getDouble("ad_native_ratio_count"));
+            DebugLog.debug(DebugLog.callerTag(), "Native Ads 111 ... get Ratio Count :: ad_native_ratio_count :: "+ remoteConfig.getDouble("ad_native_ratio_count"));
         }
-        Logger.log(Logger.tag(), "Native Ads ... get Ratio Count :: "+nativeRatio);
+        DebugLog.debug(DebugLog.callerTag(), "Native Ads ... get Ratio Count :: "+nativeRatio);
         return nativeRatio;
     }
     /**
      * Both lists get the same map instances. Keep them in step, as clear does.
      */
-    public void addAll(List<HashMap> infos) {
+    public void addAll(List<? extends HashMap> infos) {
         items.addAll(infos);
         allItems.addAll(infos);
     }
@@ -583,7 +582,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             NativeAd nAdObj = (NativeAd) nativeAdObj;
             NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
 
-            Logger.log(Logger.tag(), "DBG NATIVE ADS (Unified Ad)"+nativeAdObj +" :: "+adView);
+            DebugLog.debug(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)"+nativeAdObj +" :: "+adView);
             if (adView != null) {
                 AdsManager.getInstance().populateNativeAdView(nAdObj, (NativeAdView) adView);
                 container.addView(adView);
@@ -594,7 +593,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         if(isTablet(context) && columns > 1) {
             try {
                 int mar = dpToPx(4);
-                Logger.log(Logger.tag(), "Ads Params "+ container.getChildAt(0).getLayoutParams());
+                DebugLog.debug(DebugLog.callerTag(), "Ads Params "+ container.getChildAt(0).getLayoutParams());
                 ((FrameLayout.LayoutParams) container.getChildAt(0).getLayoutParams()).setMargins(mar, mar, mar, mar);
             } catch (ClassCastException | NullPointerException e) {
                 e.printStackTrace();
@@ -661,7 +660,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                 AdsManager.getInstance().showInterstitial(context, ratio, new AdsManager.DismissListener() {
                     @Override
                     public void onDismiss() {
-                        Logger.log(Logger.tag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
+                        DebugLog.debug(DebugLog.callerTag(), "ADS] [Interstitial] Interstitial Ads dismissed.. launch");
                     }
                 }, this.activity);
             }
@@ -715,7 +714,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
             final Map nativeAdMap = AdsManager.getInstance().getNativeAd(context, idx);
 
-            Logger.tag();
+            DebugLog.callerTag();
             Objects.toString(nativeAdMap);
 
             // The container stays hidden until an ad is available. bindNativeAd makes it visible
@@ -768,7 +767,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
                         @Override
                         public void onAdFailedToLoad(final Ad ad, final AdError error) {
-                            Logger.tag();
+                            DebugLog.callerTag();
                             error.getMessage();
                             Objects.toString(error.getCode());
                         }
@@ -828,11 +827,11 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                     int AAA = Math.round(itemWidth/ratio);
                     img_thumb.setMinimumHeight(AAA);
 
-                    Logger.info(Logger.tag(), "Item.. "+itemWidth+", "+AAA);
+                    DebugLog.debug(DebugLog.callerTag(), "Item.. "+itemWidth+", "+AAA);
                 }
 
                 String url = ((Map)((ArrayList) info.get("images")).get(0)).get("url").toString();
-                Logger.info(Logger.tag(), "Load Image URL (AFTER): "+url);
+                DebugLog.debug(DebugLog.callerTag(), "Load Image URL (AFTER): "+url);
                 img_thumb.setImageURI(url);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -1024,7 +1023,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
      * do/while(false) lets each failure break out past the rest.
      */
     private void startDownload(String addonId, String url, String md5, ProgressBar bar, String saveAs) {
-        Logger.log(Logger.tag(), "Direct Download] start "+addonId + " : "+url + " : "+md5);
+        DebugLog.debug(DebugLog.callerTag(), "Direct Download] start "+addonId + " : "+url + " : "+md5);
 
         double ratio = 0.f;
         if(remoteConfig != null) {
@@ -1057,7 +1056,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
             // start downloading
             boolean downloadAdded = DownloadManager.getInstance().startDownload(url, targetDir+file, md5, null);
-            Logger.log(Logger.tag(), "Direct Download] started ? "+addonId + " : "+downloadAdded);
+            DebugLog.debug(DebugLog.callerTag(), "Direct Download] started ? "+addonId + " : "+downloadAdded);
             if (!downloadAdded) {
                 Messages.showDialog(context, context.getString(R.string.error_too_many_downloads_exist));
                 AnalyticsTracker.getInstance().logEvent(
@@ -1143,7 +1142,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         layout.setVisibility(View.VISIBLE);
 
         if(info.containsKey("tags")) {
-            Logger.log(Logger.tag(), "Tag Make "+info.get("tags"));
+            DebugLog.debug(DebugLog.callerTag(), "Tag Make "+info.get("tags"));
             if(info.get("tags") instanceof ArrayList) {
                 for(Object tag : (ArrayList) info.get("tags")) {
                     if(tag instanceof HashMap) {
@@ -1180,7 +1179,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         if(item instanceof HashMap) {
             boolean contained = items.contains(item);
             int index = items.indexOf(item);
-            Logger.log(Logger.tag(), "UPDATE..."+contained+" :: "+index);
+            DebugLog.debug(DebugLog.callerTag(), "UPDATE..."+contained+" :: "+index);
 
             for(HashMap _item : items) {
                 try {
@@ -1191,7 +1190,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                         if (item.containsKey("stat")) {
                             _item.put("stat", item.get("stat"));
                         }
-                        Logger.log(Logger.tag(), "UPDATE...INFO :: " + _item);
+                        DebugLog.debug(DebugLog.callerTag(), "UPDATE...INFO :: " + _item);
                         notifyDataSetChanged();
                         return;
                     }
@@ -1211,7 +1210,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
         for(HashMap _item : items) {
             if(!_item.containsKey("id")) {
-                Logger.log(Logger.tag(), "ITEM ::: "+_item);
+                DebugLog.debug(DebugLog.callerTag(), "ITEM ::: "+_item);
             } else {
                 if (_item.get("id").toString().contentEquals(addonId)) {
                     HashMap rStat = (HashMap) _item.get("stat");
@@ -1219,7 +1218,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
                     _item.put("stat", rStat);
 
-                    Logger.log(Logger.tag(), "Update Raview Form...INFO :: " + _item + " :: " + _item.containsKey("stat"));
+                    DebugLog.debug(DebugLog.callerTag(), "Update Raview Form...INFO :: " + _item + " :: " + _item.containsKey("stat"));
                     notifyDataSetChanged();
                     return;
                 }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.consent.AnalyticsTracker;
 import app.consent.ValueConverter;
 
-import app.reviews.Logger;
+import app.consent.DebugLog;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -151,7 +151,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
 
     private void notifyLastItem() {
         if (listener != null) {
-            Logger.debug(Logger.tag(), "Last Item viewd...... listener called..");
+            DebugLog.debug(DebugLog.callerTag(), "Last Item viewd...... listener called..");
             listener.onLastItemViewed();
         }
     }
@@ -275,7 +275,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
             float ratio = (float) ValueConverter.convertOrDefault(246, Integer.class, screenWidth).intValue() / ValueConverter.convertOrDefault(138, Integer.class, height).intValue();
             imageView.setMinimumHeight(Math.round((((float) screenWidth - dpToPx(32)) / columns - dpToPx(8)) / ratio));
 
-            Logger.info(Logger.tag(), "Load Image URL (AFTER): " + thumbUrl);
+            DebugLog.debug(DebugLog.callerTag(), "Load Image URL (AFTER): " + thumbUrl);
             imageView.setImageURI(thumbUrl);
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -366,7 +366,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         if (info instanceof HashMap) {
             boolean found = this.displayedItems.contains(info);
             int posisition = this.displayedItems.indexOf(info);
-            Logger.debug(Logger.tag(), "UPDATE..." + found + " :: " + posisition);
+            DebugLog.debug(DebugLog.callerTag(), "UPDATE..." + found + " :: " + posisition);
 
             for (HashMap map : this.displayedItems) {
                 try {
@@ -379,7 +379,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
                             map.put("stat", info.get("stat"));
                         }
 
-                        Logger.debug(Logger.tag(), "UPDATE...INFO :: " + map);
+                        DebugLog.debug(DebugLog.callerTag(), "UPDATE...INFO :: " + map);
                         notifyDataSetChanged();
                         break;
                     }
@@ -401,7 +401,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
 
         for (HashMap map : this.displayedItems) {
             if (!map.containsKey("id")) {
-                Logger.debug(Logger.tag(), "ITEM ::: " + map);
+                DebugLog.debug(DebugLog.callerTag(), "ITEM ::: " + map);
                 continue;
             }
 
@@ -409,7 +409,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
                 HashMap<String, Object> _stat = (HashMap<String, Object>) map.get("stat");
                 _stat.put("rate", stat);
                 map.put("stat", _stat);
-                Logger.debug(Logger.tag(), "Update Raview Form...INFO :: " + map + " :: " + map.containsKey("stat"));
+                DebugLog.debug(DebugLog.callerTag(), "Update Raview Form...INFO :: " + map + " :: " + map.containsKey("stat"));
                 notifyDataSetChanged();
                 break;
             }

@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.consent.DebugLog;
-import app.reviews.Logger;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -55,7 +54,7 @@ public class MoreFragment extends Fragment {
     private GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
         @Override
         public void onConnectionFailed(ConnectionResult result) {
-            Logger.error(Logger.callerTag(), "Google Sign Result.. Failed.." + result.getErrorMessage());
+            DebugLog.error(DebugLog.callerTag(), "Google Sign Result.. Failed.." + result.getErrorMessage());
             Toast.makeText(context, result.getErrorMessage(), Toast.LENGTH_LONG).show();
         }
     };
@@ -90,7 +89,7 @@ public class MoreFragment extends Fragment {
                 intent.putExtra("WEBVIEW_TITLE", "Help");
                 String str = null;
                 try {
-                    Logger.error(Logger.callerTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
+                    DebugLog.error(DebugLog.callerTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
                     str = remoteConfig.getValue("info_url").asString();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,7 +125,7 @@ public class MoreFragment extends Fragment {
                 intent.putExtra("WEBVIEW_TITLE", "Tutorial");
                 String str = null;
                 try {
-                    Logger.error(Logger.callerTag(), "Fetch..... " + remoteConfig.getValue("tutorial_url").asString());
+                    DebugLog.error(DebugLog.callerTag(), "Fetch..... " + remoteConfig.getValue("tutorial_url").asString());
                     str = remoteConfig.getValue("tutorial_url").asString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -192,7 +191,7 @@ public class MoreFragment extends Fragment {
         if (this.remoteConfig != null) {
             // The add-on request view is only ever hidden here, never shown again, and only when
             // the view exists.
-            if (addonRequestView != null && DimensionUtils.isHidden(this.remoteConfig.getValue("addon_request_hidden").asDouble())) {
+            if (addonRequestView != null && DimensionUtils.shouldShowAd(this.remoteConfig.getValue("addon_request_hidden").asDouble())) {
                 addonRequestView.setVisibility(View.GONE);
             }
             try {
@@ -251,7 +250,7 @@ public class MoreFragment extends Fragment {
     public void onResume() {
         super.onResume();
         updateViews();
-        Logger.error(Logger.callerTag(), "Resume.. " + "bookmark");
+        DebugLog.error(DebugLog.callerTag(), "Resume.. " + "bookmark");
     }
 
     @Override

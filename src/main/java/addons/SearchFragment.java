@@ -41,8 +41,7 @@ import app.consent.DebugLog;
 import app.consent.InterstitialAdManager;
 import app.reviews.AdHelper;
 import app.reviews.AppFlags;
-import app.reviews.JsonParser;
-import app.reviews.Logger;
+import app.consent.JsonUtils;
 import app.reviews.MainThreadBus;
 import app.reviews.Messages;
 
@@ -147,7 +146,7 @@ public class SearchFragment extends Fragment {
         adapter = new DimensionUtils(context, spanCount, new DimensionUtils.OnLastItemListener() {
             @Override
             public void onLastItem() {
-                Logger.log(Logger.tag(), "Last Item Viewd..");
+                DebugLog.debug(DebugLog.callerTag(), "Last Item Viewd..");
                 // loadItems() ignores the call while a page is in flight or after the last page,
                 // so repeated last-item callbacks are harmless.
                 loadItems();
@@ -156,7 +155,7 @@ public class SearchFragment extends Fragment {
                     if (context instanceof MainActivity
                             && ((MainActivity) context).getCurrentPage() == 2) {
 
-                        Logger.log(Logger.tag(), "Last Item Viewed.. Reload Ads Search");
+                        DebugLog.debug(DebugLog.callerTag(), "Last Item Viewed.. Reload Ads Search");
                         AdsManager.getInstance().reloadIfNeeded(context);
                     }
                 }
@@ -181,7 +180,7 @@ public class SearchFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 filterIndex = position;
                 refresh();
-                Logger.log(Logger.tag(), "Selected... "+filterOptions[filterIndex]);
+                DebugLog.debug(DebugLog.callerTag(), "Selected... "+filterOptions[filterIndex]);
             }
 
             @Override
@@ -233,7 +232,7 @@ public class SearchFragment extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || event == null
                         || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    Logger.log(Logger.tag(), "Search  : event clicked " + event + " : " + actionId);
+                    DebugLog.debug(DebugLog.callerTag(), "Search  : event clicked " + event + " : " + actionId);
                     performSearch();
                     return true;
                 }
@@ -358,14 +357,14 @@ public class SearchFragment extends Fragment {
                                 } else {
                                     try {
                                         if (object instanceof JSONArray) {
-                                            List list = JsonParser.parseList((JSONArray) object);
+                                            List list = JsonUtils.jsonArrayToList((JSONArray) object);
                                             addItems(list);
 
                                             // offset counts only parsed server items, not the ad
                                             // placeholders inserted by addItems(). This keeps
                                             // "start" in step with the server's paging.
                                             offset += list.size();
-                                            Logger.log(Logger.tag(), "ITEM::: Count " + offset);
+                                            DebugLog.debug(DebugLog.callerTag(), "ITEM::: Count " + offset);
                                             // Only an empty page ends paging. A successful
                                             // response that is not a JSONArray changes neither
                                             // offset nor endReached.
@@ -480,7 +479,7 @@ public class SearchFragment extends Fragment {
         // When the fragment is not marked visible, the current results, offset and endReached are
         // left untouched.
         if (!getUserVisibleHint()) {
-            Logger.log(Logger.tag(), "Not visible to user");
+            DebugLog.debug(DebugLog.callerTag(), "Not visible to user");
             return;
         }
         // These must be reset before loadItems(), or a finished earlier search would make it
@@ -494,7 +493,7 @@ public class SearchFragment extends Fragment {
 
         loadItems();
 
-        AdsManager.getInstance().refreshAds(context);
+        AdsManager.getInstance().resetAndLoad(context);
     }
 
     public void addItems(List items) {
@@ -513,16 +512,16 @@ public class SearchFragment extends Fragment {
         if (remoteConfig != null) {
             ratio =  remoteConfig.getValue("ad_native_ratio_search").asDouble();
         }
-        Logger.log(Logger.tag(), "DEBUG NATIVE :: Ratio :: "+ratio+" :: "+remoteConfig);
-        if (DimensionUtils.shouldInsertAds(ratio)) {
+        DebugLog.debug(DebugLog.callerTag(), "DEBUG NATIVE :: Ratio :: "+ratio+" :: "+remoteConfig);
+        if (DimensionUtils.shouldShowAd(ratio)) {
             // Spread native ad placeholders evenly across the new page
-            int count = (int) Math.round(DimensionUtils.insertRatio() * list.size());
-            Logger.log(Logger.tag(), "DEBUG NATIVE :: Insert Count ::  "+count+" :: "+list.size());
+            int count = (int) Math.round(DimensionUtils.getNativeRatio() * list.size());
+            DebugLog.debug(DebugLog.callerTag(), "DEBUG NATIVE :: Insert Count ::  "+count+" :: "+list.size());
             for (int i = 0; i < count; i++) {
                 // list.size() is read again on every pass, so the step grows as placeholders are
                 // inserted. With 20 items and count 2: the first ad goes at 0 + offset (step 10),
                 // and the second at 10 + offset (21 / 2 = 10).
-                int index = (list.size() / count * i) + DimensionUtils.pickOffset(list.size() / count);
+                int index = (list.size() / count * i) + DimensionUtils.randomIndex(list.size() / count);
                 HashMap<String, Object> ad = new HashMap<>();
                 ad.put("ADS", true);
                 ad.put("IDX", adIndex);
@@ -533,14 +532,14 @@ public class SearchFragment extends Fragment {
                 list.add(index, ad);
                 // adIndex keeps counting across pages and searches for the life of the fragment.
                 adIndex++;
-                Logger.log(Logger.tag(), "DEBUG NATIVE :: "+i+" :: "+ad);
+                DebugLog.debug(DebugLog.callerTag(), "DEBUG NATIVE :: "+i+" :: "+ad);
 
             }
         }
 
-        Logger.log(Logger.tag(), "Parsing.... "+list);
+        DebugLog.debug(DebugLog.callerTag(), "Parsing.... "+list);
 
-        adapter.addItems(list);
+        adapter.addAll(list);
         recyclerView.getRecycledViewPool().clear();
         // Starts at the first newly appended row. Example: 30 rows after adding 12 gives start 18
         // and count 12.
@@ -551,8 +550,8 @@ public class SearchFragment extends Fragment {
         // The query is stored so later pages of the same search resend it.
         query = searchInput.getText().toString();
 
-        AdsManager.getInstance().onSearch(getActivity());
-        AnalyticsTracker.getContext().trackSearch(query, null, null, null);
+        AdsManager.getInstance().showSearchInterstitial(getActivity());
+        AnalyticsTracker.getInstance().logSearch2(query, null, null, null);
 
         adapter.clear();
         recyclerView.getRecycledViewPool().clear();
@@ -567,7 +566,7 @@ public class SearchFragment extends Fragment {
     }
 
     public void setTrendingVisible(boolean visible) {
-        Logger.log(Logger.tag(), "Trending VISIBLE :: "+visible);
+        DebugLog.debug(DebugLog.callerTag(), "Trending VISIBLE :: "+visible);
         if (trendingLayout != null) {
             // A trending panel with no children stays hidden whatever is asked.
             if (trendingLayout.getChildCount() == 0) {
@@ -636,12 +635,12 @@ public class SearchFragment extends Fragment {
                 addonId = data.getStringExtra("EXTRA_ADDON_ID");
             }
             if (addonId == null || addonId.length() == 0) {
-                Logger.log(Logger.tag(), "Update falied... empty addonId " + addonId);
+                DebugLog.debug(DebugLog.callerTag(), "Update falied... empty addonId " + addonId);
                 return;
             }
             if (data.hasExtra("RATE")) {
                 HashMap<String, Object> rate = (HashMap<String, Object>) data.getSerializableExtra("RATE");
-                adapter.updateRate(addonId, rate);
+                adapter.updateReviewStats(addonId, rate);
             }
         }
     }
@@ -651,7 +650,7 @@ public class SearchFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_search, container, false);
 
         context = getContext();
-        if (AdsManager.getInstance().isRemoteConfigEnabled(context)) {
+        if (AdsManager.getInstance().isPlayServicesAvailable(context)) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
 
@@ -678,7 +677,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Logger.log(Logger.tag(), "Resume.. search");
+        DebugLog.debug(DebugLog.callerTag(), "Resume.. search");
     }
 
     @Override

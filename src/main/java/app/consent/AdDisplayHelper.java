@@ -14,7 +14,7 @@ import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 public class AdDisplayHelper {
 
   public static void showInterstitialWithFallback(final InterstitialAdManager.OnAdSkippedListener listener, Activity activity) {
-    InterstitialAdManager.getInstance(MyApplication.a()).showInterstitial(listener, activity);
+    InterstitialAdManager.getInstance(MyApplication.getContext()).showInterstitial(listener, activity);
   }
 
   public static void showBannerAd(final Activity activity) {
@@ -22,7 +22,7 @@ public class AdDisplayHelper {
     final View adRoot = activity.findViewById(R.id.adView);
     // Offline, no request is made and the whole banner container is hidden, so no empty space is
     // left for it.
-    if (!ApiClient.isNetworkAvailable(MyApplication.a())) {
+    if (!ApiClient.isNetworkAvailable(MyApplication.getContext())) {
       adRoot.setVisibility(View.GONE);
     } else {
       adView.loadAd(new AdRequest.Builder().build());

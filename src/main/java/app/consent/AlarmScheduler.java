@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import app.reviews.Logger;
 
 import com.google.gson.Gson;
 
@@ -118,9 +117,9 @@ public class AlarmScheduler {
                 }
             }
         } catch (FileNotFoundException fne) {
-            Logger.info(Logger.tag(), "File not found: " + fne.toString());
+            DebugLog.debug(DebugLog.callerTag(), "File not found: " + fne.toString());
         } catch (IOException ioe) {
-            Logger.info(Logger.tag(), "Can not read file: " + ioe.toString());
+            DebugLog.debug(DebugLog.callerTag(), "Can not read file: " + ioe.toString());
         }
         return null;
     }
@@ -131,9 +130,9 @@ public class AlarmScheduler {
             bw.write(text);
             bw.close();
         } catch (FileNotFoundException fne) {
-            Logger.info(Logger.tag(), "File not found: " + fne.toString());
+            DebugLog.debug(DebugLog.callerTag(), "File not found: " + fne.toString());
         } catch (IOException ioe) {
-            Logger.info(Logger.tag(), "Can not write file: " + ioe.toString());
+            DebugLog.debug(DebugLog.callerTag(), "Can not write file: " + ioe.toString());
         }
     }
 
@@ -148,26 +147,26 @@ public class AlarmScheduler {
             return 0;
         }
         Calendar calendar = Calendar.getInstance();
-        Logger.info(Logger.tag(), "DATE :: Now : " + calendar.getTime());
+        DebugLog.debug(DebugLog.callerTag(), "DATE :: Now : " + calendar.getTime());
         calendar.add(Calendar.DATE, termDay);
         calendar.set(Calendar.MILLISECOND, 0);
-        Logger.info(Logger.tag(), "DATE :: Next : " + calendar.getTime());
+        DebugLog.debug(DebugLog.callerTag(), "DATE :: Next : " + calendar.getTime());
         if (seconds != 0) {
             calendar.add(Calendar.SECOND, seconds);
-            Logger.info(Logger.tag(), "DATE :: TIME : " + calendar.getTime());
+            DebugLog.debug(DebugLog.callerTag(), "DATE :: TIME : " + calendar.getTime());
         }
         return calendar.getTime().getTime();
     }
 
     public String getDefaultBody(Context ctx) {
         String body = readSetting(ctx, "DEFAULT_BODY", null, String.class);
-        Logger.info(Logger.tag(), "body " + body);
+        DebugLog.debug(DebugLog.callerTag(), "body " + body);
         return body == null ? null : body;
     }
 
     public String getDefaultTitle(Context ctx) {
         String title = readSetting(ctx, "DEFAULT_TITLE", null, String.class);
-        Logger.info(Logger.tag(), "title " + title);
+        DebugLog.debug(DebugLog.callerTag(), "title " + title);
         return title == null ? null : title;
     }
 
@@ -175,19 +174,19 @@ public class AlarmScheduler {
         // -1 when no alarm is recorded. cancelAlarm removes the key, so this returns -1 again
         // after a cancel.
         long ms = readSetting(ctx, "ALARM_MS", -1, Long.TYPE).longValue();
-        Logger.info(Logger.tag(), "alarm ms " + ms);
+        DebugLog.debug(DebugLog.callerTag(), "alarm ms " + ms);
         return ms;
     }
 
     public long getCurrentMs(Context ctx) {
         // Wall-clock time at which scheduleAlarm last ran, or -1.
         long ms = readSetting(ctx, "CURRENT_MS", -1, Long.TYPE).longValue();
-        Logger.info(Logger.tag(), "registerd ms " + ms);
+        DebugLog.debug(DebugLog.callerTag(), "registerd ms " + ms);
         return ms;
     }
 
     public int getTermDay(Context ctx) {
-        Logger.info(Logger.tag(), "check.. " + readSetting(ctx, "TERM_DAY", -999, Integer.TYPE));
+        DebugLog.debug(DebugLog.callerTag(), "check.. " + readSetting(ctx, "TERM_DAY", -999, Integer.TYPE));
         // -999 when no term day has been saved.
         return ((Integer) readSetting(ctx, "TERM_DAY", -999, Integer.TYPE)).intValue();
     }
@@ -200,7 +199,7 @@ public class AlarmScheduler {
             ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
             saveSetting(ctx, "CURRENT_MS", null);
             saveSetting(ctx, "ALARM_MS", null);
-            Logger.info(Logger.tag(), "Alarm Test.. " + "reset..");
+            DebugLog.debug(DebugLog.callerTag(), "Alarm Test.. " + "reset..");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +217,7 @@ public class AlarmScheduler {
         // Only positive values are stored. Zero or a negative value leaves the previous term day
         // in place, so this cannot clear it.
         if (days > 0) {
-            Logger.info(Logger.tag(), "check.. set " + days);
+            DebugLog.debug(DebugLog.callerTag(), "check.. set " + days);
             saveSetting(ctx, "TERM_DAY", days);
         }
     }
@@ -236,12 +235,12 @@ public class AlarmScheduler {
         // CURRENT_MS records when the alarm was registered, and ALARM_MS records when it fires.
         saveSetting(ctx, "CURRENT_MS", now);
         saveSetting(ctx, "ALARM_MS", ms);
-        Logger.info(Logger.tag(), "Alarm Test.. " + "set.." + now + " :: " + ms);
+        DebugLog.debug(DebugLog.callerTag(), "Alarm Test.. " + "set.." + now + " :: " + ms);
     }
 
     public void registerAlarm(Context ctx, int seconds) {
         int days = getTermDay(ctx);
-        Logger.info(Logger.tag(), "Local Notification Register requested.." + (days != -999) + " :: " + days);
+        DebugLog.debug(DebugLog.callerTag(), "Local Notification Register requested.." + (days != -999) + " :: " + days);
         if (days != -999) {
             long ms = computeAlarmTime(ctx, days, seconds);
             if (ms != 0) {

@@ -31,10 +31,10 @@ public class AnalyticsTracker {
   }
 
   public AnalyticsTracker() {
-    firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.a());
+    firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getContext());
   }
 
-  public void logEvent(String eventName, Map<String, String> params) {}
+  public void logEvent(String eventName, Map<String, ?> params) {}
 
   /**
    * Sends the same search to Answers and to Firebase as "custom_search"; any failure is printed
@@ -103,15 +103,15 @@ public class AnalyticsTracker {
     }
   }
 
-  public void logCustomEvent(String eventName, Map<String, String> params) {
+  public void logCustomEvent(String eventName, Map<String, ?> params) {
     try {
       Bundle bundle = new Bundle();
 
       CustomEvent customEvent = new CustomEvent(eventName);
       if (params != null) {
-        for (Map.Entry<String, String> entry : params.entrySet()) {
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
           String key = entry.getKey();
-          String val = entry.getValue();
+          String val = (String) entry.getValue();
           customEvent.putCustomAttribute(key, val);
           bundle.putString(key, val);
         }

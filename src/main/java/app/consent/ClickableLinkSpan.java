@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.reviews.Logger;
 import app.reviews.Messages;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -39,10 +38,10 @@ import brarevo.minecraft.mods.spongebob.bikinibottom.AdsManager;
 import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
 import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 
-import utils.WebviewActivity;
+import brarevo.minecraft.mods.spongebob.bikinibottom.HelpActivity;
 
 /**
- * Span that dispatches on action: "open" goes to an external viewer, "url" to WebviewActivity,
+ * Span that dispatches on action: "open" goes to an external viewer, "url" to HelpActivity,
  * "addon" fetches and opens detail, "copy" uses the clipboard, and "dialog" shows a popup. Any
  * other action only plays the click sound and logs. "addon" and "dialog" cast context to Activity.
  */
@@ -128,7 +127,7 @@ public class ClickableLinkSpan extends ClickableSpan {
     public void onClick(View widget) {
 
         widget.playSoundEffect(SoundEffectConstants.CLICK);
-        Logger.log(Logger.tag(), "Clicked : " + value);
+        DebugLog.debug(DebugLog.callerTag(), "Clicked : " + value);
         if (action.contentEquals("open")) {
             context.startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                     Uri.parse(value)));
@@ -136,7 +135,7 @@ public class ClickableLinkSpan extends ClickableSpan {
             // Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK
             // throws AndroidRuntimeException; this catch absorbs that.
             try {
-                Intent webViewIntent = new Intent(context, WebviewActivity.class);
+                Intent webViewIntent = new Intent(context, HelpActivity.class);
                 webViewIntent.putExtra("WEBVIEW_TITLE", "");
                 webViewIntent.putExtra("WEBVIEW_URL", value);
                 context.startActivity(webViewIntent);
@@ -164,7 +163,7 @@ public class ClickableLinkSpan extends ClickableSpan {
                                         Messages.showJsonError(context, (JSONObject) result);
                                         return;
                                     }
-                                    Logger.log(Logger.tag(), "RESULT :: " + result);
+                                    DebugLog.debug(DebugLog.callerTag(), "RESULT :: " + result);
                                     // Only array results are handled; any other type does nothing
                                     // after the progress hides. Only the first element is opened,
                                     // with request code 500.

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -40,7 +40,7 @@ public class InterstitialAdManager {
   private InterstitialAdLoadCallback interstitialCallback;
   private AdLoader nativeAdLoader;
   private List<NativeAd> nativeAds = new ArrayList<>();
-  private l_2<List<NativeAd>> nativeAdsLiveData = new l_2<>();
+  private MutableLiveData<List<NativeAd>> nativeAdsLiveData = new MutableLiveData<>();
   private int interstitialRetries = 0;
   private int rewardedRetries = 0;
   private int nativeRetries = 0;
@@ -51,7 +51,7 @@ public class InterstitialAdManager {
 
     setupRewarded(appContext);
     setupInterstitial(appContext);
-    nativeAdsLiveData.l(Collections.emptyList());
+    nativeAdsLiveData.setValue(Collections.emptyList());
 
     // The native loader is only built here; nothing is requested until loadNativeAds is called.
     nativeAdLoader =
@@ -130,7 +130,7 @@ public class InterstitialAdManager {
   private static String getPackageNameSafe() {
     String path;
     try {
-      path = MyApplication.b().getPackageName();
+      path = MyApplication.getContext().getPackageName();
     } catch (NullPointerException ignored) {
       path = "com.example.modapp";
     }
@@ -152,7 +152,7 @@ public class InterstitialAdManager {
     // Observers are updated only when the loader has finished its batch, so they get one list per
     // batch. The list is a read-only view of nativeAds, so later additions show through it.
     if (!nativeAdLoader.isLoading()) {
-      nativeAdsLiveData.l(Collections.unmodifiableList(nativeAds));
+      nativeAdsLiveData.setValue(Collections.unmodifiableList(nativeAds));
     }
   }
 

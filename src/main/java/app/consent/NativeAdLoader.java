@@ -121,7 +121,7 @@ public class NativeAdLoader {
     public void loadAds2(String unitId){
         // Each call starts a fresh list.
         ads = new ArrayList<>();
-        adLoader = new AdLoader.Builder(MyApplication.b().getApplicationContext(), unitId)
+        adLoader = new AdLoader.Builder(MyApplication.getContext().getApplicationContext(), unitId)
                 .forNativeAd(ad -> addAd(ad))
                 .withAdListener(adListener).build();
         adLoader.loadAds(new AdRequest.Builder().build(), requestCount);

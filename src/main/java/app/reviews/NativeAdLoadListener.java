@@ -8,17 +8,17 @@ public final class NativeAdLoadListener implements NativeAd.OnNativeAdLoadedList
     public final StringBuilder listener;
     public final AdsManager owner;
 
-    public NativeAdLoadListener(AdsManager owner, StringBuilder listener, AdsManager.AdListener callback) {
+    public NativeAdLoadListener(AdsManager owner, StringBuilder listener, AdsManager.NativeAdLoadListener callback) {
         this.owner = owner;
         this.listener = listener;
     }
 
     /**
-     * Hands each loaded native ad to AdsManager.fillNativeAd with the owner and builder given at
+     * Hands each loaded native ad to AdsManager.addNativeAd with the owner and builder given at
      * construction.
      */
     @Override
     public final void onNativeAdLoaded(NativeAd nativeAd) {
-        AdsManager.fillNativeAd(owner, listener, null, nativeAd);
+        owner.addNativeAd(listener, null, nativeAd);
     }
 }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.consent.DebugLog;
+
 /**
  * Built from a parsed map by fillFields. The SerializedName keys are used when toString writes the
  * review as JSON.
@@ -50,7 +52,7 @@ public class Review {
             newItems.addAll(this.downloadItems);
             for(DownloadItem i : newItems) {
                 if(i.url.equalsIgnoreCase(item.url) && i.md5.equalsIgnoreCase(item.md5)) {
-                    Logger.debug(Logger.getTag(), "Same item exist..");
+                    DebugLog.debug(DebugLog.callerTag(), "Same item exist..");
                     return;
                 }
             }
@@ -159,7 +161,7 @@ public class Review {
                 case "download_items":
                     List<Map> items = (ArrayList) value;
                     for(Map m : items) {
-                        Logger.debug(Logger.getTag(), "DOWNLOAD_ITEMS " + m.getClass().toString());
+                        DebugLog.debug(DebugLog.callerTag(), "DOWNLOAD_ITEMS " + m.getClass().toString());
                         addItemFromMap(m);
                     }
                     break;

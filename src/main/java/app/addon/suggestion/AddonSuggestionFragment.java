@@ -25,7 +25,6 @@ import androidx.fragment.app.Fragment;
 
 import app.reviews.AdHelper;
 import app.reviews.AppFlags;
-import app.reviews.Logger;
 import app.reviews.MainThreadBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -207,7 +206,7 @@ public class AddonSuggestionFragment extends Fragment {
                     builder.build();
 
                 } else {
-                    Logger.logMessage(Logger.callerTag(), "Not match size :: " + adRealWidth + " :: " + adRealHeight);
+                    DebugLog.debug(DebugLog.callerTag(), "Not match size :: " + adRealWidth + " :: " + adRealHeight);
                 }
             }
         } else {
@@ -389,7 +388,7 @@ public class AddonSuggestionFragment extends Fragment {
                                 addonInfo.put("rate", rate);
                             }
                         } else {
-                            Logger.logError(Logger.callerTag(), "Update falied... empty addonId " + addonId);
+                            DebugLog.error(DebugLog.callerTag(), "Update falied... empty addonId " + addonId);
                         }
                     }
                 }

@@ -37,7 +37,7 @@ class ActivityLifecycleTracker implements android.app.Application.ActivityLifecy
         // is application visible
         DebugLog.debug( DebugLog.callerTag(), "application is started: " + (startedCount > stoppedCount) );
 
-        AlarmScheduler.getInstance().cancelAlarm(MyApplication.getAppContext());
+        AlarmScheduler.getInstance().cancelAlarm(MyApplication.getContext());
         startTime = System.currentTimeMillis()/1000;
     }
 
@@ -82,7 +82,7 @@ class ActivityLifecycleTracker implements android.app.Application.ActivityLifecy
             DebugLog.logWarningText(DebugLog.callerTag(), "LocalNotification register ");
             long mSecond = (startTime - System.currentTimeMillis()/1000);
             DebugLog.logWarningMsg(DebugLog.callerTag(), "DATE AAA :: Running "+ mSecond);
-            AlarmScheduler.getInstance().registerAlarm(MyApplication.getAppContext(), (int) mSecond);
+            AlarmScheduler.getInstance().registerAlarm(MyApplication.getContext(), (int) mSecond);
         }
     }
 

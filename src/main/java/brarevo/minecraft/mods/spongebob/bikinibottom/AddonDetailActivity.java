@@ -71,7 +71,7 @@ import app.consent.NativeAdLoader;
 import app.consent.ValueConverter;
 
 import addons.DimensionUtils;
-import hashing.HashUtils;
+import utils.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -309,7 +309,7 @@ public class AddonDetailActivity extends FragmentActivity {
             warning.setTextSize(9.0f);
             warning.setText(getString(R.string.error_not_found_mcpe_dir));
             warning.setTextColor(Color.parseColor("#6d6d6d"));
-            warning.setPadding(DimensionUtils.dp(3), 2, DimensionUtils.dp(3), 2);
+            warning.setPadding(DimensionUtils.dpToPx(3), 2, DimensionUtils.dpToPx(3), 2);
             warning.setMaxLines(2);
             checkedVersionsLayout.addView(warning);
 
@@ -321,7 +321,7 @@ public class AddonDetailActivity extends FragmentActivity {
         if(!requiredVersion.equalsIgnoreCase("null")) {
             TextView warning = new TextView(appContext);
             warning.setTextSize(12.0f);
-            warning.setPadding(DimensionUtils.dp(3), 2, DimensionUtils.dp(3), 2);
+            warning.setPadding(DimensionUtils.dpToPx(3), 2, DimensionUtils.dpToPx(3), 2);
 
             CharSequence msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format), requiredVersion));
             // Message priority: the dedicated-range text first, then the low-version warning,
@@ -513,7 +513,7 @@ public class AddonDetailActivity extends FragmentActivity {
         checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
 
         double ratio = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0.0;
-        if(DimensionUtils.isValidRatio(ratio)) {
+        if(DimensionUtils.shouldShowAd(ratio)) {
             DebugLog.warn(DebugLog.callerTag(), ":::::: " + ratio);
         }
 
@@ -990,7 +990,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         images.remove(0);
-        thumbnailsLayout.setRowSpacing(DimensionUtils.dp(4));
+        thumbnailsLayout.setRowSpacing(DimensionUtils.dpToPx(4));
         Iterator iterator = images.iterator();
 
         // a single video item view is shared by all video entries
@@ -1018,7 +1018,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 imageView.setBackgroundResource(R.drawable.bg_rect_stroke_placeholder);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setImageURI(imageUrl);
-                imageView.setMinimumHeight(DimensionUtils.dp(40));
+                imageView.setMinimumHeight(DimensionUtils.dpToPx(40));
                 imageView.setAspectRatio(width > 0 && height > 0 ? (float) width / height : 1.33f);
                 thumbnailsLayout.addView(imageView);
                 continue;
@@ -1045,7 +1045,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 videoThumbnail.setImageResource(R.drawable.bg_rect_stroke_placeholder);
                 videoThumbnail.setScaleType(ImageView.ScaleType.FIT_XY);
                 videoThumbnail.setImageURI(imageUrl);
-                videoThumbnail.setMinimumHeight(DimensionUtils.dp(40));
+                videoThumbnail.setMinimumHeight(DimensionUtils.dpToPx(40));
                 if(width > 0 && height > 0) {
                     videoThumbnail.setAspectRatio((float) width / height);
                 } else {
@@ -1205,7 +1205,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 }
             }
             DebugLog.warn(DebugLog.callerTag(), "DownloadManager set keys " + keys);
-            DownloadManager.getInstance().setKeys(keys, downloadListener);
+            DownloadManager.getInstance().setDownloadListener(keys, downloadListener);
         }
     }
 
@@ -1231,7 +1231,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
         if (getSupportFragmentManager().getFragments() != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                getSupportFragmentManager().beginTransaction().n(fragment).g();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         }
         super.finish();
@@ -1704,9 +1704,8 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     public void startDownload(String addonId, String url, String md5, ProgressBar progressBar) {
-        // When HashUtils.isValid returns true for this url and md5, the download is refused with
-        // the invalid-hash toast.
-        if (HashUtils.isValid(url, md5)) {
+        // Without a url and md5 the download is refused with the invalid-hash toast.
+        if (!HashUtils.isValid(url, md5)) {
             Toast.makeText(appContext, getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
             return;
         }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.reviews.Logger;
+import app.consent.DebugLog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -132,7 +132,7 @@ public class AdflyActivity extends AppCompatActivity {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					Logger.log(Logger.getTag(), "adfly Test.." + url);
+					DebugLog.debug(DebugLog.callerTag(), "adfly Test.." + url);
 					// The check ignores case, so "MAP.MCPACK" matches too; the URL goes back to
 					// the caller inside the launching intent.
 					if (url.toLowerCase().endsWith(".mcpack") || url.toLowerCase().endsWith(".mcworld") || url.toLowerCase().endsWith(".mcaddon")) {

@@ -106,13 +106,13 @@ public class AdsManager {
     public AdsManager() {
         // An init failure is only logged. Construction still completes.
         try {
-            MobileAds.initialize(MyApplication.getAppContext());
+            MobileAds.initialize(MyApplication.getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
         // remoteConfig stays null without Play services. Every read of it is null-checked and
         // falls back to built-in defaults.
-        if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(MyApplication.getAppContext()) == ConnectionResult.SUCCESS) {
+        if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(MyApplication.getContext()) == ConnectionResult.SUCCESS) {
             remoteConfig = FirebaseRemoteConfig.getInstance();
         }
     }
@@ -123,7 +123,7 @@ public class AdsManager {
             // starts again from slot 0.
             needsReload = false;
             nativeIndex = 0;
-            DebugLog.warn(DebugLog.TAG() ,"NativeAds Admob Native Ad Reload Ads");
+            DebugLog.warn(DebugLog.callerTag() ,"NativeAds Admob Native Ad Reload Ads");
             loadNativeAds(context, null);
         }
     }
@@ -161,7 +161,7 @@ public class AdsManager {
 
         double random = DimensionUtils.randomPercent();
 
-        DebugLog.warn(DebugLog.TAG(), "Show Interstitial Search " + chance + " :: " + random);
+        DebugLog.warn(DebugLog.callerTag(), "Show Interstitial Search " + chance + " :: " + random);
         // The config value is a fraction scaled by 100 before the comparison. The default 0.5
         // compares as 50.
         if(chance * 100 > random) {
@@ -172,11 +172,11 @@ public class AdsManager {
                     if(remoteConfig != null) {
                         unityAdsRatio = (float) remoteConfig.getDouble("interstitial_unity_ads_ration");
                     }
-                    DebugLog.warn(DebugLog.TAG(), "Show Interstitial Unity Ads :: " + unityAdsRatio);
+                    DebugLog.warn(DebugLog.callerTag(), "Show Interstitial Unity Ads :: " + unityAdsRatio);
                     // When this roll succeeds, the method returns without showing the admob
                     // interstitial.
-                    if(DimensionUtils.rollChance(unityAdsRatio)) {
-                        DebugLog.warn(DebugLog.TAG(), "Show Interstitial SHOWN UNITY");
+                    if(DimensionUtils.shouldShowAd(unityAdsRatio)) {
+                        DebugLog.warn(DebugLog.callerTag(), "Show Interstitial SHOWN UNITY");
                         return;
                     }
                 }
@@ -188,10 +188,10 @@ public class AdsManager {
                 }
 
                 // check for vungle intestitial
-                DebugLog.warn(DebugLog.TAG(), "Show Interstitial Vungle Ads :: " + vungleAdsRatio);
+                DebugLog.warn(DebugLog.callerTag(), "Show Interstitial Vungle Ads :: " + vungleAdsRatio);
 
-                if(DimensionUtils.rollChance(vungleAdsRatio)) {
-                    DebugLog.warn(DebugLog.TAG(), "Show Interstitial SHOWN VUNGLE");
+                if(DimensionUtils.shouldShowAd(vungleAdsRatio)) {
+                    DebugLog.warn(DebugLog.callerTag(), "Show Interstitial SHOWN VUNGLE");
                 } else {
                     double applovinAdsRatio = 0;
 
@@ -199,8 +199,8 @@ public class AdsManager {
                         applovinAdsRatio = (float) remoteConfig.getDouble("interstitial_applovin_ads_ratio");
                     }
 
-                    if(DimensionUtils.rollChance(applovinAdsRatio)) {
-                        DebugLog.warn(DebugLog.TAG(), "Show Interstitial SHOWN APPLOVIN");
+                    if(DimensionUtils.shouldShowAd(applovinAdsRatio)) {
+                        DebugLog.warn(DebugLog.callerTag(), "Show Interstitial SHOWN APPLOVIN");
                     } else {
                         // Without a loaded interstitial, the call ends quietly.
                         if (interstitialAd == null) {
@@ -208,7 +208,7 @@ public class AdsManager {
                         }
 
                         interstitialAd.show(activity);
-                        DebugLog.warn(DebugLog.TAG(), "Show Interstitial SHOWN ADMOB");
+                        DebugLog.warn(DebugLog.callerTag(), "Show Interstitial SHOWN ADMOB");
                     }
                 }
             } catch (Exception e) {
@@ -218,7 +218,7 @@ public class AdsManager {
     }
 
     public void showInterstitial(Context context, double chance, DismissListener dismissListener, Activity activity) {
-        if(DimensionUtils.rollChance(chance)) {
+        if(DimensionUtils.shouldShowAd(chance)) {
             try {
                 if (context instanceof Activity) {
                     float unityAdsRatio = 0;
@@ -226,9 +226,9 @@ public class AdsManager {
                     if(remoteConfig != null) {
                         unityAdsRatio = (float) remoteConfig.getDouble("interstitial_unity_ads_ration");
                     }
-                    DebugLog.warn(DebugLog.TAG(), "Show Interstitial Unity Ads :: " + unityAdsRatio);
+                    DebugLog.warn(DebugLog.callerTag(), "Show Interstitial Unity Ads :: " + unityAdsRatio);
                     // A successful roll here ends the call with nothing shown by this method.
-                    if(DimensionUtils.rollChance(unityAdsRatio)) {
+                    if(DimensionUtils.shouldShowAd(unityAdsRatio)) {
                         return;
                     }
                 }
@@ -240,20 +240,20 @@ public class AdsManager {
                 }
 
                 // check for vungle intestitial
-                DebugLog.warn(DebugLog.TAG(), "Show Interstitial Vungle Ads :: " + vungleAdsRatio);
+                DebugLog.warn(DebugLog.callerTag(), "Show Interstitial Vungle Ads :: " + vungleAdsRatio);
 
-                if(!DimensionUtils.rollChance(vungleAdsRatio)) {
+                if(!DimensionUtils.shouldShowAd(vungleAdsRatio)) {
                     double applovinAdsRatio = 0;
 
                     if (remoteConfig != null) {
                         applovinAdsRatio = (float) remoteConfig.getDouble("interstitial_applovin_ads_ratio");
                     }
 
-                    if (!DimensionUtils.rollChance(applovinAdsRatio)) {
+                    if (!DimensionUtils.shouldShowAd(applovinAdsRatio)) {
                         boolean interstitialShowOnly = true;
                         if (remoteConfig != null) {
                             interstitialShowOnly = remoteConfig.getBoolean("android_interstitial_show_only");
-                            DebugLog.warn(DebugLog.TAG(), "Interstitial Only :: " + interstitialShowOnly + " :: " + remoteConfig.getBoolean("android_interstitial_show_only") + " :: " + remoteConfig.getBoolean("android_interstitial_show_only"));
+                            DebugLog.warn(DebugLog.callerTag(), "Interstitial Only :: " + interstitialShowOnly + " :: " + remoteConfig.getBoolean("android_interstitial_show_only") + " :: " + remoteConfig.getBoolean("android_interstitial_show_only"));
                         }
 
                         // The mixed rotation runs only when the flag is off and show-only is
@@ -271,11 +271,11 @@ public class AdsManager {
                                 // An empty config string falls back to rewarded, then native, then
                                 // interstitial.
                                 if (sequence.length() == 0) {
-                                    DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] sequence :: config is null");
+                                    DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] sequence :: config is null");
                                     sequence = "r,n,i";
                                 }
 
-                                DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] sequence :: " + sequence + " :: " + Arrays.asList(sequence.split("[\\s,]+")));
+                                DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] sequence :: " + sequence + " :: " + Arrays.asList(sequence.split("[\\s,]+")));
                                 // The separator pattern accepts commas, whitespace or both, so "r,
                                 // n ,i" gives [r, n, i]. A leading separator yields an empty first
                                 // entry, which matches no band.
@@ -287,7 +287,7 @@ public class AdsManager {
                             // Ratios summing above 1 make this negative.
                             double interstitialRatio = 1.0 - nativeAdRatio - rewardedAdRatio;
 
-                            DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] ratios interstitial : [" + interstitialRatio + "] native : [" + nativeAdRatio + "] rewarded : [" + rewardedAdRatio + "]");
+                            DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] ratios interstitial : [" + interstitialRatio + "] native : [" + nativeAdRatio + "] rewarded : [" + rewardedAdRatio + "]");
 
 
                             double random = DimensionUtils.randomPercent();
@@ -298,13 +298,13 @@ public class AdsManager {
                             // not loaded is still subtracted, so the roll falls through to the
                             // next entry.
                             for (String s : sequenceArray) {
-                                DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] sequence " + s + " : " + random + " [" + s.startsWith("r") + "," + s.startsWith("n") + "," + s.startsWith("i") + "]");
+                                DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] sequence " + s + " : " + random + " [" + s.startsWith("r") + "," + s.startsWith("n") + "," + s.startsWith("i") + "]");
                                 // Entries are matched only by their first letter, so "rewarded"
                                 // counts the same as "r".
                                 if (s.startsWith("r")) {
                                     if (random < (rewardedAdRatio * 100)) {
                                         // show rewarded ad here
-                                        DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] rewarded show " + random + " loaded : " + hasRewardedAd(context));
+                                        DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] rewarded show " + random + " loaded : " + hasRewardedAd(context));
                                         if (hasRewardedAd(context)) {
                                             showRewardedAd(context, activity);
                                             return;
@@ -315,7 +315,7 @@ public class AdsManager {
                                 if (s.startsWith("n")) {
                                     if (random < (nativeAdRatio * 100)) {
                                         // show native ad here
-                                        DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] none back native show " + random + " loaded : " + hasFullscreenNative(context));
+                                        DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] none back native show " + random + " loaded : " + hasFullscreenNative(context));
                                         if (hasFullscreenNative(context)) {
                                             showFullscreenNativeAd(context);
                                             return;
@@ -333,10 +333,10 @@ public class AdsManager {
                                 }
                             }
 
-                            DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] interstitial show " + random);
+                            DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] interstitial show " + random);
                         }
 
-                        DebugLog.warn(DebugLog.TAG(), "Interstitial Ads Show..");
+                        DebugLog.warn(DebugLog.callerTag(), "Interstitial Ads Show..");
 
                         // Interstitials are stored per Context, keyed by the one given to
                         // initInterstitial. A call with a different Context finds no entry and
@@ -362,7 +362,7 @@ public class AdsManager {
                             try {
                                 InterstitialAd admobAd = (InterstitialAd) adMap.get("admob");
                                 if (admobAd != null) {
-                                    DebugLog.warn(DebugLog.TAG(), "Admob Interstitial Show..");
+                                    DebugLog.warn(DebugLog.callerTag(), "Admob Interstitial Show..");
                                     admobAd.show(activity);
                                     return;
                                 }
@@ -375,7 +375,7 @@ public class AdsManager {
                             }
                         }
                     } else {
-                        DebugLog.warn(DebugLog.TAG(), "Show Interstitial SHOWN APPLOVIN");
+                        DebugLog.warn(DebugLog.callerTag(), "Show Interstitial SHOWN APPLOVIN");
                     }
                 }
             } catch(Exception e) {
@@ -466,7 +466,7 @@ public class AdsManager {
         ((RewardedAd)rewardedAds.get(0)).show(activity, new OnUserEarnedRewardListener() {
             @Override
             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] onRewardedoAd rewarded video completed");
+                DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] onRewardedoAd rewarded video completed");
             }
         });
     }
@@ -484,7 +484,7 @@ public class AdsManager {
         HashMap ad = new HashMap();
 
         if(nativeAds != null && !nativeAds.isEmpty()) {
-            DebugLog.warn(DebugLog.TAG(), "Exist Ads " + nativeAds.size() + ", " + index);
+            DebugLog.warn(DebugLog.callerTag(), "Exist Ads " + nativeAds.size() + ", " + index);
         } else {
             return null;
         }
@@ -510,7 +510,7 @@ public class AdsManager {
                         nativeRefreshRate = 24 * 60 * 60;
                     }
                     nextRefreshTime = (System.currentTimeMillis() / 1000) + nativeRefreshRate;
-                    DebugLog.warn(DebugLog.TAG(), "NEED REFRESH ADS " + (System.currentTimeMillis() / 1000) + ", " + nextRefreshTime);
+                    DebugLog.warn(DebugLog.callerTag(), "NEED REFRESH ADS " + (System.currentTimeMillis() / 1000) + ", " + nextRefreshTime);
                     needsReload = true;
                 }
             }
@@ -518,7 +518,7 @@ public class AdsManager {
 
         ad.put("ADMOB_ITEM", nativeAds.get(index));
 
-        DebugLog.warn(DebugLog.TAG() ,"NativeAds Admob GetNativeAdsInfo " + ad + " :: " + nativeAds.size() + " :: " + index);
+        DebugLog.warn(DebugLog.callerTag() ,"NativeAds Admob GetNativeAdsInfo " + ad + " :: " + nativeAds.size() + " :: " + index);
 
         return ad;
     }
@@ -540,7 +540,7 @@ public class AdsManager {
         }
 
         if(fullscreenNativeLoader != null && fullscreenNativeLoader.isLoading()) {
-            DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] Fullscreen Native Ad is loading....");
+            DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] Fullscreen Native Ad is loading....");
             return;
         }
 
@@ -577,12 +577,12 @@ public class AdsManager {
                     fullscreenNativeAds.remove(0);
                 }
 
-                DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] Fullscreen Native Ad opened left " + fullscreenNativeAds.size());
+                DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] Fullscreen Native Ad opened left " + fullscreenNativeAds.size());
 
                 // Taking the last queued ad starts a refill of 3.
                 if(fullscreenNativeAds.size() == 0) {
                     fullscreenNativeLoader.loadAds(buildAdRequest(), 3);
-                    DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] Fullscreen Native Ad opened reload ");
+                    DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] Fullscreen Native Ad opened reload ");
                 }
 
                 return fullscreenNativeAd;
@@ -594,7 +594,7 @@ public class AdsManager {
         return null;
     }
 
-    private void addNativeAd(StringBuilder logstr, NativeAdLoadListener listener, NativeAd newNativeAd) {
+    public void addNativeAd(StringBuilder logstr, NativeAdLoadListener listener, NativeAd newNativeAd) {
         if(nativeAds == null) {
             return;
         }
@@ -610,7 +610,7 @@ public class AdsManager {
 
         nativeIndex++;
 
-        DebugLog.warn(DebugLog.TAG() ,"NativeAds Admob Native Ad Unified " + newNativeAd + " : " + newNativeAd.getHeadline() + " :: " + nativeAds.size() + " : " +newNativeAd.getResponseInfo().getMediationAdapterClassName() + " IDX : " + nativeIndex);
+        DebugLog.warn(DebugLog.callerTag() ,"NativeAds Admob Native Ad Unified " + newNativeAd + " : " + newNativeAd.getHeadline() + " :: " + nativeAds.size() + " : " +newNativeAd.getResponseInfo().getMediationAdapterClassName() + " IDX : " + nativeIndex);
 
         if(listener != null) {
             listener.onLoaded(true, newNativeAd, nativeAds);
@@ -687,7 +687,7 @@ public class AdsManager {
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
 
-                DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] onRewardedVideoAd closed");
+                DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] onRewardedVideoAd closed");
 
                 // Dismissal removes the ad held in rewardedAd from the list and starts the next
                 // load. showRewardedAd does not remove anything itself.
@@ -707,7 +707,7 @@ public class AdsManager {
             public void onAdLoaded(@NonNull RewardedAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
 
-                DebugLog.warn(DebugLog.TAG(), "Interstitial Debug] onRewardedVideoAd loaded");
+                DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] onRewardedVideoAd loaded");
 
                 rewardedAd = interstitialAd;
 
@@ -726,11 +726,11 @@ public class AdsManager {
     }
 
     public void loadNativeAds(Context context, NativeAdLoadListener listener) {
-        DebugLog.warn(DebugLog.TAG() ,"Load Ads " + (nativeLoader == null ? "null" : nativeLoader.isLoading()));
+        DebugLog.warn(DebugLog.callerTag() ,"Load Ads " + (nativeLoader == null ? "null" : nativeLoader.isLoading()));
 
         // A request already in flight is not doubled. This call is simply dropped.
         if(nativeLoader != null && nativeLoader.isLoading()) {
-            DebugLog.warn(DebugLog.TAG() ,"Admob Native Ad is loading....");
+            DebugLog.warn(DebugLog.callerTag() ,"Admob Native Ad is loading....");
             return;
         }
 
@@ -760,7 +760,7 @@ public class AdsManager {
 
                             if (nativeAds != null) {
                                 nativeFailCount++;
-                                DebugLog.warn(DebugLog.TAG(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + loadAdError + " IDX : " + nativeIndex + " Failed : " + nativeFailCount);
+                                DebugLog.warn(DebugLog.callerTag(), "NativeAds Admob Native Ad Error while loading Admob Native Ad " + loadAdError + " IDX : " + nativeIndex + " Failed : " + nativeFailCount);
                             }
                         }
                     })
@@ -788,14 +788,14 @@ public class AdsManager {
             // Every load pushes the refresh deadline forward from now.
             nextRefreshTime = (System.currentTimeMillis() / 1000) + nativeRefreshRate;
 
-            DebugLog.warn(DebugLog.TAG(), "REFRESH " + (System.currentTimeMillis() / 1000) + ", " + nextRefreshTime);
+            DebugLog.warn(DebugLog.callerTag(), "REFRESH " + (System.currentTimeMillis() / 1000) + ", " + nextRefreshTime);
         }
 
         if(adLoadCount > 5) {
             adLoadCount = 5;
         }
 
-        DebugLog.warn(DebugLog.TAG() ,"ADMOB Advanced load count = " + adLoadCount);
+        DebugLog.warn(DebugLog.callerTag() ,"ADMOB Advanced load count = " + adLoadCount);
 
         nativeLoader.loadAds(buildAdRequest(), adLoadCount);
     }
@@ -808,7 +808,7 @@ public class AdsManager {
             extras.putString("npa", "1");
         }
 
-        DebugLog.warn(DebugLog.TAG() ,"Ads Request " + nonPersonalized);
+        DebugLog.warn(DebugLog.callerTag() ,"Ads Request " + nonPersonalized);
 
         // Native loads use this consent-aware request. The interstitial and rewarded loads build a
         // plain request.

@@ -20,8 +20,8 @@ import androidx.core.app.TaskStackBuilder;
 import app.consent.AlarmScheduler;
 import app.consent.AnalyticsTracker;
 import app.reviews.AdHelper;
-import app.reviews.JsonParser;
-import app.reviews.Logger;
+import app.consent.JsonUtils;
+import app.consent.DebugLog;
 import app.reviews.Review;
 
 import com.google.gson.Gson;
@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			boolean isOff = context.getSharedPreferences("NOTIFICATIONS",
 				Context.MODE_PRIVATE).getBoolean("OVERVIEW_DISABLE", false);
 			if (isOff) {
-				Logger.log(Logger.getTag(), "Not send recommend notification.. because off..");
+				DebugLog.debug(DebugLog.callerTag(), "Not send recommend notification.. because off..");
 				AnalyticsTracker.getInstance().logEvent("local_noti_off", null);
 				return;
 			}
@@ -103,7 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// Adds the Intent to the top of the stack
 			stackBuilder.addNextIntent(intent);
 			if (addonIdDirectConnect != null) {
-				Logger.log(Logger.getTag(),
+				DebugLog.debug(DebugLog.callerTag(),
 					"LocalNotification Direct connect to addonId " + addonIdDirectConnect);
 
 				Intent intentAddon = new Intent(context, AddonDetailActivity.class);
@@ -155,14 +155,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				if (statusBarNotifications != null) {
 					for (StatusBarNotification statusBarNotification : statusBarNotifications) {
-						Logger.log(Logger.getTag(), "Notification Channels : " + statusBarNotification
+						DebugLog.debug(DebugLog.callerTag(), "Notification Channels : " + statusBarNotification
 							.getNotification().getChannelId());
 
 						NotificationChannel notificationChannel1 = mNotificationManager
 							.getNotificationChannel(
 								statusBarNotification.getNotification().getChannelId());
 
-						Logger.log(Logger.getTag(),
+						DebugLog.debug(DebugLog.callerTag(),
 							"Notification Channels detail : " + notificationChannel1.getName()
 								+ " : " + notificationChannel1.getDescription());
 
@@ -265,7 +265,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				if (downloads.size() > 100) break;
 			}
 
-			Map map = new HashMap();
+			HashMap map = new HashMap();
 
 			map.put("downloaded", downloads);
 			long lastShown = AlarmScheduler.getInstance().getCurrentMs(context);
@@ -273,7 +273,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// "last_shown" is sent only when the stored value is positive.
 			if (lastShown > 0L) {
 				map.put("last_shown", lastShown);
-				Logger.log(Logger.getTag(), "localNotification] last shown " + lastShown);
+				DebugLog.debug(DebugLog.callerTag(), "localNotification] last shown " + lastShown);
 			}
 
 			ApiClient.getInstance()
@@ -291,7 +291,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			@Override
 			public void onResult(boolean isSuccess, String fallbackMessage, Object response) {
 
-				Logger.log(Logger.getTag(), "LocalNotification Result : " + response);
+				DebugLog.debug(DebugLog.callerTag(), "LocalNotification Result : " + response);
 
 				// Without a "title" in the response, the callback's fallbackMessage becomes the
 				// title.
@@ -301,7 +301,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				if (isSuccess) {
 					try {
-						Map<String, Object> resultMap = JsonParser.toMap((JSONObject) response);
+						Map<String, Object> resultMap = JsonUtils.jsonObjectToMap((JSONObject) response);
 
 						if (resultMap.containsKey("title")) {
 							title = String.valueOf(resultMap.get("title"));
@@ -361,10 +361,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 						addonIdParse);
 				} else {
 
-					Logger.log(Logger.getTag(), "Fallback.. " + response);
+					DebugLog.debug(DebugLog.callerTag(), "Fallback.. " + response);
 					try {
 						JSONObject jsonObject = (JSONObject) response;
-						Map<String, Object> map = JsonParser.toMap(jsonObject);
+						Map<String, Object> map = JsonUtils.jsonObjectToMap(jsonObject);
 
 						// Code 550 carries a delay in seconds in "message", e.g. 3600 schedules
 						// the alarm at now + 3,600,000 ms. after * 1000 is int arithmetic, so
@@ -419,11 +419,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				int total = (int) ((millis - System.currentTimeMillis()) / 1000);
 				AnalyticsTracker.getInstance()
 					.logEvent("local_noti_restart_register", null);
-				Logger.log(Logger.getTag(), "Alarm Test.. Re-register .. after " + total);
+				DebugLog.debug(DebugLog.callerTag(), "Alarm Test.. Re-register .. after " + total);
 				return;
 			} else {
 				AnalyticsTracker.getInstance().logEvent("local_noti_restart_fire", null);
-				Logger.log(Logger.getTag(), "Alarm Test.. Fire now.. ");
+				DebugLog.debug(DebugLog.callerTag(), "Alarm Test.. Fire now.. ");
 			}
 		} else {
 			// An intent without extras, like the delete intent, counts as dismissal by the user.

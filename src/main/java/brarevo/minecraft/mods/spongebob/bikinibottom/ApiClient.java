@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.provider.Settings;
 
-import app.reviews.Logger;
+import app.consent.DebugLog;
 import app.reviews.TokenSigner;
 
 import com.facebook.AccessToken;
@@ -65,7 +65,7 @@ public class ApiClient {
     private ApiClient() {
         if (null == ApiClient.appContext)
             ApiClient.appContext = MyApplication.getContext();
-        Logger.e(Logger.tag(), "MyApplication Context " + ApiClient.appContext);
+        DebugLog.error(DebugLog.callerTag(), "MyApplication Context " + ApiClient.appContext);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ApiClient {
         if (null != paramsStr && paramsStr.length() > 0)
             urlStr = urlStr + "?" + paramsStr;
 
-        Logger.tag();
+        DebugLog.callerTag();
 
         HttpURLConnection urlConnection = null;
         BufferedReader reader;
@@ -207,7 +207,7 @@ public class ApiClient {
                 byte[] rsp = readBody(in);
 
                 JSONObject rspJson = new JSONObject(new String(rsp));
-                Logger.d(Logger.tag(), "Response : " + rspJson);
+                DebugLog.debug(DebugLog.callerTag(), "Response : " + rspJson);
 
 
                 // The "cursor" key is optional. When it is missing, the callback receives null.
@@ -231,7 +231,7 @@ public class ApiClient {
                     error += "Unknown.. ";
                 }
 
-                Logger.d(Logger.tag(), "FAIL : " + error);
+                DebugLog.debug(DebugLog.callerTag(), "FAIL : " + error);
                 callback.onResult(false, null, null);
             }
         } catch (MalformedURLException e) {
@@ -579,7 +579,7 @@ public class ApiClient {
             }
             pref.edit().putString("PREF_USER_AGENT", userAgent);
         }
-        Logger.e(Logger.tag(), "USER AGENT>> " + userAgent);
+        DebugLog.error(DebugLog.callerTag(), "USER AGENT>> " + userAgent);
         return userAgent;
     }
 
@@ -642,7 +642,7 @@ public class ApiClient {
             SharedPreferences pref = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
             userId = pref.getString("PREF_USERID", null);
         }
-        Logger.e(Logger.tag(), "GET USER ID :: " + userId);
+        DebugLog.error(DebugLog.callerTag(), "GET USER ID :: " + userId);
         return userId;
     }
 
@@ -652,7 +652,7 @@ public class ApiClient {
      */
     public boolean isSessionValid() {
         String provider = this.getLoginProvider();
-        Logger.e(Logger.tag(), "Valid Session " + provider);
+        DebugLog.error(DebugLog.callerTag(), "Valid Session " + provider);
         return this.checkFacebookSession(provider);
     }
 
@@ -663,13 +663,13 @@ public class ApiClient {
         if (provider.equalsIgnoreCase("facebook")) {
             AccessToken accesstoken = AccessToken.getCurrentAccessToken();
             if (null == accesstoken) {
-                Logger.e(Logger.tag(), "Not valid " + provider + "  Logout!!!!");
+                DebugLog.error(DebugLog.callerTag(), "Not valid " + provider + "  Logout!!!!");
                 LoginManager.getInstance().logOut();
                 return false;
             }
             // The refresh is asynchronous, so true is returned before the new token arrives.
             AccessToken.refreshCurrentAccessTokenAsync();
-            Logger.e(Logger.tag(), "Refresh Access Token " + provider);
+            DebugLog.error(DebugLog.callerTag(), "Refresh Access Token " + provider);
         }
         return true;
     }
@@ -699,7 +699,7 @@ public class ApiClient {
             String json = null;
             if (null != params) {
                 json = jsonParams.toString();
-                Logger.tag();
+                DebugLog.callerTag();
 
                 // These lengths are computed but not used. Content-Length is computed again from
                 // the bytes further down.
@@ -711,7 +711,7 @@ public class ApiClient {
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10 * 1000);
             urlConnection.setRequestMethod(method);
-            Logger.tag();
+            DebugLog.callerTag();
             if (null != this.getUserId())
                 urlConnection.setRequestProperty("userid", this.getUserId());
 
@@ -770,7 +770,7 @@ public class ApiClient {
                 JSONObject rspJson;
                 try {
                     rspJson = new JSONObject(new String(rsp));
-                    Logger.tag();
+                    DebugLog.callerTag();
                     rspJson.toString();
                     String cursor = rspJson.optString("cursor", null);
                     if (rspJson.optBoolean("success"))
@@ -791,7 +791,7 @@ public class ApiClient {
                     while ((line = reader.readLine()) != null) {
                         error += line;
                     }
-                    Logger.tag();
+                    DebugLog.callerTag();
                     callback.onResult(false, null, null);
 
                 } catch (NullPointerException npe) {

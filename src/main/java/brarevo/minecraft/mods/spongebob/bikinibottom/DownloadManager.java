@@ -17,7 +17,7 @@ import addons.DimensionUtils;
 import app.consent.AnalyticsTracker;
 
 import app.reviews.AdHelper;
-import app.reviews.Logger;
+import app.consent.DebugLog;
 
 import com.google.gson.Gson;
 
@@ -54,7 +54,7 @@ public class DownloadManager {
     private static DownloadManager instance;
 
     public DownloadManager(){
-        this.context = MyApplication.getAppContext();
+        this.context = MyApplication.getContext();
         this.tasks = new HashMap();
         this.adapterListeners=null;
         this.listenKeys=new ArrayList<>();
@@ -78,7 +78,7 @@ public class DownloadManager {
                 AsyncTask task = getTask(key);
                 if(task != null) {
                     task.cancel(true);
-                    Logger.log(Logger.tag(), "Destroy Activity Cancel Task");
+                    DebugLog.debug(DebugLog.callerTag(), "Destroy Activity Cancel Task");
                 }
 
                 it.remove();
@@ -160,12 +160,12 @@ public class DownloadManager {
     public void resetListener(){
         this.listenKeys=new ArrayList<>();
         this.listener=null;
-        Logger.log(Logger.tag(), "Reset Download Listener "+this.listenKeys);
+        DebugLog.debug(DebugLog.callerTag(), "Reset Download Listener "+this.listenKeys);
     }
     public void setDownloadListener(List<String> list , DownloadListener listener) {
         this.listenKeys=new ArrayList<>(list);
         this.listener = listener;
-        Logger.log(Logger.tag(), "Set Download Listener + "+this.listenKeys);
+        DebugLog.debug(DebugLog.callerTag(), "Set Download Listener + "+this.listenKeys);
     }
 
     public void setAdapterListener (DimensionUtils adapter , DownloadListener listener){
@@ -176,7 +176,7 @@ public class DownloadManager {
             }
             temp.put(adapter, listener);
             adapterListeners = temp;
-            Logger.log(Logger.tag(), "Set Download Listener for adapter + "+adapter);
+            DebugLog.debug(DebugLog.callerTag(), "Set Download Listener for adapter + "+adapter);
         }
     }
 
@@ -220,7 +220,7 @@ public class DownloadManager {
                 fos.close();
 
             } catch (IOException e) {
-                Logger.log(Logger.tag(), "DownloadManager] Error: " + e);
+                DebugLog.debug(DebugLog.callerTag(), "DownloadManager] Error: " + e);
             }
             return directory;
         }
@@ -275,7 +275,7 @@ public class DownloadManager {
         private void notifySkinSaved() {
             try {
                 String path2 = copyToAddons(this.filePath, null);
-                Logger.log(Logger.tag(), "SKINS :: "+this.filePath+" :: "+path2);
+                DebugLog.debug(DebugLog.callerTag(), "SKINS :: "+this.filePath+" :: "+path2);
 
                 AdHelper.saveToGallery(context, path2);
 
@@ -288,7 +288,7 @@ public class DownloadManager {
                         String listenerKey = it.next();
                         if(listenerKey.contentEquals(this.key)){
                             isExist=true;
-                            Logger.log(Logger.tag(), "Complete Exist Key " + this.key +" : "+listenerKey);
+                            DebugLog.debug(DebugLog.callerTag(), "Complete Exist Key " + this.key +" : "+listenerKey);
                             break;
                         }
                     }
@@ -430,7 +430,7 @@ public class DownloadManager {
                         adapterListeners.get(adapter).onProgress(key, this.progress);
                     }
                 }
-                Logger.log(Logger.tag(), "Download onProgressUpdate "+this.progress);
+                DebugLog.debug(DebugLog.callerTag(), "Download onProgressUpdate "+this.progress);
             }
         }
 
@@ -483,7 +483,7 @@ public class DownloadManager {
                 } else {
                     try {
                         String hash = AdHelper.getMd5(this.filePath);
-                        Logger.log(Logger.tag(), "Hash "+this.hash+" :: "+hash);
+                        DebugLog.debug(DebugLog.callerTag(), "Hash "+this.hash+" :: "+hash);
                         if(!this.hash.equalsIgnoreCase("PASS") && !this.hash.equalsIgnoreCase(hash)) {
                             Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
                             if (listener != null) {
@@ -519,14 +519,14 @@ public class DownloadManager {
                             AnalyticsTracker.getInstance().logEvent("Download Failed", event);
 
                         } else {
-                            Logger.log(Logger.tag(), "Complete Exist Key " + this.key + " : " + listenKeys);
+                            DebugLog.debug(DebugLog.callerTag(), "Complete Exist Key " + this.key + " : " + listenKeys);
                             if (listenKeys != null && listener != null) {
                                 Iterator<String> it = listenKeys.iterator();
                                 while (it.hasNext()) {
                                     String listenerKey = it.next();
                                     if (listenerKey.contentEquals(this.key)) {
                                         isExist = true;
-                                        Logger.log(Logger.tag(), "Complete Exist Key " + this.key + " : " + listenerKey);
+                                        DebugLog.debug(DebugLog.callerTag(), "Complete Exist Key " + this.key + " : " + listenerKey);
                                         break;
                                     }
                                 }
@@ -550,21 +550,21 @@ public class DownloadManager {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    Logger.log(Logger.tag(), "Event Action Download ");
+                                    DebugLog.debug(DebugLog.callerTag(), "Event Action Download ");
                                     Map<String, Object> data = new HashMap<>();
 
                                     data.put("action_id", "download");
                                     EventManager.getInstance().trackAction(data, new EventManager.EventCallback() {
                                         @Override
                                         public void onResult(boolean success, String formID, Object object) {
-                                            Logger.log(Logger.tag(), "Event Action Result :: " + success + " :: " + object);
+                                            DebugLog.debug(DebugLog.callerTag(), "Event Action Result :: " + success + " :: " + object);
 
                                         }
                                     });
                                 }
                             }.start();
                         }
-                        Logger.log(Logger.tag(), " Download ::: " + filePath);
+                        DebugLog.debug(DebugLog.callerTag(), " Download ::: " + filePath);
 
                     } catch (OutOfMemoryError error) {
                         error.printStackTrace();
@@ -596,7 +596,7 @@ public class DownloadManager {
             if(tasks.containsKey(this.key)) {
                 tasks.remove(this.key);
             }
-            Logger.log(Logger.tag(), "Destroy Activity Download Canceled ::: "+ this.filePath);
+            DebugLog.debug(DebugLog.callerTag(), "Destroy Activity Download Canceled ::: "+ this.filePath);
 
             if(listener != null && key!=null) {
                 listener.onProgress(key, -1);
@@ -627,10 +627,10 @@ public class DownloadManager {
         this.listener=listener;
         boolean res = executeTask(task, new String[]{url});
         if (!res) {
-            Logger.log(Logger.tag(), "Downloading Failed to start..  "+tasks.size() + " : " + url);
+            DebugLog.debug(DebugLog.callerTag(), "Downloading Failed to start..  "+tasks.size() + " : " + url);
             tasks.remove(url);
 
-            Logger.log(Logger.tag(), "Downloading Failed to start..  "+tasks.size() + " : " + url);
+            DebugLog.debug(DebugLog.callerTag(), "Downloading Failed to start..  "+tasks.size() + " : " + url);
             if(listener != null){
                 listener.onComplete(false, null, null);
             }

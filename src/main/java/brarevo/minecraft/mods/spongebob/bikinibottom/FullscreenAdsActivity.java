@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.reviews.Logger;
+import app.consent.DebugLog;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -54,7 +54,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onClick(View v) {
-				Logger.log(Logger.getTag(), "Interstitial Debug] Fullscreen clicked.. background");
+				DebugLog.debug(DebugLog.callerTag(), "Interstitial Debug] Fullscreen clicked.. background");
 			}
 		});
 		
@@ -217,7 +217,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 		// after being populated.
 		NativeAdView nativeAdView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified_fullscreen, adsContainer, false);
 
-		Logger.log(Logger.getTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + nativeAdView);
+		DebugLog.debug(DebugLog.callerTag(), "Interstitial Debug] Fullscreen Native activity init (Unified Ad)" + nativeAd + " :: " + nativeAdView);
 
 		if (nativeAdView != null)
 		{

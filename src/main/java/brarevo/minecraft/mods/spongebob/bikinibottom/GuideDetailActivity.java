@@ -43,7 +43,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.You
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.FullScreenHelper;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import guides.GuideList;
+import data.GuideList;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,7 +220,7 @@ public class GuideDetailActivity extends FragmentActivity {
         // With ads disabled, remoteConfig is null and the ratio stays 0.
         if (remoteConfig != null) ratio = remoteConfig.getValue("ad_native_ratio_content").asDouble();
 
-        if (DimensionUtils.passesRatio(ratio)) {
+        if (DimensionUtils.shouldShowAd(ratio)) {
             DebugLog.warn(DebugLog.callerTag(), ":::::: " + ratio);
             showNativeAd();
         }
@@ -302,7 +302,7 @@ public class GuideDetailActivity extends FragmentActivity {
 
         if (list != null)
             for (Fragment f : list)
-                getSupportFragmentManager().beginTransaction().n(f).g();
+                getSupportFragmentManager().beginTransaction().remove(f).commit();
 
         super.finish();
         // This is called right after finish() so the closing slide mirrors the opening one in
@@ -338,12 +338,12 @@ public class GuideDetailActivity extends FragmentActivity {
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         context = this;
-        if (!MyApplication.d(this))
+        if (!MyApplication.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // remoteConfig is created only when ads are enabled. Every ratio read elsewhere falls back
         // to 0 while it is null.
-        if (AdsManager.getInstance().isAdsEnabled(this))
+        if (AdsManager.getInstance().isPlayServicesAvailable(this))
             remoteConfig = FirebaseRemoteConfig.getInstance();
 
         mainHandler = new Handler(getMainLooper());
@@ -362,7 +362,7 @@ public class GuideDetailActivity extends FragmentActivity {
         readVideoId();
 
         youTubePlayerView = findViewById(R.id.youtube_player_view);
-        getLifecycle().a(youTubePlayerView);
+        getLifecycle().addObserver(youTubePlayerView);
         youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
             @Override
             public void onApiChange(YouTubePlayer youTubePlayer) {
@@ -442,8 +442,8 @@ public class GuideDetailActivity extends FragmentActivity {
         // A dialog still showing when the activity is destroyed is dismissed first.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        // The download manager singleton is reset every time this activity is destroyed.
-        DownloadManager.getInstance().reset();
+        // The download manager listener is reset every time this activity is destroyed.
+        DownloadManager.getInstance().resetListener();
         DebugLog.warn(DebugLog.callerTag(), "Download Manager reset " + context.toString());
         super.onDestroy();
     }

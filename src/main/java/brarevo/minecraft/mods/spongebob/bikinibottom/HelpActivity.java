@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.consent.AnalyticsTracker;
-import app.reviews.Logger;
+import app.consent.DebugLog;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,7 +158,7 @@ public class HelpActivity extends AppCompatActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Logger.error(Logger.callerTag(), "Webview Test.." + url);
+                    DebugLog.error(DebugLog.callerTag(), "Webview Test.." + url);
                     // Returning false lets the WebView load http and https links itself.
                     if (url.startsWith("http:") || url.startsWith("https:")) {
                         return false;
@@ -205,7 +205,7 @@ public class HelpActivity extends AppCompatActivity {
         // The application object must be a MyApplication, or this cast throws.
         app = (MyApplication) getApplicationContext();
         context = this;
-        if (!MyApplication.d(this))
+        if (!MyApplication.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         setupWebView();

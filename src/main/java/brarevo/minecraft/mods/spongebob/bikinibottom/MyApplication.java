@@ -28,10 +28,6 @@ public class MyApplication extends Application {
         return context;
     }
 
-    public static Context getAppContext() {
-        return context;
-    }
-
     public static boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }

@@ -25,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.consent.DebugLog;
 
-import app.reviews.Logger;
 
 import com.google.gson.Gson;
 
@@ -92,7 +91,7 @@ public class EventActivity extends AppCompatActivity {
         int w = windowSize.x;
         int h = windowSize.y;
 
-        Logger.log(Logger.tag(), "Screen Orientation " + w + ", " + h);
+        DebugLog.debug(DebugLog.callerTag(), "Screen Orientation " + w + ", " + h);
 
         adjustRefreshWidth(w, h);
     }
@@ -192,11 +191,11 @@ public class EventActivity extends AppCompatActivity {
             });
         }
 
-        ((TextView) findViewById(R.id.txt_title)).setText(eventData.o);
+        ((TextView) findViewById(R.id.txt_title)).setText(eventData.title);
 
         // 날자형식 설정
-        long from = eventData.j;
-        long to = eventData.p;
+        long from = eventData.startTime;
+        long to = eventData.endTime;
         // Once the event has ended, the date range is replaced by a fixed text.
         String durationText = formatDate(from) + " ~ " + formatDate(to);
         if (EventManager.getInstance().isEventEnded())
@@ -328,9 +327,9 @@ public class EventActivity extends AppCompatActivity {
 
             hashMap = new HashMap();
             hashMap.put("TYPE", "DESC_LINK");
-            hashMap.put("desc", eventData.c == null ? "Description Sample" : eventData.c);
-            hashMap.put("prize", eventData.m == null ? "Sample" : eventData.m);
-            hashMap.put("link", eventData.l == null ? "Link Text" : eventData.l);
+            hashMap.put("desc", eventData.description == null ? "Description Sample" : eventData.description);
+            hashMap.put("prize", eventData.prize == null ? "Sample" : eventData.prize);
+            hashMap.put("link", eventData.link == null ? "Link Text" : eventData.link);
             hashMap.put("background", "#1e6500");
             items.add(hashMap);
 
@@ -344,7 +343,7 @@ public class EventActivity extends AppCompatActivity {
             int index = 0;
             // Rows are numbered from 1 ("1.", "2.", ...). Both this list and the terms list must
             // be non-null. An empty list yields only its header.
-            for (Object howto : eventData.k) {
+            for (Object howto : eventData.howTo) {
                 hashMap = new HashMap();
                 hashMap.put("TYPE", "HOW_TO");
 
@@ -362,7 +361,7 @@ public class EventActivity extends AppCompatActivity {
             items.add(hashMap);
 
             // Display Terms
-            for (Object term : eventData.n) {
+            for (Object term : eventData.terms) {
                 hashMap = new HashMap();
                 hashMap.put("TYPE", "TERMS");
 

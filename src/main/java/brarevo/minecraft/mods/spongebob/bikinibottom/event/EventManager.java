@@ -24,8 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.reviews.AdHelper;
-import app.reviews.JsonParser;
-import app.reviews.Logger;
+import app.consent.JsonUtils;
+import app.consent.DebugLog;
 import app.reviews.TokenSigner;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -94,7 +94,7 @@ public class EventManager {
             appContext = MyApplication.getContext();
         }
 
-        Logger.e(Logger.getTag(), "MyApplication Context " + appContext);
+        DebugLog.error(DebugLog.callerTag(), "MyApplication Context " + appContext);
         // prefs must be set before initAdId(), because the background task writes EVENT_ADID into
         // it.
         prefs = appContext.getSharedPreferences("EVENT_PREF", Context.MODE_PRIVATE);
@@ -182,7 +182,7 @@ public class EventManager {
             url = url + "?" + paramsStr;
         }
 
-        Logger.d(Logger.getTag(), "GetData URL : " + url);
+        DebugLog.debug(DebugLog.callerTag(), "GetData URL : " + url);
         try {
             URL u = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
@@ -234,7 +234,7 @@ public class EventManager {
                 String response = new String(content.toByteArray());
 
                 JSONObject jsonObject = new JSONObject(response);
-                Logger.d(Logger.getTag(), "Response : " + jsonObject);
+                DebugLog.debug(DebugLog.callerTag(), "Response : " + jsonObject);
                 String cursor = jsonObject.optString("cursor", null);
 
                 if (jsonObject.optBoolean("success")) {
@@ -264,7 +264,7 @@ public class EventManager {
                     e.printStackTrace();
                 }
             }
-            Logger.d(Logger.getTag(), "FAIL : " + error);
+            DebugLog.debug(DebugLog.callerTag(), "FAIL : " + error);
 
             // On any non-200/301 status the callback gets null data, not an error object.
             callback.onResult(false, null, null);
@@ -286,12 +286,12 @@ public class EventManager {
             String body = null;
             if (json != null) {
                 body = json.toString();
-                Logger.d(Logger.getTag(), "BODY " + body + "LENGTH : " + body.length() + ", " + body.getBytes(StandardCharsets.UTF_8).length);
+                DebugLog.debug(DebugLog.callerTag(), "BODY " + body + "LENGTH : " + body.length() + ", " + body.getBytes(StandardCharsets.UTF_8).length);
             }
             HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod(method);
-            Logger.d(Logger.getTag(), method + "] URL : " + url);
+            DebugLog.debug(DebugLog.callerTag(), method + "] URL : " + url);
 
             if ( getUserId() != null)
                 urlConnection.setRequestProperty("userid", getUserId());
@@ -358,7 +358,7 @@ public class EventManager {
                 String response = new String(content.toByteArray());
 
                 JSONObject jsonObject = new JSONObject(response);
-                Logger.d(Logger.getTag(), "Response : " + jsonObject);
+                DebugLog.debug(DebugLog.callerTag(), "Response : " + jsonObject);
                 String cursor = jsonObject.optString("cursor", null);
 
                 if (jsonObject.optBoolean("success")) {
@@ -375,7 +375,7 @@ public class EventManager {
                 while ((line = reader.readLine()) != null) {
                     error = error + line;
                 }
-                Logger.d(Logger.getTag(), "FAIL : " + error);
+                DebugLog.debug(DebugLog.callerTag(), "FAIL : " + error);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -482,18 +482,18 @@ public class EventManager {
                     if ( adInfo.isLimitAdTrackingEnabled() ) {
                         String id = AdHelper.generateTrackingId();
 
-                        Logger.e(Logger.getTag(), "Tracking ID Generated " + id);
+                        DebugLog.error(DebugLog.callerTag(), "Tracking ID Generated " + id);
                         EventManager.this.adInfo.setAdId(id);
 
                     } else {
-                        Logger.e(Logger.getTag(), "Tracking ID ENABLED" + EventManager.this.adInfo.getAdId());
+                        DebugLog.error(DebugLog.callerTag(), "Tracking ID ENABLED" + EventManager.this.adInfo.getAdId());
                         if ( adInfo.getId() != null )
                             EventManager.this.adInfo.setAdId(adInfo.getId());
                     }
                     if ( EventManager.this.adInfo.getAdId() != null )
                         EventManager.this.prefs.edit().putString("EVENT_ADID", EventManager.this.adInfo.getAdId()).commit();
 
-                    Logger.e(Logger.getTag(), "Tracking ID " + EventManager.this.adInfo.getAdId() +" :: "+ EventManager.this.getTrackingId() );
+                    DebugLog.error(DebugLog.callerTag(), "Tracking ID " + EventManager.this.adInfo.getAdId() +" :: "+ EventManager.this.getTrackingId() );
                 } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
                     e.printStackTrace();
                 }
@@ -516,8 +516,8 @@ public class EventManager {
                         if (task.isSuccessful()) {
                             Uri shortLink = task.getResult().getShortLink();
                             Uri flowchartLink = task.getResult().getPreviewLink();
-                            Logger.e(Logger.getTag(), "Short Link " + shortLink);
-                            Logger.e(Logger.getTag(), "Flowchart Link " + flowchartLink);
+                            DebugLog.error(DebugLog.callerTag(), "Short Link " + shortLink);
+                            DebugLog.error(DebugLog.callerTag(), "Flowchart Link " + flowchartLink);
 
                             if (shortLink != null && shortLink.toString().contains("https://invite-links.example/")) {
                                 String newLink = shortLink.toString().replace("https://invite-links.example/", "https://share.example/a");
@@ -528,7 +528,7 @@ public class EventManager {
 
                         } else {
                             errorMessage = task.getException().getMessage();
-                            Logger.e(Logger.getTag(), "Short Link Failed " + errorMessage);
+                            DebugLog.error(DebugLog.callerTag(), "Short Link Failed " + errorMessage);
 
                         }
                         if (callback != null) {
@@ -589,7 +589,7 @@ public class EventManager {
             link = getSavedLink();
 
         if (link == null) {
-            Logger.e(Logger.getTag(), "Share link is null");
+            DebugLog.error(DebugLog.callerTag(), "Share link is null");
             return;
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -641,7 +641,7 @@ public class EventManager {
 
             Map rank = (Map)rankings.get(idx);
 
-            Logger.e(Logger.getTag(), "RANK :: RESULT :: "+ rank );
+            DebugLog.error(DebugLog.callerTag(), "RANK :: RESULT :: "+ rank );
             if ( rank.containsKey("n")) {
 
                 int n = (Integer) rank.get("n");
@@ -709,7 +709,7 @@ public class EventManager {
             idx ++;
         }
 
-        Logger.e(Logger.getTag(), "MAX LENGTH IDX : "+ longestIndex +" :: "+ maxLength);
+        DebugLog.error(DebugLog.callerTag(), "MAX LENGTH IDX : "+ longestIndex +" :: "+ maxLength);
 
         LinearLayout longestView = (LinearLayout)views.get(longestIndex);
 
@@ -735,7 +735,7 @@ public class EventManager {
         if ( result.containsKey("me")) {
             Map rankOn = (Map)result.get("me");
 
-            Logger.e(Logger.getTag(), "MY RANK :: "+ rankOn );
+            DebugLog.error(DebugLog.callerTag(), "MY RANK :: "+ rankOn );
 
             int rank = (Integer) rankOn.get("n");
             // Ranks over 30 get the low-rank text, ranks 1 to 30 get the ranked text, and 0 or
@@ -845,7 +845,7 @@ public class EventManager {
                 return;
             }
 
-            Logger.e(Logger.getTag(), "Event Action Params :: "+ cpy +" :: "+ getUserId() );
+            DebugLog.error(DebugLog.callerTag(), "Event Action Params :: "+ cpy +" :: "+ getUserId() );
 
             sendRequest( new JSONObject(cpy), "POST", url, new EventCallback() {
                 @Override
@@ -854,7 +854,7 @@ public class EventManager {
                     if (success && data != null) {
 
                         try {
-                            Map result = JsonParser.toMap((JSONObject) data);
+                            Map result = JsonUtils.jsonObjectToMap((JSONObject) data);
                             if ( result.containsKey("action")) {
                                 Map action = (Map)result.get("action");
 
@@ -937,19 +937,19 @@ public class EventManager {
 
                     if ( success && data != null) {
 
-                        Logger.e(Logger.getTag(), "Rank :: "+ data);
+                        DebugLog.error(DebugLog.callerTag(), "Rank :: "+ data);
                         try {
-                            Map result = JsonParser.toMap((JSONObject) data);
+                            Map result = JsonUtils.jsonObjectToMap((JSONObject) data);
                             if ( result.containsKey("me")) {
                                 EventManager.this.myRank = (Map) result.get("me");
-                                Logger.e(Logger.getTag(), "Rank ME :: "+ EventManager.this.myRank);
+                                DebugLog.error(DebugLog.callerTag(), "Rank ME :: "+ EventManager.this.myRank);
 
                                 // The server's link is cached per event. A "me" entry without a
                                 // link clears any cached one.
                                 if ( EventManager.this.myRank.containsKey("link") ) {
                                     EventManager.this.saveLink(String.valueOf(EventManager.this.myRank.get("link")));
 
-                                    Logger.e(Logger.getTag(), "Rank My Link :: "+ EventManager.this.getSavedLink() );
+                                    DebugLog.error(DebugLog.callerTag(), "Rank My Link :: "+ EventManager.this.getSavedLink() );
                                 } else {
                                     EventManager.this.saveLink(null);
                                 }
@@ -1021,7 +1021,7 @@ public class EventManager {
         // Always re-read from ApiClient, so a login or logout shows up on the next call. The
         // cached field is overwritten each time.
         userId = ApiClient.getInstance().getUserId();
-        Logger.e(Logger.getTag(), "GET USER ID :: "+ userId);
+        DebugLog.error(DebugLog.callerTag(), "GET USER ID :: "+ userId);
 
         return userId;
     }

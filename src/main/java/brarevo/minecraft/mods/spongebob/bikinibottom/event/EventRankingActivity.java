@@ -27,8 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.reviews.AdHelper;
-import app.reviews.JsonParser;
-import app.reviews.Logger;
+import app.consent.JsonUtils;
 import app.reviews.Messages;
 
 import com.google.gson.Gson;
@@ -239,7 +238,7 @@ public class EventRankingActivity extends AppCompatActivity {
                                     return;
                                 }
                                 try {
-                                    Map resultMap = JsonParser.toMap((JSONObject) result);
+                                    Map resultMap = JsonUtils.jsonObjectToMap((JSONObject) result);
                                     if (resultMap.containsKey("me")) {
                                         Map me = (Map) resultMap.get("me");
                                         // showMyRank runs before saveLink below, so its saved-link
@@ -412,7 +411,7 @@ public class EventRankingActivity extends AppCompatActivity {
         Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        Logger.info(Logger.tag(), "Screen Orientation " + size.x + ", " + size.y);
+        DebugLog.debug(DebugLog.callerTag(), "Screen Orientation " + size.x + ", " + size.y);
 
         adjustWidth(size.x, size.y);
     }
@@ -567,7 +566,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 // form instead of the formatted number.
                 int num = (int) info.get("count");
                 // The second argument is true only for counts above 1,000,000.
-                txtCount.setText(AdHelper.format(num, num > 1000000));
+                txtCount.setText(AdHelper.formatCount(num, num > 1000000));
             } catch (Exception e) {
                 e.printStackTrace();
                 txtCount.setText(String.valueOf(info.get("count")));
@@ -767,7 +766,7 @@ public class EventRankingActivity extends AppCompatActivity {
                         // As in showMyRank, a count that is not an Integer falls back to its plain
                         // string form.
                         int num = (int) item.get("count");
-                        textView.setText(AdHelper.format(num, num > 1000000));
+                        textView.setText(AdHelper.formatCount(num, num > 1000000));
                     } catch (Exception e) {
                         textView.setText(String.valueOf(item.get("count")));
                     }

@@ -3,6 +3,7 @@ package brarevo.minecraft.mods.spongebob.bikinibottom.fcm;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
@@ -13,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import app.reviews.Logger;
+import app.consent.DebugLog;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,10 +36,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * last posted, and vice versa. Tapping it opens SplashActivity.
      */
     private void showNotification(String str) {
-        Logger.log(Logger.getTag(), "Firebase : " + str);
+        DebugLog.debug(DebugLog.callerTag(), "Firebase : " + str);
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(67108864);
-        ((NotificationManager) getSystemService("notification")).notify(0, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(str)).setContentText(str).m(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
+        ((NotificationManager) getSystemService("notification")).notify(0, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(str)).setContentText(str).setDefaults(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
     }
 
     /**
@@ -49,11 +50,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         HashMap hashMap = new HashMap();
         hashMap.put("android_id", ApiClient.getInstance().getDeviceToken());
         hashMap.put("registration_token", ApiClient.getInstance().getDeviceToken());
-        Logger.log(Logger.getTag(), "Update User Data.. Params :: " + hashMap);
+        DebugLog.debug(DebugLog.callerTag(), "Update User Data.. Params :: " + hashMap);
         ApiClient.getInstance().updateUser(hashMap, new ApiClient.ResponseCallback() {
             @Override
             public void onResult(boolean z, String str, Object obj) {
-                Logger.log(Logger.getTag(), "Update User Data.. " + z + " :: " + obj);
+                DebugLog.debug(DebugLog.callerTag(), "Update User Data.. " + z + " :: " + obj);
             }
         });
     }
@@ -93,7 +94,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // getStringValue never returns null, so HelpActivity is always pushed on top of
                 // MainActivity.
                 if (stringValue != null) {
-                    Logger.log(Logger.getTag(), "LocalNotification Direct connect to news " + stringValue);
+                    DebugLog.debug(DebugLog.callerTag(), "LocalNotification Direct connect to news " + stringValue);
                     Intent intent2 = new Intent(this, HelpActivity.class);
                     intent2.putExtra("WEBVIEW_TITLE", "News");
                     intent2.putExtra("WEBVIEW_URL", stringValue);
@@ -149,9 +150,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         hashMap.put(stringValue2, notificationChannel);
                         if (notificationManager.getActiveNotifications() != null) {
                             for (StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
-                                Logger.log(Logger.getTag(), "Notification Channels : " + statusBarNotification.getNotification().getChannelId());
+                                DebugLog.debug(DebugLog.callerTag(), "Notification Channels : " + statusBarNotification.getNotification().getChannelId());
                                 NotificationChannel notificationChannel2 = notificationManager.getNotificationChannel(statusBarNotification.getNotification().getChannelId());
-                                Logger.log(Logger.getTag(), "Notification Channels detail : " + notificationChannel2.getName() + " : " + notificationChannel2.getDescription());
+                                DebugLog.debug(DebugLog.callerTag(), "Notification Channels detail : " + notificationChannel2.getName() + " : " + notificationChannel2.getDescription());
                                 if (!hashMap.containsKey(notificationChannel2.getId())) {
                                     hashMap.put(notificationChannel2.getId(), notificationChannel2);
                                 }
@@ -163,8 +164,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder = new NotificationCompat.Builder(this, stringValue2);
                     }
                     NotificationCompat.Builder contentTitle = builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
-                    NotificationCompat.Builder contentText = contentTitle.setContentText(str6).setAutoCancel(true).p(getPackageName()).setContentIntent(pendingIntent);
-                    contentText.m(-1);
+                    NotificationCompat.Builder contentText = contentTitle.setContentText(str6).setAutoCancel(true).setChannelId(getPackageName()).setContentIntent(pendingIntent);
+                    contentText.setDefaults(-1);
                     contentText.setPriority(2);
                     // Text over 50 characters gets BigTextStyle so the full message can be
                     // expanded.
@@ -174,13 +175,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Id 0 is shared with showNotification, so only one push from this service is
                     // visible at a time.
                     notificationManager.notify(0, contentText.build());
-                    Logger.log(Logger.getTag(), "Push send..");
+                    DebugLog.debug(DebugLog.callerTag(), "Push send..");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 return;
             }
-            MyApplication instance;
+            Context instance;
             SharedPreferences prefs;
             String str7;
             long j;
@@ -194,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Only version exactly 1.0 uses the stored count and time. Any other version shows
                 // "message" unconditionally.
                 if (Double.valueOf(getStringValue(map, "message_format_version")).doubleValue() == 1.0d) {
-                    instance = MyApplication.getInstance();
+                    instance = MyApplication.getContext();
                     prefs = instance.getSharedPreferences("PREF_MCPE_ADDONS", 0);
                     // This method only reads these prefs. A stored time of 0 means the interval
                     // has always elapsed.
@@ -206,7 +207,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Seconds, to match PREF_LAST_TIME_SEC and retention_interval. With a stored
                     // time of 1000 and an interval of 86400, a reminder can show only after 87400.
                     long currentTimeMillis = System.currentTimeMillis() / 1000;
-                    String tag = Logger.getTag();
+                    String tag = DebugLog.callerTag();
                     StringBuilder sb = new StringBuilder();
                     sb.append("STAT ::: ");
                     sb.append(currentTimeMillis);
@@ -221,7 +222,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         z = false;
                     }
                     sb.append(z);
-                    Logger.log(tag, sb.toString());
+                    DebugLog.debug(tag, sb.toString());
                     // Only notify once the retention interval has passed and there are new add-ons
                     if (!(j + parseLong >= currentTimeMillis) && i2 > 0) {
 
@@ -238,13 +239,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.log(Logger.getTag(), "Firebase Received : " + remoteMessage.getData());
-        Logger.log(Logger.getTag(), "From: " + remoteMessage.getFrom());
+        DebugLog.debug(DebugLog.callerTag(), "Firebase Received : " + remoteMessage.getData());
+        DebugLog.debug(DebugLog.callerTag(), "From: " + remoteMessage.getFrom());
         if (remoteMessage.getData().size() > 0) {
-            Logger.log(Logger.getTag(), "Message data payload: " + remoteMessage.getData());
+            DebugLog.debug(DebugLog.callerTag(), "Message data payload: " + remoteMessage.getData());
         }
         if (remoteMessage.getNotification() != null) {
-            Logger.log(Logger.getTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            DebugLog.debug(DebugLog.callerTag(), "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
         String title = null;
         String body = null;

@@ -30,8 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.reviews.AdHelper;
-import app.reviews.JsonParser;
-import util.Logger;
+import app.consent.JsonUtils;
 import app.reviews.Messages;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -268,7 +267,7 @@ public class RequestAddonsActivity extends Activity {
 					sortOrder = "liked";
 				}
 
-				Logger.log(Logger.tag(), "Selected... " + filterLabels[position] + " :: " + sortOrder);
+				DebugLog.debug(DebugLog.callerTag(), "Selected... " + filterLabels[position] + " :: " + sortOrder);
 
 				reloadAddons();
 			}
@@ -371,7 +370,7 @@ public class RequestAddonsActivity extends Activity {
 
 		if (response instanceof JSONArray) {
 			try {
-				List results = JsonParser.toList((JSONArray) response);
+				List results = JsonUtils.jsonArrayToList((JSONArray) response);
 
 				for (Object result : results) {
 					if (result instanceof HashMap) {
@@ -381,7 +380,7 @@ public class RequestAddonsActivity extends Activity {
 					}
 				}
 
-				Logger.log(Logger.tag(), "datas ::: " + datas.size());
+				DebugLog.debug(DebugLog.callerTag(), "datas ::: " + datas.size());
 
 				// The end is marked only when the server returns an empty array. A short page
 				// keeps paging on. The size is taken before empty maps are filtered out, so a page
@@ -623,7 +622,7 @@ public class RequestAddonsActivity extends Activity {
 
 			HashMap item = getItem(id);
 
-			Logger.log(Logger.tag(), "ITEM].. " + id + " : " + item);
+			DebugLog.debug(DebugLog.callerTag(), "ITEM].. " + id + " : " + item);
 
 			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
@@ -820,7 +819,7 @@ public class RequestAddonsActivity extends Activity {
 
 								replaceItem(item);
 
-								Logger.log(Logger.tag(), "RESULT :: " + response + " :: " + item);
+								DebugLog.debug(DebugLog.callerTag(), "RESULT :: " + response + " :: " + item);
 							}
 
 							// Runs on both success and failure so the dialog opened in onClick is
