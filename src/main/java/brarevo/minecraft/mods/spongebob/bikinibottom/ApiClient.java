@@ -488,14 +488,14 @@ public class ApiClient {
 
     public void fetchGuides(HashMap params, ResponseCallback callback) {
         // This points at a different host from getApiBase(), so the request goes out unsigned.
-        String urlStr = "https://catalog-service.example/guides";
+        String urlStr = getCatalogBase() + "/guides";
         this.fetchGet(urlStr, params, callback);
     }
 
     public void fetchAddons(HashMap params, ResponseCallback callback) {
         String apibase = getApiBase();
 
-        String urlStr = "https://catalog-service.example/addons";
+        String urlStr = getCatalogBase() + "/addons";
         this.fetchGet(urlStr, params, callback);
     }
 
@@ -513,7 +513,13 @@ public class ApiClient {
      * signed.
      */
     public String getApiBase() {
-        return "https://content-service.example/5";
+        SharedPreferences pref = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
+        return pref.getString("PREF_API_URL", "https://content-service.example/5");
+    }
+
+    private String getCatalogBase() {
+        SharedPreferences pref = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
+        return pref.getString("PREF_CATALOG_URL", "https://catalog-service.example");
     }
 
     /**

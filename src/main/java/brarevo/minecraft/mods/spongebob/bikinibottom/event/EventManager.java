@@ -425,7 +425,8 @@ public class EventManager {
 
 
     private String getBaseUrl() {
-        return "https://events-api.example/5";
+        SharedPreferences pref = appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE);
+        return pref.getString("PREF_EVENT_URL", "https://events-api.example/5");
     }
 
 

@@ -1,0 +1,49 @@
+package brarevo.minecraft.mods.spongebob.bikinibottom;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Turns the recommended add-on notification on or off. AlarmReceiver skips it while
+ * "OVERVIEW_DISABLE" in the "NOTIFICATIONS" preferences is true.
+ */
+public class NotificationsActivity extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+        setContentView(R.layout.activity_notifications);
+
+        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.notifications_title));
+
+        final SharedPreferences prefs = getSharedPreferences("NOTIFICATIONS", Context.MODE_PRIVATE);
+        Switch overviewSwitch = findViewById(R.id.switch_overview);
+        overviewSwitch.setChecked(!prefs.getBoolean("OVERVIEW_DISABLE", false));
+        overviewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                prefs.edit().putBoolean("OVERVIEW_DISABLE", !isChecked).apply();
+            }
+        });
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+    }
+}

@@ -1,0 +1,113 @@
+package brarevo.minecraft.mods.spongebob.bikinibottom;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.reviews.Messages;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Form for a new add-on request: a title and a description, sent with submitRequest.
+ */
+public class RequestAddonsFormActivity extends AppCompatActivity {
+
+    Context context;
+    EditText titleInput, descInput;
+    ProgressDialog progressDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
+        setContentView(R.layout.activity_request_addons_form);
+        context = this;
+
+        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_form_title));
+        titleInput = findViewById(R.id.etxt_request_title);
+        descInput = findViewById(R.id.etxt_request_desc);
+        findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sendRequest();
+            }
+        });
+    }
+
+    public void sendRequest() {
+        String title = titleInput.getText().toString().trim();
+        String description = descInput.getText().toString().trim();
+        if (title.length() == 0 || description.length() == 0) {
+            Messages.showToast(context, getString(R.string.request_form_empty));
+            return;
+        }
+
+        final HashMap params = new HashMap();
+        params.put("title", title);
+        params.put("description", description);
+
+        showProgress(true);
+        new Thread() {
+            @Override
+            public void run() {
+                ApiClient.getInstance().submitRequest(params, new ApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(final boolean success, String cursor, final Object data) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showProgress(false);
+                                if (!success) {
+                                    Messages.showJsonError(context, (JSONObject) data);
+                                    return;
+                                }
+                                Messages.showToast(context, getString(R.string.request_form_done));
+                                setResult(RESULT_OK);
+                                finish();
+                            }
+                        });
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void showProgress(boolean show) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(context, R.style.MyTheme);
+            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setCancelable(false);
+        }
+        if (show)
+            progressDialog.show();
+        else
+            progressDialog.dismiss();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+}
