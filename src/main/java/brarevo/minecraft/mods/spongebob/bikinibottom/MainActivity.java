@@ -7,6 +7,10 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import addons.CategoryFragment;
+import addons.MoreFragment;
+import addons.SearchFragment;
+
 /**
  * The tab host: one fragment at a time in the container, created when its tab is chosen.
  * Tabs: 0 guides, 1 more, 2 search.
@@ -41,13 +45,18 @@ public class MainActivity extends AppCompatActivity {
             findViewById(TAB_IDS[i]).setSelected(i == page);
         }
         Fragment fragment = createPage(page);
-        if (fragment != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
-        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
     }
 
     private Fragment createPage(int page) {
-        return null;
+        switch (page) {
+            case 0:
+                return new CategoryFragment();
+            case 1:
+                return new MoreFragment();
+            default:
+                return new SearchFragment();
+        }
     }
 
     public int getCurrentPage() {

@@ -22,6 +22,7 @@ public class MyApplication extends Application {
         context = getApplicationContext();
         Fresco.initialize(this);
         PrefsStore.getInstance().init(this);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
     }
 
     public static Context getContext() {

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start (not a test): mvn -B test -Plaunch. Launches SplashActivity under Robolectric, follows
- * it into MainActivity, saves a PNG of each tab under target/screens/ and prints the texts shown.
+ * The start (not a test): mvn -B test -Plaunch. Starts the stand-in server, points the app at it,
+ * launches SplashActivity under Robolectric, follows it into MainActivity, saves a PNG of each tab
+ * under target/screens/ and prints the texts shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,14 +29,53 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        Backend.start();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         String[] tabs = {"guides", "more", "search"};
         for (int page = 0; page < tabs.length; page++) {
-            main.selectPage(page);
-            ShadowLooper.idleMainLooper();
+            try {
+                main.selectPage(page);
+                settle();
+            } catch (RuntimeException e) {
+                // The Search tab stops at InterstitialAdManager.verifyIntegrity (expected here).
+                System.out.println("== " + tabs[page] + " stopped: " + e);
+            }
             save(main, tabs[page]);
+        }
+        String screen = System.getProperty("screen");
+        if (screen != null) {
+            main.selectPage(0);
+            settle();
+            Intent intent = open(main, screen);
+            Activity opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            settle();
+            save(opened, screen.replace(':', '_'));
+        }
+    }
+
+    /** The intent a person's tap (or the app) starts for -Dscreen=addon:ID|guide|requests|event|ranking. */
+    static Intent open(MainActivity main, String screen) {
+        if (screen.startsWith("addon:")) {
+            return new Intent(main, AddonDetailActivity.class).putExtra("ADDONID", screen.substring(6));
+        } else if (screen.equals("guide")) {
+            ((View) main.findViewById(R.id.img_thumbnail).getParent()).performClick();
+        } else if (screen.equals("requests")) {
+            return new Intent(main, brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsActivity.class);
+        } else if (screen.equals("event")) {
+            brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager.getInstance().openEventActivity(main, false);
+        } else if (screen.equals("ranking")) {
+            brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager.getInstance().openRankingActivity(main);
+        }
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Lets the background requests answer and the main looper run what they post. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
         }
     }
 
@@ -51,20 +89,8 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== " + name + " (" + file + ")");
-        printTexts(root);
-    }
-
-    static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
+        for (String text : Backend.texts(root)) {
+            System.out.println("  " + text);
         }
     }
 }

@@ -1,24 +1,59 @@
 package brarevo.minecraft.mods.spongebob.bikinibottom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.util.List;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/** J1: the start, and the three tabs of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Test
-    public void splashOpensMainOnGuidesTab() {
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void startLandsOnGuidesFromTheServer() throws Exception {
         assertEquals(0, main.getCurrentPage());
+        Backend.await(() -> Backend.texts(main.findViewById(R.id.container)).contains("Underwater dome, step by step"));
+        assertTrue(Backend.texts(main.findViewById(R.id.container)).contains("Underwater dome, step by step"));
+    }
+
+    @Test
+    public void moreTabShowsItsOptions() {
+        main.findViewById(R.id.tab_more).performClick();
+        assertEquals(1, main.getCurrentPage());
+        List<String> texts = Backend.texts(main.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Help", "Tutorial", "Notifications")));
+        main.findViewById(R.id.option_notifications).performClick();
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchTabStopsAtTheIntegrityCheck() {
+        try {
+            main.findViewById(R.id.tab_search).performClick();
+            fail("the integrity check passed");
+        } catch (RuntimeException expected) {
+            assertEquals("It is not you!", expected.getMessage());
+        }
     }
 }
