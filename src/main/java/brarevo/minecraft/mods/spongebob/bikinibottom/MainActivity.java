@@ -1,5 +1,6 @@
 package brarevo.minecraft.mods.spongebob.bikinibottom;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -10,6 +11,8 @@ import androidx.fragment.app.Fragment;
 import addons.CategoryFragment;
 import addons.MoreFragment;
 import addons.SearchFragment;
+import app.reviews.ActivityResult;
+import app.reviews.MainThreadBus;
 
 /**
  * The tab host: one fragment at a time in the container, created when its tab is chosen.
@@ -57,6 +60,13 @@ public class MainActivity extends AppCompatActivity {
             default:
                 return new SearchFragment();
         }
+    }
+
+    /** Hands every result to the fragments' bus subscribers: they start screens through the activity. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MainThreadBus.getInstance().post(new ActivityResult(requestCode, resultCode, data));
     }
 
     public int getCurrentPage() {
