@@ -8,18 +8,15 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
  * Turns the recommended add-on notification on or off. AlarmReceiver skips it while
  * "OVERVIEW_DISABLE" in the "NOTIFICATIONS" preferences is true.
  */
-public class NotificationsActivity extends AppCompatActivity {
+public class NotificationsActivity extends ScreenActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         setContentView(R.layout.activity_notifications);
 
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
@@ -39,11 +36,5 @@ public class NotificationsActivity extends AppCompatActivity {
                 prefs.edit().putBoolean("OVERVIEW_DISABLE", !isChecked).apply();
             }
         });
-    }
-
-    @Override
-    public void finish() {
-        super.finish();
-        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
     }
 }

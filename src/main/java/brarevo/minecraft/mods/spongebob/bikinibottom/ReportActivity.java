@@ -1,13 +1,10 @@
 package brarevo.minecraft.mods.spongebob.bikinibottom;
 
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.reviews.Messages;
 
@@ -18,19 +15,15 @@ import org.json.JSONObject;
 /**
  * Sends a report with the user's reason about the add-on passed as ADDON_ID.
  */
-public class ReportActivity extends AppCompatActivity {
+public class ReportActivity extends ScreenActivity {
 
-    Context context;
     String addonId;
     EditText reasonInput;
-    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         setContentView(R.layout.activity_report);
-        context = this;
         addonId = getIntent().getStringExtra("ADDON_ID");
 
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
@@ -82,30 +75,5 @@ public class ReportActivity extends AppCompatActivity {
                 });
             }
         }.start();
-    }
-
-    private void showProgress(boolean show) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context, R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-            progressDialog.setCancelable(false);
-        }
-        if (show)
-            progressDialog.show();
-        else
-            progressDialog.dismiss();
-    }
-
-    @Override
-    public void finish() {
-        super.finish();
-        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
-        super.onDestroy();
     }
 }

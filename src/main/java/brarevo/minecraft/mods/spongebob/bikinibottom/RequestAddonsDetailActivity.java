@@ -1,6 +1,5 @@
 package brarevo.minecraft.mods.spongebob.bikinibottom;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.reviews.AdHelper;
@@ -28,19 +26,15 @@ import org.json.JSONObject;
  * One add-on request, passed as ITEM, shown as its list row with the like button. Closing returns
  * RESULT_OK with the item, including any like change, under ITEM.
  */
-public class RequestAddonsDetailActivity extends AppCompatActivity {
+public class RequestAddonsDetailActivity extends ScreenActivity {
 
-    Context context;
     HashMap item;
     View requestView;
-    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         setContentView(R.layout.activity_request_addons_detail);
-        context = this;
         item = (HashMap) getIntent().getSerializableExtra("ITEM");
 
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
@@ -157,18 +151,6 @@ public class RequestAddonsDetailActivity extends AppCompatActivity {
         }.start();
     }
 
-    private void showProgress(boolean show) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context, R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-            progressDialog.setCancelable(false);
-        }
-        if (show)
-            progressDialog.show();
-        else
-            progressDialog.dismiss();
-    }
-
     @Override
     public void onBackPressed() {
         // Back goes through finish() so the result is set even when this is the task root.
@@ -179,13 +161,5 @@ public class RequestAddonsDetailActivity extends AppCompatActivity {
     public void finish() {
         setResult(RESULT_OK, new Intent().putExtra("ITEM", item));
         super.finish();
-        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
-        super.onDestroy();
     }
 }

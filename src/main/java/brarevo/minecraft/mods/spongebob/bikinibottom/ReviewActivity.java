@@ -1,7 +1,5 @@
 package brarevo.minecraft.mods.spongebob.bikinibottom;
 
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -9,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.consent.JsonUtils;
 import app.reviews.Messages;
@@ -26,21 +23,17 @@ import org.json.JSONObject;
  * Reviews of the add-on passed as EXTRA_ADDON_ID, loaded page by page as the list scrolls. A tap
  * selects a row, which shows its developer response.
  */
-public class ReviewActivity extends AppCompatActivity {
+public class ReviewActivity extends ScreenActivity {
 
-    Context context;
     String addonId;
     ReviewAdapter adapter;
     View emptyView;
     boolean loading, endReached;
-    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         setContentView(R.layout.activity_review);
-        context = this;
         addonId = getIntent().getStringExtra("EXTRA_ADDON_ID");
 
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
@@ -129,30 +122,5 @@ public class ReviewActivity extends AppCompatActivity {
         adapter.addItems(reviews);
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-    }
-
-    private void showProgress(boolean show) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(context, R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-            progressDialog.setCancelable(false);
-        }
-        if (show)
-            progressDialog.show();
-        else
-            progressDialog.dismiss();
-    }
-
-    @Override
-    public void finish() {
-        super.finish();
-        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.dismiss();
-        super.onDestroy();
     }
 }
