@@ -9,6 +9,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.crashlytics.android.answers.SearchEvent;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Locale;
 import java.util.Map;
 
 import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
@@ -34,7 +35,9 @@ public class AnalyticsTracker {
     firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getContext());
   }
 
-  public void logEvent(String eventName, Map<String, ?> params) {}
+  public void logEvent(String eventName, Map<String, ?> params) {
+    logCustomEvent(eventName, params);
+  }
 
   /**
    * Sends the same search to Answers and to Firebase as "custom_search"; any failure is printed
@@ -116,6 +119,8 @@ public class AnalyticsTracker {
           bundle.putString(key, val);
         }
       }
+      Answers.getInstance().logCustom(customEvent);
+      firebaseAnalytics.logEvent("custom_" + eventName.toLowerCase(Locale.ROOT).replace(' ', '_'), bundle);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -226,7 +226,7 @@ public class ConsentManager {
                                 // called.
                                 String token = FirebaseInstanceId.getInstance().getToken();
                                 if (token != null) {
-                                    params.put("registration_token", token);
+                                    params.put("registration_id", token);
                                 }
                                 // The network call runs off the main thread, and its result is
                                 // handed back through handler.

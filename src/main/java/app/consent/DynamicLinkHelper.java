@@ -20,7 +20,7 @@ import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
  */
 public class DynamicLinkHelper {
     private final String shortLinkDomain = "https://short.example/a";
-    private final String dynamicLinkDomain = "https://links.example";
+    private final String dynamicLinkDomain = "https://invite-links.example";
     private final String landingUrlPrefix = "https://app.example/mcpeaddons/landing?addonid=";
     private final String downloadUrl = "https://app.example/mcpeaddons/download";
     private final String downloadUrlWithUser = downloadUrl + "?host_userid=";

@@ -342,9 +342,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 								AnalyticsTracker.getInstance().logEvent("local_noti_exception_parsing",
 									errorParams(e));
 								e.printStackTrace();
-								alarmReceiver.postNotification(fetchThread.context, title,
-									message, null, addonIdParse);
-
 							}
 
 						}
@@ -352,9 +349,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 						AnalyticsTracker.getInstance().logEvent("local_noti_exception_parsing",
 							errorParams(e));
 						e.printStackTrace();
-						alarmReceiver
-							.postNotification(fetchThread.context, title, message, null,
-								null);
 						addonIdParse = null;
 					}
 					alarmReceiver.postNotification(fetchThread.context, title, message, largeIcon,

@@ -265,15 +265,11 @@ public class ApiClient {
         return out.toByteArray();
     }
 
-    /**
-     * versionName comes from the fixed package name set on the line below, not from the running
-     * app's own package. If that package is not installed, the fields after versionName stay null.
-     */
     private static void loadAppInfo(Context context)
     {
         try
         {
-            appPackage = "com.kayenworks.mcpeaddons";
+            appPackage = context.getPackageName();
             versionName = context.getPackageManager().getPackageInfo(appPackage, 0).versionName;
             deviceName = buildDeviceName();
             osName = "Android";
@@ -309,7 +305,12 @@ public class ApiClient {
     }
 
     public void skip(Object obj, ResponseCallback callback) {}
-    public void reserved() {}
+    /** The local log-out: forgets the stored user id and login provider. */
+    public void reserved() {
+        userId = null;
+        appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().remove("PREF_USERID").commit();
+        MyApplication.getContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().remove("LOGIN_PROVIDER").commit();
+    }
 
     /**
      * For URLs containing the second mirror host but not the games host, the length is taken from
@@ -583,7 +584,7 @@ public class ApiClient {
                     ApiClient.loadAppInfo(context);
                 userAgent = appPackage + "/" + versionName + " (" + deviceName + "; " + osName + " " + osVersion + ")";
             }
-            pref.edit().putString("PREF_USER_AGENT", userAgent);
+            pref.edit().putString("PREF_USER_AGENT", userAgent).commit();
         }
         DebugLog.error(DebugLog.callerTag(), "USER AGENT>> " + userAgent);
         return userAgent;
@@ -628,7 +629,7 @@ public class ApiClient {
                             ApiClient.loadAppInfo( appContext );
                         ApiClient.userAgent = appPackage + "/" + versionName + " ("  + deviceName + "; " + osName + " " + osVersion + ")";
                     }
-                    pref.edit().putString( "PREF_USER_AGENT", ApiClient.userAgent);
+                    pref.edit().putString( "PREF_USER_AGENT", ApiClient.userAgent).commit();
                 }
             }
 
@@ -848,7 +849,7 @@ public class ApiClient {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                prefs.edit().putBoolean(fileName, false).commit();
+                prefs.edit().putBoolean(fileName, true).commit();
             }
         };
         thread.start();

@@ -8,11 +8,21 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.gson.Gson;
+
 import addons.CategoryFragment;
 import addons.MoreFragment;
 import addons.SearchFragment;
+import app.consent.AlarmScheduler;
+import app.consent.ConsentManager;
+import app.consent.DynamicLinkHelper;
 import app.reviews.ActivityResult;
 import app.reviews.MainThreadBus;
+import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
+import model.EventData;
 
 /**
  * The tab host: one fragment at a time in the container, created when its tab is chosen.
@@ -37,6 +47,24 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         selectPage(0);
+        ConsentManager.getInstance().initialize(this);
+        DynamicLinkHelper.getInstance().handleIncomingLink(getIntent());
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+            @Override
+            public void onComplete(Task<Boolean> task) {
+                EventManager.getInstance().setEvent(new Gson().fromJson(remoteConfig.getString("event"), EventData.class));
+                AlarmScheduler.getInstance().setTermDay(MainActivity.this, (int) remoteConfig.getDouble("term_day"));
+                AlarmScheduler.getInstance().setDefaultTitle(MainActivity.this, remoteConfig.getString("default_title"));
+                AlarmScheduler.getInstance().setDefaultBody(MainActivity.this, remoteConfig.getString("default_body"));
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        DynamicLinkHelper.getInstance().handleIncomingLink(intent);
     }
 
     public void selectPage(int page) {

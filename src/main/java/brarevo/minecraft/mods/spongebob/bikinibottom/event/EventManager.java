@@ -391,9 +391,7 @@ public class EventManager {
 
         PackageManager manager = context.getPackageManager();
         try {
-            appPackage = "com.example.eventapp";
-            // Reads the version of this fixed package name. If it isn't found, the exception is
-            // only logged, and appVersion, deviceName, osName and osVersion stay unset.
+            appPackage = context.getPackageName();
             PackageInfo info = manager.getPackageInfo(appPackage, 0);
             appVersion = info.versionName;
             deviceName = getDeviceName();
@@ -1079,6 +1077,10 @@ public class EventManager {
         if ( event == null ) return false;
 
         return event.enabled;
+    }
+
+    public void setEvent(EventData event) {
+        this.event = event;
     }
 
 

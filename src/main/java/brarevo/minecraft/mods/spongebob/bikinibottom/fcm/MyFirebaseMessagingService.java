@@ -33,23 +33,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Posts under notification id 0, so it replaces whatever the URL branch of handleMessageData
-     * last posted, and vice versa. Tapping it opens SplashActivity.
+     * last posted, and vice versa. Tapping it opens SplashActivity. It is posted on the channel
+     * named after the package, as AlarmReceiver does.
      */
     private void showNotification(String str) {
         DebugLog.debug(DebugLog.callerTag(), "Firebase : " + str);
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(67108864);
-        ((NotificationManager) getSystemService("notification")).notify(0, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(str)).setContentText(str).setDefaults(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
+        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(getPackageName(), getString(R.string.app_name), 3));
+        }
+        notificationManager.notify(0, new NotificationCompat.Builder(this, getPackageName()).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(str)).setContentText(str).setDefaults(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
     }
 
     /**
-     * Both keys get the token from ApiClient. The result is only logged, and a failed update is
+     * Sends the device id and the new token. The result is only logged, and a failed update is
      * not retried here.
      */
     private void updateUserData(String str) {
         HashMap hashMap = new HashMap();
         hashMap.put("android_id", ApiClient.getInstance().getDeviceToken());
-        hashMap.put("registration_token", ApiClient.getInstance().getDeviceToken());
+        hashMap.put("registration_token", str);
         DebugLog.debug(DebugLog.callerTag(), "Update User Data.. Params :: " + hashMap);
         ApiClient.getInstance().updateUser(hashMap, new ApiClient.ResponseCallback() {
             @Override
