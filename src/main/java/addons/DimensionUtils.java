@@ -828,11 +828,14 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                     img_thumb.setMinimumHeight(AAA);
 
                     DebugLog.debug(DebugLog.callerTag(), "Item.. "+itemWidth+", "+AAA);
-                }
 
-                String url = ((Map)((ArrayList) info.get("images")).get(0)).get("url").toString();
-                DebugLog.debug(DebugLog.callerTag(), "Load Image URL (AFTER): "+url);
-                img_thumb.setImageURI(url);
+                    String url = image.get("url").toString();
+                    DebugLog.debug(DebugLog.callerTag(), "Load Image URL (AFTER): "+url);
+                    img_thumb.setImageURI(url);
+                } else {
+                    // a recycled row must not keep the previous add-on's image
+                    img_thumb.setImageURI((String) null);
+                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }

@@ -212,9 +212,9 @@ public class AddonSuggestionFragment extends Fragment {
         } else {
             // A missing images list, url or parent view raises NullPointerException, which skips
             // only the thumbnail setup; the text and stats below are still bound. An empty images
-            // list throws IndexOutOfBoundsException, which is not caught here.
+            // list leaves the thumbnail empty.
             try {
-                Map imgObject = (Map) ((ArrayList) addonInfo.get("images")).get(0);
+                ArrayList images = (ArrayList) addonInfo.get("images");
                 SimpleDraweeView simpleDraweeView = thumbnail;
 
                 simpleDraweeView.setClickable(false);
@@ -247,7 +247,9 @@ public class AddonSuggestionFragment extends Fragment {
                 ((RelativeLayout) simpleDraweeView.getParent()).setTag(addonInfo);
                 ((RelativeLayout) simpleDraweeView.getParent()).setOnClickListener(detailClickListener);
 
-                simpleDraweeView.setImageURI(imgObject.get("url").toString());
+                if (images.size() > 0) {
+                    simpleDraweeView.setImageURI(((Map) images.get(0)).get("url").toString());
+                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -308,7 +310,7 @@ public class AddonSuggestionFragment extends Fragment {
             reviewImages.setClickable(true);
             reviewImages.setOnClickListener(reviewClickListener);
 
-            reviewCount.setText(AdHelper.formatCount(0, true));
+            reviewCount.setText(AdHelper.formatCount(TOTAL_REVIEW_COUNT, true));
             downloadCount.setText(AdHelper.formatCount(TOTAL_DOWNLOAD_COUNT, true));
 
             if (addonInfo.containsKey("badge")) {

@@ -49,7 +49,9 @@ import android.widget.VideoView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
+import app.addon.suggestion.AddonSuggestionFragment;
 import app.reviews.AdHelper;
 import app.reviews.AppFlags;
 import app.reviews.Messages;
@@ -247,6 +249,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     private void showMcVersionCheck(Map versionInfo) {
+        checkedVersionsLayout.removeAllViews();
         if (versionInfo == null) {
             checkedVersionsLayout.setVisibility(View.GONE);
         }
@@ -586,6 +589,7 @@ public class AddonDetailActivity extends FragmentActivity {
                                 } else {
                                     try {
                                         List addons = JsonUtils.jsonArrayToList((JSONArray) response);
+                                        getIntent().putExtra("EXTRA_INFO", (HashMap) addons.get(0));
                                         loadAddonInfo((Map) addons.get(0));
 
                                         AnalyticsTracker.getInstance().logCustomEvent("Open Detail Addon", new Gson().fromJson("{'from':'addon id'}", Map.class));
@@ -990,15 +994,9 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         images.remove(0);
+        thumbnailsLayout.removeAllViews();
         thumbnailsLayout.setRowSpacing(DimensionUtils.dpToPx(4));
         Iterator iterator = images.iterator();
-
-        // a single video item view is shared by all video entries
-        View videoItem = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-        SimpleDraweeView videoThumbnail = (SimpleDraweeView) videoItem.findViewById(R.id.item_image);
-        VideoView videoView = (VideoView) videoItem.findViewById(R.id.item_video);
-        ImageButton playButton = (ImageButton) videoItem.findViewById(R.id.item_btn_play);
-        ProgressBar videoProgress = (ProgressBar) videoItem.findViewById(R.id.item_progress);
 
         while(iterator.hasNext()) {
             Object item = iterator.next();
@@ -1038,6 +1036,11 @@ public class AddonDetailActivity extends FragmentActivity {
                 continue;
             }
 
+            View videoItem = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
+            SimpleDraweeView videoThumbnail = (SimpleDraweeView) videoItem.findViewById(R.id.item_image);
+            VideoView videoView = (VideoView) videoItem.findViewById(R.id.item_video);
+            ImageButton playButton = (ImageButton) videoItem.findViewById(R.id.item_btn_play);
+            ProgressBar videoProgress = (ProgressBar) videoItem.findViewById(R.id.item_progress);
             try {
                 // A missing height stays -2, which equals ViewGroup.LayoutParams.WRAP_CONTENT, so
                 // the thumbnail then wraps its content.
@@ -1098,7 +1101,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 });
                 thumbnailsLayout.addView(videoItem);
             } catch (Exception e) {
-                // adding the shared video item a second time fails and is ignored
+                e.printStackTrace();
             }
         }
 
@@ -1127,7 +1130,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 Intent intent = new Intent(appContext, AdflyActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", refTitle);
                 intent.putExtra("WEBVIEW_URL", refUrl);
-                startActivity(intent);
+                startActivityForResult(intent, 700);
             }
         });
 
@@ -1207,6 +1210,51 @@ public class AddonDetailActivity extends FragmentActivity {
             DebugLog.warn(DebugLog.callerTag(), "DownloadManager set keys " + keys);
             DownloadManager.getInstance().setDownloadListener(keys, downloadListener);
         }
+        loadSuggestions(String.valueOf(info.get("type")));
+    }
+
+    /** Up to three other add-ons of the same type, as cards replacing the earlier ones. */
+    private void loadSuggestions(String type) {
+        new Thread() {
+            @Override
+            public void run() {
+                HashMap params = new HashMap();
+                params.put("cat", type);
+                ApiClient.getInstance().fetchAddons(params, new ApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(final boolean success, String reason, Object response) {
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!success || isFinishing()) {
+                                    return;
+                                }
+                                try {
+                                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                                    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                                        transaction.remove(fragment);
+                                    }
+                                    int count = 0;
+                                    for (Object item : JsonUtils.jsonArrayToList((JSONArray) response)) {
+                                        if (count < 3 && !addonId.equals(String.valueOf(((Map) item).get("id")))) {
+                                            Bundle args = new Bundle();
+                                            args.putSerializable("ADDON", (HashMap) item);
+                                            Fragment fragment = new AddonSuggestionFragment();
+                                            fragment.setArguments(args);
+                                            transaction.add(R.id.main_suggestion_container, fragment);
+                                            count++;
+                                        }
+                                    }
+                                    transaction.commitAllowingStateLoss();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        }.start();
     }
 
     @Override
@@ -1510,6 +1558,16 @@ public class AddonDetailActivity extends FragmentActivity {
                         }
                     }
 
+                }
+            } else if(requestCode == 700) {
+                // The reference page hands back the file it leads to. It is fetched through its
+                // download row; a file with no row has no md5 and is refused like such a row.
+                String url = data.getStringExtra("DOWNLOAD_URL");
+                View row = (View) downloadViews.get(AdHelper.toFileName(url));
+                if(row != null) {
+                    handleDownloadClick(row.findViewById(R.id.btn_content), url, (ProgressBar) row.findViewById(R.id.progress), AdHelper.toFileName(url));
+                } else {
+                    startDownload(addonId, url, null, null);
                 }
             }
         }

@@ -431,6 +431,8 @@ public class GuideDetailActivity extends FragmentActivity {
             public void onYouTubePlayerExitFullScreen() {
                 Log.d("ServerDetailActivity", "onYouTubePlayerExitFullScreen");
                 youTubePlayerView.exitFullScreen();
+                // Back to the orientation onCreate chose.
+                setRequestedOrientation(MyApplication.isTablet(context) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
         };
 
