@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         builder = new NotificationCompat.Builder(this, stringValue2);
                     }
                     NotificationCompat.Builder contentTitle = builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
-                    NotificationCompat.Builder contentText = contentTitle.setContentText(str6).setAutoCancel(true).setChannelId(getPackageName()).setContentIntent(pendingIntent);
+                    NotificationCompat.Builder contentText = contentTitle.setContentText(str6).setAutoCancel(true).setGroup(getPackageName()).setContentIntent(pendingIntent);
                     contentText.setDefaults(-1);
                     contentText.setPriority(2);
                     // Text over 50 characters gets BigTextStyle so the full message can be
