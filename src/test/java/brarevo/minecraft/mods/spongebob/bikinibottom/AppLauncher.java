@@ -51,13 +51,23 @@ public class AppLauncher {
             Intent intent = open(main, screen);
             Activity opened = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             settle();
-            save(opened, screen.replace(':', '_'));
+            save(opened, screen.replaceAll("[^A-Za-z0-9]", "_"));
         }
     }
 
-    /** The intent a person's tap (or the app) starts for -Dscreen=addon:ID|guide|requests|event|ranking. */
-    static Intent open(MainActivity main, String screen) {
-        if (screen.startsWith("addon:")) {
+    /**
+     * The intent a person's tap (or the app) starts for -Dscreen=addon:ID|guide|requests|event|ranking,
+     * or any screen of the app's package with string extras: -Dscreen=ReviewActivity?EXTRA_ADDON_ID=a1.
+     */
+    static Intent open(MainActivity main, String screen) throws ClassNotFoundException {
+        if (Character.isUpperCase(screen.charAt(0))) {
+            String[] parts = screen.split("[?&]");
+            Intent intent = new Intent(main, Class.forName(MainActivity.class.getPackage().getName() + "." + parts[0]));
+            for (int i = 1; i < parts.length; i++) {
+                intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+            }
+            return intent;
+        } else if (screen.startsWith("addon:")) {
             return new Intent(main, AddonDetailActivity.class).putExtra("ADDONID", screen.substring(6));
         } else if (screen.equals("guide")) {
             ((View) main.findViewById(R.id.img_thumbnail).getParent()).performClick();
