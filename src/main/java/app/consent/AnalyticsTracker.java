@@ -114,7 +114,7 @@ public class AnalyticsTracker {
       if (params != null) {
         for (Map.Entry<String, ?> entry : params.entrySet()) {
           String key = entry.getKey();
-          String val = (String) entry.getValue();
+          String val = String.valueOf(entry.getValue());
           customEvent.putCustomAttribute(key, val);
           bundle.putString(key, val);
         }

@@ -345,7 +345,9 @@ public class ConsentManager {
                     case "browser":
                         break;
                 }
-                return false;
+                // The page's own messages are consumed: a consent:// url left to the WebView would
+                // replace the form with an error page.
+                return true;
             }
 
             @Override
