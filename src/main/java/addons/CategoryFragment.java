@@ -22,10 +22,12 @@ import app.consent.DebugLog;
 import app.consent.InterstitialAdManager;
 
 import app.consent.JsonUtils;
+import app.reviews.ActivityResult;
 import app.reviews.MainThreadBus;
 import app.reviews.Messages;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +72,12 @@ public class CategoryFragment extends Fragment {
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
     private FirebaseRemoteConfig remoteConfig;
+    // MainActivity posts its results here, as the adapter starts screens through the activity.
     private Object subscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            CategoryFragment.this.onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
+        }
     };
     private int counter = 0;
     /**
@@ -349,7 +356,7 @@ public class CategoryFragment extends Fragment {
 
         if (list.size() > 0) {
             this.adapter.addItems(list);
-            this.adapter.setAllGuides(list);
+            this.adapter.allGuides.addAll(list);
             recyclerView.getRecycledViewPool().clear();
             // New items occupy the last positions. For example, 10 existing plus 5 new gives a
             // count of 15 and a range of 10 to 14.

@@ -40,7 +40,7 @@ import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 
 /**
  * displayedItems drives the count and binding. backupItems mirrors every add and clear. allGuides
- * is the list the fragment last passed in.
+ * holds every page the fragment appended, or the list last passed to setAllGuides.
  */
 public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHolder> {
     /**
@@ -168,8 +168,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     }
 
     /**
-     * The third entry's ownUrl is used only when there are more than three thumbnails. Otherwise,
-     * or if the data has another shape, the fixed default is returned.
+     * The third entry's ownUrl is used when there are at least three thumbnails. Otherwise, or if
+     * the data has another shape, the fixed default is returned.
      */
     private String getThumbnailUrl(HashMap info) {
         Object thumbnails = info.get("ownThumbnails");
@@ -178,7 +178,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         if (thumbnails != null) {
             try {
                 List<Map> ownThumbnails = (ArrayList<Map>) thumbnails;
-                if (ownThumbnails.size() > 3) {
+                if (ownThumbnails.size() > 2) {
                     defaultUrl = (String) ((Map<String, Object>) ownThumbnails.get(2)).get("ownUrl");
                 }
             } catch (Exception e) {

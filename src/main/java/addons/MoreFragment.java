@@ -31,11 +31,12 @@ import brarevo.minecraft.mods.spongebob.bikinibottom.HelpActivity;
 import brarevo.minecraft.mods.spongebob.bikinibottom.NotificationsActivity;
 import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
+import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsActivity;
 
 /**
- * "More" tab listing help, tutorial, notifications and event options, with the app version and
- * swipe-to-refresh. remoteConfig stays null when Play Services are unavailable, so every use of it
- * is null-checked or sits inside a catch.
+ * "More" tab listing help, tutorial, notifications, add-on requests and event options, with the
+ * app version and swipe-to-refresh. remoteConfig stays null when Play Services are unavailable, so
+ * every use of it is null-checked or sits inside a catch.
  */
 public class MoreFragment extends Fragment {
     public Context context;
@@ -104,6 +105,13 @@ public class MoreFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(context, NotificationsActivity.class));
+            }
+        });
+        this.addonRequestView = view.findViewById(R.id.option_request);
+        this.addonRequestView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(context, RequestAddonsActivity.class));
             }
         });
         this.tutorialView = view.findViewById(R.id.option_tutorial);
@@ -196,8 +204,8 @@ public class MoreFragment extends Fragment {
             }
             try {
                 // Visibility is set both ways on each call, so resume and refresh follow the
-                // current event state.
-                if (!EventManager.getInstance().isEventLoaded()) {
+                // current event state: the option shows only while the event runs.
+                if (!EventManager.getInstance().isEventActive()) {
                     this.eventView.setVisibility(View.GONE);
                 } else {
                     this.eventView.setVisibility(View.VISIBLE);

@@ -42,10 +42,12 @@ import app.consent.InterstitialAdManager;
 import app.reviews.AdHelper;
 import app.reviews.AppFlags;
 import app.consent.JsonUtils;
+import app.reviews.ActivityResult;
 import app.reviews.MainThreadBus;
 import app.reviews.Messages;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +94,13 @@ public class SearchFragment extends Fragment {
     private String query;
     private int adIndex = 0;
 
-    private Object eventSubscriber = new Object() {};
+    // MainActivity posts its results here, as the adapter starts screens through the activity.
+    private Object eventSubscriber = new Object() {
+        @Subscribe
+        public void onActivityResult(ActivityResult result) {
+            SearchFragment.this.onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
+        }
+    };
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -426,9 +434,8 @@ public class SearchFragment extends Fragment {
 
                 DebugLog.logWarningText(DebugLog.callerTag(), " Option clicked ... ::::" + action);
 
-                // The clicked label is matched against the option strings to set sortIndex.
-                // Choosing an option does not reload. The new order applies on the next refresh or
-                // search.
+                // The clicked label is matched against the option strings to set sortIndex, and
+                // the list reloads in the new order.
                 if (action.contentEquals(getString(R.string.sort_option_1))) {
                     sortIndex = 0;
                 } else if (action.contentEquals(getString(R.string.sort_option_2))) {
@@ -437,6 +444,7 @@ public class SearchFragment extends Fragment {
                     sortIndex = 2;
                 }
                 dialog.dismiss();
+                refresh();
             }
         });
 

@@ -18,5 +18,15 @@ public class ActivityResult {
         this.data = data;
     }
 
+    public int getRequestCode() {
+        return requestCode;
+    }
 
+    public int getResultCode() {
+        return resultCode;
+    }
+
+    public Intent getData() {
+        return data;
+    }
 }

@@ -134,167 +134,165 @@ public class ReviewAdapter extends BaseAdapter {
 
         Map user = (Map) item.get("user");
 
-        if (user.containsKey("profile_picture")) {
-            Map pp = (Map) user.get("profile_picture");
+        Map pp = (Map) user.get("profile_picture");
+        // Set on every row, so a reused row drops the previous reviewer's picture.
+        mHolder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI(pp != null && pp.containsKey("url") ? pp.get("url").toString() : null);
 
-            if (pp.containsKey("url")) {
-                String avatar = pp.get("url").toString();
+        String username = null;
 
-                if (avatar != null) {
-                    mHolder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI(avatar);
-                }
+        if (user.containsKey("username")) {
+            username = user.get("username").toString();
+        }
 
-                String username = null;
+        // Reset before the conditional set, because a recycled row still shows the
+        // previous author.
+        mHolder.getViewAs("txt_username", TextView.class).setText("Unknown");
 
-                if (user.containsKey("username")) {
-                    username = user.get("username").toString();
-                }
+        if (username != null) {
+            mHolder.getViewAs("txt_username", TextView.class).setText(username);
+        }
 
-                // Reset before the conditional set, because a recycled row still shows the
-                // previous author.
-                mHolder.getViewAs("txt_username", TextView.class).setText("Unknown");
+        // A missing rate shows all five stars.
+        int star = 5;
 
-                if (username != null) {
-                    mHolder.getViewAs("txt_username", TextView.class).setText(username);
-                }
+        if (item.containsKey("rate")) {
+            // Expects a Double, as JSON numbers are parsed. The cast truncates, so 4.7
+            // shows 4 stars.
+            star = (int) (double) item.get("rate");
+        }
 
-                // A missing rate shows all five stars.
-                int star = 5;
+        setRatingStars(mHolder, star);
 
-                if (item.containsKey("rate")) {
-                    // Expects a Double, as JSON numbers are parsed. The cast truncates, so 4.7
-                    // shows 4 stars.
-                    star = (int) (double) item.get("rate");
-                }
+        int time = 0;
 
-                setRatingStars(mHolder, star);
+        if (item.containsKey("time")) {
+            // Expects an Integer of seconds. Multiplying by 1000L happens in long, so
+            // 86,400 s becomes 86,400,000 ms without int overflow.
+            time = (int) item.get("time");
+        }
 
-                int time = 0;
+        String st = AdHelper.formatTimestamp(context, time * 1000L);
 
-                if (item.containsKey("time")) {
-                    // Expects an Integer of seconds. Multiplying by 1000L happens in long, so
-                    // 86,400 s becomes 86,400,000 ms without int overflow.
-                    time = (int) item.get("time");
-                }
+        mHolder.getViewAs("txt_date", TextView.class).setText(st);
 
-                String st = AdHelper.formatTimestamp(context, time * 1000L);
+        String text = null;
 
-                mHolder.getViewAs("txt_date", TextView.class).setText(st);
+        if (item.containsKey("text")) {
+            text = item.get("text").toString();
+        }
 
-                String text = null;
+        final String finalText = text;
 
-                if (item.containsKey("text")) {
-                    text = item.get("text").toString();
-                }
+        // Placeholder replaces the recycled row's old text when this item has none.
+        mHolder.getViewAs("txt_review", TextView.class).setText("Loading");
 
-                final String finalText = text;
-
-                // Placeholder replaces the recycled row's old text when this item has none.
-                mHolder.getViewAs("txt_review", TextView.class).setText("Loading");
-
-                if (finalText != null) {
-                    final TextView reviewView = mHolder.getViewAs("txt_review", TextView.class);
-                    reviewView.setText(finalText);
-                    if(mHolder.getView2("btn_review_more") != null) {
-                        final View moreButton = mHolder.getView2("btn_review_more");
-                        moreButton.setVisibility(View.GONE);
-                        // The line count is only known after layout, so the check is posted to run
-                        // once the TextView has been measured.
-                        reviewView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                int lineCount = reviewView.getLineCount();
-                                // The tag holds the collapse state: null means not yet measured,
-                                // true means collapsed with the button shown, false means expanded
-                                // or short. The tag lives on the view, so it carries over when the
-                                // row is recycled.
-                                Object isEllipsized = reviewView.getTag();
-                                if (isEllipsized == null) {
-                                    // An unlimited maxLines means the text has not been collapsed
-                                    // yet.
-                                    if (lineCount >= FIXED_LINE && reviewView.getMaxLines() == Integer.MAX_VALUE) {
-                                        reviewView.setMaxLines(FIXED_LINE);
-                                        if (lineCount > FIXED_LINE) {
-                                            reviewView.setTag(true);
-                                            moreButton.setVisibility(View.VISIBLE);
-                                            moreButton.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View view) {
-                                                    // Marking false keeps the button hidden when the row
-                                                    // is posted again.
-                                                    reviewView.setTag(false);
-                                                    reviewView.setMaxLines(Integer.MAX_VALUE);
-                                                    moreButton.setVisibility(View.GONE);
-                                                }
-                                            });
-                                            return;
-                                        }
-                                        // Exactly FIXED_LINE lines: the limit is set but nothing
-                                        // is cut off, so no button is shown.
-                                        reviewView.setTag(false);
-                                    } else {
-                                        // Short text or lines already limited: no "more" button
-                                        reviewView.setTag(false);
-                                        moreButton.setVisibility(View.GONE);
-                                        return;
-                                    }
-                                } else if ((boolean) reviewView.getTag()) {
+        if (finalText != null) {
+            final TextView reviewView = mHolder.getViewAs("txt_review", TextView.class);
+            // A row reused for another review starts unmeasured and uncollapsed.
+            if (rootView.getTag(R.id.txt_review_desc) != item) {
+                rootView.setTag(R.id.txt_review_desc, item);
+                reviewView.setTag(null);
+                reviewView.setMaxLines(Integer.MAX_VALUE);
+            }
+            reviewView.setText(finalText);
+            if(mHolder.getView2("btn_review_more") != null) {
+                final View moreButton = mHolder.getView2("btn_review_more");
+                moreButton.setVisibility(View.GONE);
+                // The line count is only known after layout, so the check is posted to run
+                // once the TextView has been measured.
+                reviewView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int lineCount = reviewView.getLineCount();
+                        // The tag holds the collapse state: null means not yet measured,
+                        // true means collapsed with the button shown, false means expanded
+                        // or short. The tag lives on the view and is cleared above when the
+                        // row shows another review.
+                        Object isEllipsized = reviewView.getTag();
+                        if (isEllipsized == null) {
+                            // An unlimited maxLines means the text has not been collapsed
+                            // yet.
+                            if (lineCount >= FIXED_LINE && reviewView.getMaxLines() == Integer.MAX_VALUE) {
+                                reviewView.setMaxLines(FIXED_LINE);
+                                if (lineCount > FIXED_LINE) {
+                                    reviewView.setTag(true);
                                     moreButton.setVisibility(View.VISIBLE);
+                                    moreButton.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            // Marking false keeps the button hidden when the row
+                                            // is posted again.
+                                            reviewView.setTag(false);
+                                            reviewView.setMaxLines(Integer.MAX_VALUE);
+                                            moreButton.setVisibility(View.GONE);
+                                        }
+                                    });
                                     return;
                                 }
+                                // Exactly FIXED_LINE lines: the limit is set but nothing
+                                // is cut off, so no button is shown.
+                                reviewView.setTag(false);
+                            } else {
+                                // Short text or lines already limited: no "more" button
+                                reviewView.setTag(false);
                                 moreButton.setVisibility(View.GONE);
+                                return;
                             }
-                        });
-                    }
-                }
-
-                Map developerReviewResponse = null;
-
-                if (item.containsKey("response")) {
-                    mHolder.getView2("developer_response").setVisibility(View.VISIBLE);
-                    developerReviewResponse = (Map) item.get("response");
-                } else {
-                    mHolder.getView2("developer_response").setVisibility(View.GONE);
-                }
-
-                // Rows other than the selected one hide the response and prefill the input with
-                // the existing response text. The selected row fills in the response details
-                // instead.
-                if(position != selectedPosition) {
-
-                    mHolder.getView2("developer_response").setVisibility(View.GONE);
-                    mHolder.getView2("developer_response_input").setVisibility(View.GONE);
-                    // Cleared first so a recycled row never keeps the previous item's response
-                    // text.
-                    mHolder.getViewAs("developer_response_input", EditText.class).setText(null);
-                    if(developerReviewResponse != null && developerReviewResponse.containsKey("text")) {
-                        String devResponse = String.valueOf(developerReviewResponse.get("text"));
-                        mHolder.getViewAs("developer_response_input", EditText.class).setText(devResponse);
-                        mHolder.getViewAs("developer_response_input", EditText.class).setSelection(devResponse.length());
-                    }
-                } else {
-                    mHolder.getView2("developer_response_input").setVisibility(View.GONE);
-                    if(developerReviewResponse != null) {
-                        Map developerRespUser = (Map)developerReviewResponse.get("user");
-                        if(developerRespUser != null) {
-                            if(developerRespUser.containsKey("profile_picture")) {
-                                if(developerRespUser.get("profile_picture") != null && ((Map)developerRespUser.get("profile_picture")).containsKey("url")) {
-                                    mHolder.getViewAs("img_profile_developer", SimpleDraweeView.class).setImageURI(String.valueOf(((Map)developerRespUser.get("profile_picture")).get("url")));
-                                }
-                            }
-                            if(developerRespUser.containsKey("username")) {
-                                mHolder.getViewAs("txt_username_developer", TextView.class).setText(String.valueOf(developerRespUser.get("username")));
-                            }
+                        } else if ((boolean) reviewView.getTag()) {
+                            moreButton.setVisibility(View.VISIBLE);
+                            return;
                         }
-                        // A title replaces the username set above; for example, title "Team" shows
-                        // "Team Response".
-                        if(developerReviewResponse.containsKey("title")) mHolder.getViewAs("txt_username_developer", TextView.class).setText(developerReviewResponse.get("title") + " Response");
-                        if(developerReviewResponse.containsKey("text")) mHolder.getViewAs("txt_review_desc_developer", TextView.class).setText(String.valueOf(developerReviewResponse.get("text")));
-                        // "updated" is in seconds and is converted to milliseconds in long
-                        // arithmetic.
-                        if(developerReviewResponse.containsKey("updated")) mHolder.getViewAs("txt_time_developer", TextView.class).setText(AdHelper.formatTimestamp(context,((long) ValueConverter.convert(developerReviewResponse.get("updated"), long.class)) * 1000L));
+                        moreButton.setVisibility(View.GONE);
+                    }
+                });
+            }
+        }
+
+        Map developerReviewResponse = null;
+
+        if (item.containsKey("response")) {
+            mHolder.getView2("developer_response").setVisibility(View.VISIBLE);
+            developerReviewResponse = (Map) item.get("response");
+        } else {
+            mHolder.getView2("developer_response").setVisibility(View.GONE);
+        }
+
+        // Rows other than the selected one hide the response and prefill the input with
+        // the existing response text. The selected row fills in the response details
+        // instead.
+        if(position != selectedPosition) {
+
+            mHolder.getView2("developer_response").setVisibility(View.GONE);
+            mHolder.getView2("developer_response_input").setVisibility(View.GONE);
+            // Cleared first so a recycled row never keeps the previous item's response
+            // text.
+            mHolder.getViewAs("developer_response_input", EditText.class).setText(null);
+            if(developerReviewResponse != null && developerReviewResponse.containsKey("text")) {
+                String devResponse = String.valueOf(developerReviewResponse.get("text"));
+                mHolder.getViewAs("developer_response_input", EditText.class).setText(devResponse);
+                mHolder.getViewAs("developer_response_input", EditText.class).setSelection(devResponse.length());
+            }
+        } else {
+            mHolder.getView2("developer_response_input").setVisibility(View.GONE);
+            if(developerReviewResponse != null) {
+                Map developerRespUser = (Map)developerReviewResponse.get("user");
+                if(developerRespUser != null) {
+                    if(developerRespUser.containsKey("profile_picture")) {
+                        if(developerRespUser.get("profile_picture") != null && ((Map)developerRespUser.get("profile_picture")).containsKey("url")) {
+                            mHolder.getViewAs("img_profile_developer", SimpleDraweeView.class).setImageURI(String.valueOf(((Map)developerRespUser.get("profile_picture")).get("url")));
+                        }
+                    }
+                    if(developerRespUser.containsKey("username")) {
+                        mHolder.getViewAs("txt_username_developer", TextView.class).setText(String.valueOf(developerRespUser.get("username")));
                     }
                 }
+                // A title replaces the username set above; for example, title "Team" shows
+                // "Team Response".
+                if(developerReviewResponse.containsKey("title")) mHolder.getViewAs("txt_username_developer", TextView.class).setText(developerReviewResponse.get("title") + " Response");
+                if(developerReviewResponse.containsKey("text")) mHolder.getViewAs("txt_review_desc_developer", TextView.class).setText(String.valueOf(developerReviewResponse.get("text")));
+                // "updated" is in seconds and is converted to milliseconds in long
+                // arithmetic.
+                if(developerReviewResponse.containsKey("updated")) mHolder.getViewAs("txt_time_developer", TextView.class).setText(AdHelper.formatTimestamp(context,((long) ValueConverter.convert(developerReviewResponse.get("updated"), long.class)) * 1000L));
             }
         }
 

@@ -178,6 +178,11 @@ public class EventRankingActivity extends AppCompatActivity {
                                             }
                                             DebugLog.logWarningText(DebugLog.callerTag(), "Invite Action :: " + success + " :: " + result);
                                             if (success) {
+                                                // A new link comes back in the answer's "me": it is
+                                                // saved before sharing, as the reload saves it late.
+                                                if (result instanceof JSONObject && ((JSONObject) result).has("me")) {
+                                                    EventManager.getInstance().saveLink(((JSONObject) result).optJSONObject("me").optString("link", null));
+                                                }
                                                 refresh();
 
                                                 // context is this activity, so the cast holds.
@@ -732,7 +737,7 @@ public class EventRankingActivity extends AppCompatActivity {
             }
             if (item.containsKey("n")) {
                 // "n" must be an Integer here; ranks outside 1 to 3 hide the medal and only ranks
-                // above 3 set the grade text.
+                // above 3 show a grade number.
                 int n = (int) item.get("n");
                 if (holder.getView("iv_grade") != null) {
                     if (n > 0 && n <= 3) {
@@ -753,9 +758,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 }
                 if (holder.getView("txt_grade") != null) {
                     TextView textView = (TextView) holder.getViewAs("txt_grade", TextView.class);
-                    if (n > 3) {
-                        textView.setText(String.valueOf(n));
-                    }
+                    textView.setText(n > 3 ? String.valueOf(n) : "");
                 }
             }
             if (holder.getView("txt_count") != null) {

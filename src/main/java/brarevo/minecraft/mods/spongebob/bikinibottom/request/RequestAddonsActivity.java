@@ -303,6 +303,7 @@ public class RequestAddonsActivity extends Activity {
 		if (sortOrder != null && sortOrder.length() > 0)
 			params.put("sort", sortOrder);
 
+		loading = true;
 		showProgress();
 
 		new Thread() {
@@ -311,13 +312,18 @@ public class RequestAddonsActivity extends Activity {
 				ApiClient.getInstance().fetchRequests(params, new ApiClient.ResponseCallback() {
 
 					@Override
-					public void onResult(boolean success, String message, Object data) {
+					public void onResult(boolean success, String message, final Object data) {
 						if (!success) {
 							dismissProgress();
 							loading = false;
 							// On failure the data is expected to be a JSONObject describing the
-							// error.
-							Messages.showJsonError(context, (JSONObject) data);
+							// error. The toast is posted, as this runs on the request thread.
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Messages.showJsonError(context, (JSONObject) data);
+								}
+							});
 							return;
 						}
 
@@ -394,17 +400,17 @@ public class RequestAddonsActivity extends Activity {
 			}
 		}
 
-		loading = false;
-
 		dismissProgress();
 
 		// Adapter changes are posted to the main looper because this runs inside the API callback,
-		// and list data may only change on the UI thread.
+		// and list data may only change on the UI thread. loading is cleared with them, as the
+		// next page starts at the row count.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				adapter.addItems(datas);
 				adapter.notifyDataSetChanged();
+				loading = false;
 
 				showEmptyState(adapter.getCount() == 0);
 			}
@@ -633,6 +639,7 @@ public class RequestAddonsActivity extends Activity {
 			TextView txt_category = (TextView) viewHolder.getTypedView("txt_addon_category", TextView.class);
 			if (useCategory) {
 				txt_category.setText(AdHelper.formatCategory(String.valueOf(item.get("category"))));
+				txt_category.setVisibility(View.VISIBLE);
 			} else {
 				txt_category.setVisibility(View.GONE);
 			}
@@ -706,10 +713,14 @@ public class RequestAddonsActivity extends Activity {
 				// applies before the multiply, so fractional seconds are dropped. An unmatched
 				// number type falls back to the current time.
 				viewHolder.getTypedView("txt_datetime", TextView.class).setText(AdHelper.formatDateTime((long) time * 1000));
+				viewHolder.findView("txt_datetime").setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.findView("txt_datetime").setVisibility(View.GONE);
 			}
 
+			// Cleared first, so a reused row does not keep the previous row's user.
+			viewHolder.getTypedView("img_profile", SimpleDraweeView.class).setImageURI((String) null);
+			viewHolder.getTypedView("txt_username", TextView.class).setText("");
 			if (item.containsKey("user")) {
 
 				HashMap user = (HashMap) item.get("user");
