@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.crashlytics.android.answers.Answers;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,10 +36,11 @@ public class PushAndAlarmTest {
 
     private MyFirebaseMessagingService service;
     private NotificationManager notifications;
+    private String url;
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
+        url = Backend.start();
         // Robolectric makes a new Application per test; the app's singletons keep the first one.
         ApiClient.getInstance().setContext(MyApplication.getContext());
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
@@ -60,6 +63,41 @@ public class PushAndAlarmTest {
         assertEquals(1, posted.size());
         assertNotNull(notifications.getNotificationChannel(posted.get(0).getChannelId()));
         assertEquals("Three new add-ons", shadowOf(posted.get(0)).getContentText());
+    }
+
+    @Test
+    public void newsPushOpensItsPageFromItsOwnChannel() {
+        String page = url + "/pages/help.html";
+        Map<String, String> data = new HashMap<>();
+        data.put("url", page);
+        data.put("title_format", "[TITLE_COUNT] news");
+        data.put("title_format_count", "2");
+        data.put("message_format", "[COUNT] new add-ons");
+        data.put("count", "5");
+        service.onMessageReceived(new RemoteMessage("sender", data, null, null));
+        Notification news = shadowOf(notifications).getAllNotifications().get(0);
+        assertNotNull(notifications.getNotificationChannel(page));
+        assertEquals(page, news.getChannelId());
+        assertEquals("2 news", shadowOf(news).getContentTitle());
+        assertEquals("5 new add-ons", shadowOf(news).getContentText());
+        Intent[] opens = shadowOf(news.contentIntent).getSavedIntents();
+        assertEquals(HelpActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+        assertEquals(page, opens[opens.length - 1].getStringExtra("WEBVIEW_URL"));
+    }
+
+    @Test
+    public void addonCountReminderIsPostedOnlyWithNewAddons() {
+        Map<String, String> data = new HashMap<>();
+        data.put("retention_interval", "86400");
+        data.put("addons_count", "0");
+        data.put("message_format", "[COUNT] new add-ons");
+        data.put("message_format_version", "1.0");
+        service.onMessageReceived(new RemoteMessage("sender", data, null, null));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        data.put("addons_count", "12");
+        service.onMessageReceived(new RemoteMessage("sender", data, null, null));
+        assertEquals("12 new add-ons", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
     }
 
     @Test
