@@ -54,6 +54,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Boolean> task) {
                 EventManager.getInstance().setEvent(new Gson().fromJson(remoteConfig.getString("event"), EventData.class));
+                if (EventManager.getInstance().isEventLoaded()) {
+                    EventManager.getInstance().openEventActivity(MainActivity.this, false);
+                }
                 AlarmScheduler.getInstance().setTermDay(MainActivity.this, (int) remoteConfig.getDouble("term_day"));
                 AlarmScheduler.getInstance().setDefaultTitle(MainActivity.this, remoteConfig.getString("default_title"));
                 AlarmScheduler.getInstance().setDefaultBody(MainActivity.this, remoteConfig.getString("default_body"));

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventActivity;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
-import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventRankingActivity;
 
 /** J19 the event screen and its invite; J21 the event action a completed download sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,12 +69,10 @@ public class EventTest {
     }
 
     @Test
-    public void eventScreenFromTheRankingSharesTheInviteLinkOnceLoggedIn() throws Exception {
-        main.findViewById(R.id.tab_more).performClick();
-        main.findViewById(R.id.option_event).performClick();
-        EventRankingActivity ranking = Robolectric.buildActivity(EventRankingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ranking.findViewById(R.id.btn_left).performClick();
-        EventActivity screen = Robolectric.buildActivity(EventActivity.class, shadowOf(ranking).getNextStartedActivity()).setup().get();
+    public void eventScreenOpensAtStartAndSharesTheInviteLinkOnceLoggedIn() throws Exception {
+        Intent popUp = shadowOf(main).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), popUp.getComponent().getClassName());
+        EventActivity screen = Robolectric.buildActivity(EventActivity.class, popUp).setup().get();
         List<String> texts = Backend.texts(screen.findViewById(android.R.id.content));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Invite friends, win prizes", "Share my invite link",
                 "Invite your friends with your own link. Every friend who downloads an add-on counts, and the top three win up to $300.")));
