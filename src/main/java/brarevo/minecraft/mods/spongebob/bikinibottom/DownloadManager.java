@@ -485,6 +485,7 @@ public class DownloadManager {
                         String hash = AdHelper.getMd5(this.filePath);
                         DebugLog.debug(DebugLog.callerTag(), "Hash "+this.hash+" :: "+hash);
                         if(!this.hash.equalsIgnoreCase("PASS") && !this.hash.equalsIgnoreCase(hash)) {
+                            new File(this.filePath).delete();
                             Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
                             if (listener != null) {
                                 listener.onProgress(key, -1);
@@ -597,6 +598,7 @@ public class DownloadManager {
                 tasks.remove(this.key);
             }
             DebugLog.debug(DebugLog.callerTag(), "Destroy Activity Download Canceled ::: "+ this.filePath);
+            new File(this.filePath).delete();
 
             if(listener != null && key!=null) {
                 listener.onProgress(key, -1);
