@@ -259,7 +259,8 @@ public class StubServer {
             out.addProperty("body", str(addon, "title"));
             content.addProperty("id", str(addon, "id"));
             content.addProperty("title", str(addon, "title"));
-            content.addProperty("url", str(addon.getAsJsonArray("images").get(0).getAsJsonObject(), "url"));
+            JsonArray images = addon.getAsJsonArray("images");
+            content.addProperty("url", images.size() == 0 ? "" : str(images.get(0).getAsJsonObject(), "url"));
             out.add("content", content);
             return out;
         }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -112,6 +114,66 @@ public class BoardAndRankingTest {
         rows.getView(position(rows, "r4"), row, list);
         assertFalse(String.valueOf(((SimpleDraweeView) row.findViewById(R.id.img_profile)).getController()).contains("avatar-u20"));
         assertEquals("BusRider", ((TextView) row.findViewById(R.id.txt_username)).getText().toString());
+    }
+
+    /** The request ids in the board, in order. */
+    private static List<Object> ids(ListView list) {
+        List<Object> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((HashMap) list.getAdapter().getItem(i)).get("id"));
+        }
+        return ids;
+    }
+
+    @Test
+    public void boardRefusesLikesAndNewRequestsLoggedOutAndSearchesAndSortsLoggedIn() throws Exception {
+        Field userId = ApiClient.class.getDeclaredField("userId");
+        userId.setAccessible(true);
+        userId.set(ApiClient.getInstance(), null);
+        RequestAddonsActivity board = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
+        ListView list = board.findViewById(R.id.list_addons);
+        Backend.await(() -> !board.loading && list.getChildCount() > 0);
+        assertEquals(2, ((Spinner) board.findViewById(R.id.dd_filter)).getAdapter().getCount());
+        board.findViewById(R.id.btn_right).performClick();
+        assertEquals(null, shadowOf(board).getNextStartedActivity());
+        TextView likes = list.getChildAt(0).findViewById(R.id.txt_like_vote);
+        String before = likes.getText().toString();
+        list.getChildAt(0).findViewById(R.id.btn_vote).performClick();
+        Backend.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Login first", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, ((TextView) list.getChildAt(0).findViewById(R.id.txt_like_vote)).getText().toString());
+
+        String user = "u" + System.nanoTime();
+        Backend.logIn(user);
+        userId.set(ApiClient.getInstance(), null);
+        RequestAddonsActivity in = Robolectric.buildActivity(RequestAddonsActivity.class).setup().get();
+        ListView rows = in.findViewById(R.id.list_addons);
+        Backend.await(() -> !in.loading && rows.getChildCount() > 0);
+        Object liked = rows.getAdapter().getItem(0);
+        rows.getChildAt(0).findViewById(R.id.btn_vote).performClick();
+        Backend.await(() -> Boolean.TRUE.equals(((HashMap) liked).get("liked_by_me")));
+        in.findViewById(R.id.btn_right).performClick();
+        assertEquals(RequestAddonsFormActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+
+        Spinner sort = in.findViewById(R.id.dd_filter);
+        sort.setSelection(3);
+        Backend.await(() -> !in.loading && rows.getAdapter().getCount() > 0);
+        assertEquals(java.util.Collections.singletonList(((HashMap) liked).get("id")), ids(rows));
+        sort.setSelection(2);
+        Backend.await(() -> !in.loading && in.findViewById(R.id.txt_empty).getVisibility() == View.VISIBLE);
+        assertEquals(0, rows.getAdapter().getCount());
+        sort.setSelection(1);
+        Backend.await(() -> !in.loading && rows.getAdapter().getCount() > 0);
+        int top = (Integer) ((HashMap) ((HashMap) rows.getAdapter().getItem(0)).get("likes")).get("count");
+        for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+            assertTrue(top >= (Integer) ((HashMap) ((HashMap) rows.getAdapter().getItem(i)).get("likes")).get("count"));
+        }
+
+        in.findViewById(R.id.btn_search).performClick();
+        ((EditText) in.findViewById(R.id.etxt_search)).setText("pack");
+        ((EditText) in.findViewById(R.id.etxt_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Backend.await(() -> !in.loading && rows.getAdapter().getCount() > 0);
+        assertEquals(java.util.Arrays.asList("r2", "r6"), ids(rows));
     }
 
     /** The row of the request with this id or title. */
