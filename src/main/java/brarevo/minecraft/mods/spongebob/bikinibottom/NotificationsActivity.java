@@ -17,15 +17,8 @@ public class NotificationsActivity extends ScreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_notifications);
+        setScreen(R.layout.activity_notifications, R.string.notifications_title);
 
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.notifications_title));
 
         final SharedPreferences prefs = getSharedPreferences("NOTIFICATIONS", Context.MODE_PRIVATE);
         Switch overviewSwitch = findViewById(R.id.switch_overview);

@@ -23,16 +23,9 @@ public class ReportActivity extends ScreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_report);
+        setScreen(R.layout.activity_report, R.string.report);
         addonId = getIntent().getStringExtra("ADDON_ID");
 
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.report));
         reasonInput = findViewById(R.id.etxt_reason);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override

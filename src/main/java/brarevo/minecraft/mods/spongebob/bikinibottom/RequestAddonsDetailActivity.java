@@ -34,16 +34,9 @@ public class RequestAddonsDetailActivity extends ScreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_request_addons_detail);
+        setScreen(R.layout.activity_request_addons_detail, R.string.request_addons);
         item = (HashMap) getIntent().getSerializableExtra("ITEM");
 
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_addons));
         // The row layout has its own txt_title, so its views are looked up inside it.
         requestView = findViewById(R.id.layout_request);
         // The row cuts the description to a few lines; the detail shows all of it.

@@ -22,15 +22,8 @@ public class RequestAddonsFormActivity extends ScreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_request_addons_form);
+        setScreen(R.layout.activity_request_addons_form, R.string.request_form_title);
 
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_form_title));
         titleInput = findViewById(R.id.etxt_request_title);
         descInput = findViewById(R.id.etxt_request_desc);
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {

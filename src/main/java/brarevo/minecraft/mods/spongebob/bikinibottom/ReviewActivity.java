@@ -33,16 +33,9 @@ public class ReviewActivity extends ScreenActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_review);
+        setScreen(R.layout.activity_review, R.string.review_title);
         addonId = getIntent().getStringExtra("EXTRA_ADDON_ID");
 
-        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        ((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.review_title));
         emptyView = findViewById(R.id.txt_empty);
 
         ListView listView = findViewById(R.id.list);

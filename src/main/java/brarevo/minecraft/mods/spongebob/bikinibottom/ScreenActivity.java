@@ -3,6 +3,8 @@ package brarevo.minecraft.mods.spongebob.bikinibottom;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,6 +22,18 @@ public abstract class ScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
         context = this;
+    }
+
+    /** Shows the layout under its header: btn_left closes the screen, txt_title gives the title. */
+    void setScreen(int layoutId, int titleId) {
+        setContentView(layoutId);
+        findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        ((TextView) findViewById(R.id.txt_title)).setText(getString(titleId));
     }
 
     void showProgress(boolean show) {
