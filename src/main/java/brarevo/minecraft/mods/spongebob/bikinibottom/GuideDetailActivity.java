@@ -42,6 +42,7 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.Abs
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerFullScreenListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.FullScreenHelper;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.ui.DefaultPlayerUiController;
 
 import data.GuideList;
 
@@ -391,6 +392,8 @@ public class GuideDetailActivity extends FragmentActivity {
 
             @Override
             public void onReady(YouTubePlayer youTubePlayer) {
+                // The library's default controls: their full-screen button toggles the player's full screen.
+                youTubePlayerView.setCustomPlayerUi(new DefaultPlayerUiController(youTubePlayerView, youTubePlayer).getRootView());
                 // This starts from second 0. loadVideo begins playback, unlike cueVideo.
                 youTubePlayer.loadVideo(videoId, 0);
             }

@@ -47,7 +47,6 @@ public class MainActivity extends AppCompatActivity {
             });
         }
         selectPage(0);
-        ConsentManager.getInstance().initialize(this);
         DynamicLinkHelper.getInstance().handleIncomingLink(getIntent());
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
@@ -60,6 +59,11 @@ public class MainActivity extends AppCompatActivity {
                 AlarmScheduler.getInstance().setTermDay(MainActivity.this, (int) remoteConfig.getDouble("term_day"));
                 AlarmScheduler.getInstance().setDefaultTitle(MainActivity.this, remoteConfig.getString("default_title"));
                 AlarmScheduler.getInstance().setDefaultBody(MainActivity.this, remoteConfig.getString("default_body"));
+                getSharedPreferences("PREF_MCPE_ADDONS", MODE_PRIVATE).edit().putBoolean("PREF_TRANSLATE_ENABLE", remoteConfig.getBoolean("translate_enable")).commit();
+                // The consent form opens once its address and the privacy page's are known.
+                ApiClient.getInstance().setConsentUrl(remoteConfig.getString("admob_consent_url"));
+                ApiClient.getInstance().setPolicyUrl(remoteConfig.getString("policy_url"));
+                ConsentManager.getInstance().initialize(MainActivity.this);
             }
         });
     }

@@ -148,7 +148,9 @@ public class DetailActionsTest {
 
     @Test
     public void translateReplacesKnownPhrasesOnlyOutsideEnglishAndAnUnknownLanguageLeavesTheText() throws Exception {
-        MyApplication.getContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().putBoolean("PREF_TRANSLATE_ENABLE", true).commit();
+        // The remote config read at start turns the option on.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Backend.await(() -> MyApplication.getContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).getBoolean("PREF_TRANSLATE_ENABLE", false));
         Locale.setDefault(Locale.ENGLISH);
         open("a1");
         assertEquals(Arrays.asList("Report", "Share"), menu("Translate"));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,9 +95,13 @@ public class EventTest {
     }
 
     @Test
-    public void completedDownloadCountsForTheInvitingHost() throws Exception {
+    public void inviteLinkFromAnotherAppStartsTheAppAndTheDownloadCountsForItsHost() throws Exception {
         Backend.logIn("u520");
-        events.setHostUserId("u22");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/mcpeaddons/download?host_userid=u22"));
+        ActivityInfo app = main.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(MainActivity.class.getName(), app.name);
+        Robolectric.buildActivity(MainActivity.class, link.setClassName(app.packageName, app.name)).setup();
+        Backend.await(() -> "u22".equals(events.getHostUserId()));
         // What the ad id lookup stores on a device with Google Play services.
         events.prefs.edit().putString("EVENT_ADID", UUID.randomUUID().toString()).commit();
         int before = count("Tentacles");

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -114,15 +111,7 @@ public class GuideListTest {
         String videoId = (String) guides().getItem(0).get("videoId");
         assertEquals(videoId, screen.videoId);
 
-        // The system's connectivity broadcast lets the player load its page, which then reports
-        // through its bridge that the API and the player are ready.
-        screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView web = findWebView(screen.findViewById(R.id.youtube_player_view));
-        YouTubePlayerBridge bridge = (YouTubePlayerBridge) shadowOf(web).getJavascriptInterface("YouTubePlayerBridge");
-        bridge.sendYouTubeIFrameAPIReady();
-        bridge.sendReady();
-        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = Backend.playerReady(screen);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("loadVideo('" + videoId + "'"));
 
         RecyclerView more = screen.findViewById(R.id.more_videos);
@@ -135,20 +124,5 @@ public class GuideListTest {
         assertEquals(tapped.get("id"), ((Map) next.getSerializableExtra("EXTRA_INFO")).get("id"));
         GuideDetailActivity nextScreen = Robolectric.buildActivity(GuideDetailActivity.class, next).setup().get();
         assertEquals(tapped.get("videoId"), nextScreen.videoId);
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

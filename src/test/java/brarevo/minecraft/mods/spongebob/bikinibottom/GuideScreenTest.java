@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GuideScreenTest {
 
     @Test
-    public void leavingFullScreenReturnsToPortrait() throws Exception {
+    public void fullScreenButtonTurnsToLandscapeAndBack() throws Exception {
         Backend.start();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
@@ -27,11 +25,12 @@ public class GuideScreenTest {
         ((View) main.findViewById(R.id.img_thumbnail).getParent()).performClick();
         Intent guide = shadowOf(main).getNextStartedActivity();
         GuideDetailActivity screen = Robolectric.buildActivity(GuideDetailActivity.class, guide).setup().get();
-        YouTubePlayerView player = screen.findViewById(R.id.youtube_player_view);
+        Backend.playerReady(screen);
+        View fullScreenButton = screen.findViewById(R.id.fullscreen_button);
 
-        player.enterFullScreen();
+        fullScreenButton.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, screen.getRequestedOrientation());
-        player.exitFullScreen();
+        fullScreenButton.performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.getRequestedOrientation());
     }
 }

@@ -52,13 +52,15 @@ public class StartupWiringTest {
     }
 
     @Test
-    public void consentFormOpensAtStart() throws Exception {
+    public void consentFormOpensAtStartOnTheConfigsPages() throws Exception {
+        String url = Backend.start();
         Robolectric.buildActivity(MainActivity.class).setup();
         Backend.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(form.isShowing());
         WebView page = (WebView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(ApiClient.getInstance().getConsentUrl(), shadowOf(page).getLastLoadedUrl());
+        assertEquals(url + "/pages/consentform.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(url + "/pages/privacy.html", ApiClient.getInstance().getPolicyUrl());
     }
 
     @Test
