@@ -8,6 +8,7 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+/** Link taps in TextViews that leave other touches to the view. */
 public class TextViewFixTouchConsume {
 
     /**

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;

@@ -2,11 +2,8 @@
 package com.google.android.gms.ads;
 
 public class VideoController {
-    private VideoLifecycleCallbacks callbacks;
-
-    // The stand-in ads carry no video, so the callbacks are kept but never called.
+    // The stand-in ads carry no video, so the callbacks are never called.
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     public abstract static class VideoLifecycleCallbacks {

@@ -24,7 +24,6 @@ public class InterstitialAd {
     public void show(Activity activity) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback == null) return;
-            callback.onAdShowedFullScreenContent();
             callback.onAdDismissedFullScreenContent();
         });
     }

@@ -24,7 +24,6 @@ public class RewardedAd {
     /** Shows nothing on screen: the ad is shown, earns its reward and is dismissed at once, on the main thread. */
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (callback != null) callback.onAdShowedFullScreenContent();
             rewardListener.onUserEarnedReward(new RewardItem() {});
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });

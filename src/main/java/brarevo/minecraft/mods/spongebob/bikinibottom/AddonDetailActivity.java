@@ -249,7 +249,7 @@ public class AddonDetailActivity extends FragmentActivity {
     }
 
     private void showMcVersionCheck(Map versionInfo) {
-        checkedVersionsLayout.removeAllViews();
+        checkedVersionsLayout.removeAllViewsInLayout();
         if (versionInfo == null) {
             checkedVersionsLayout.setVisibility(View.GONE);
         }
@@ -994,7 +994,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         images.remove(0);
-        thumbnailsLayout.removeAllViews();
+        thumbnailsLayout.removeAllViewsInLayout();
         thumbnailsLayout.setRowSpacing(DimensionUtils.dpToPx(4));
         Iterator iterator = images.iterator();
 

@@ -3,10 +3,8 @@ package brarevo.minecraft.mods.spongebob.bikinibottom;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
-import android.widget.TextView;
 
 /**
  * Turns the recommended add-on notification on or off. AlarmReceiver skips it while
@@ -18,7 +16,6 @@ public class NotificationsActivity extends ScreenActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setScreen(R.layout.activity_notifications, R.string.notifications_title);
-
 
         final SharedPreferences prefs = getSharedPreferences("NOTIFICATIONS", Context.MODE_PRIVATE);
         Switch overviewSwitch = findViewById(R.id.switch_overview);

@@ -3,8 +3,6 @@ package brarevo.minecraft.mods.spongebob.bikinibottom;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
 
 import app.reviews.Messages;
 

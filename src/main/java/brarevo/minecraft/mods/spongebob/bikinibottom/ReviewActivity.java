@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
-
 
 import app.consent.JsonUtils;
 import app.reviews.Messages;

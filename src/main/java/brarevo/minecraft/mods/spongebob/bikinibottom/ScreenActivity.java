@@ -14,8 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public abstract class ScreenActivity extends AppCompatActivity {
 
-    Context context;
-    ProgressDialog progressDialog;
+    protected Context context;
+    protected ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public abstract class ScreenActivity extends AppCompatActivity {
     }
 
     /** Shows the layout under its header: btn_left closes the screen, txt_title gives the title. */
-    void setScreen(int layoutId, int titleId) {
+    protected void setScreen(int layoutId, int titleId) {
         setContentView(layoutId);
         findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -36,7 +36,7 @@ public abstract class ScreenActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txt_title)).setText(getString(titleId));
     }
 
-    void showProgress(boolean show) {
+    protected void showProgress(boolean show) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context, R.style.MyTheme);
             progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);

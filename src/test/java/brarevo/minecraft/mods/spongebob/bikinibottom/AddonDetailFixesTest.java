@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -94,22 +93,6 @@ public class AddonDetailFixesTest {
         }
         assertEquals(url + "/files/a8-door.mp4", shadowOf((VideoView) gallery.getChildAt(0).findViewById(R.id.item_video)).getVideoURIString());
         assertEquals(url + "/files/a8-gadgets.mp4", shadowOf((VideoView) gallery.getChildAt(1).findViewById(R.id.item_video)).getVideoURIString());
-    }
-
-    @Test
-    public void fileFromTheReferencePageIsDownloadedThroughItsRow() throws Exception {
-        AddonDetailActivity screen = open("a1");
-        screen.findViewById(R.id.txt_ref).performClick();
-        ShadowActivity.IntentForResult reference = shadowOf(screen).getNextStartedActivityForResult();
-        AdflyActivity page = Robolectric.buildActivity(AdflyActivity.class, reference.intent).setup().get();
-        WebView web = page.findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "/files/bikini-bottom.mcworld");
-        assertTrue(page.isFinishing());
-
-        shadowOf(screen).receiveResult(reference.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        TextView action = ((ViewGroup) screen.findViewById(R.id.layout_content_download)).getChildAt(0).findViewById(R.id.txt_ref_type);
-        Backend.await(() -> screen.getString(R.string.install).contentEquals(action.getText()));
-        assertEquals(screen.getString(R.string.install), action.getText().toString());
     }
 
     @Test

@@ -95,14 +95,6 @@ public class AnalyticsAndAccountTest {
         }
     }
 
-    @Test
-    public void downloadIsMarked() throws Exception {
-        ApiClient.getInstance().markDownloaded(context, "a1");
-        SharedPreferences downloaded = context.getSharedPreferences("DOWNLOADED", Context.MODE_PRIVATE);
-        Backend.await(() -> downloaded.getBoolean("a1", false));
-        assertTrue(downloaded.getBoolean("a1", false));
-    }
-
     private static void forget(Object target, Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);

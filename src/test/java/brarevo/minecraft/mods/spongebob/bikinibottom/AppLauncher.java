@@ -57,11 +57,12 @@ public class AppLauncher {
 
     /**
      * The intent a person's tap (or the app) starts for -Dscreen=addon:ID|guide|requests|event|ranking,
-     * or any screen of the app's package with string extras: -Dscreen=ReviewActivity?EXTRA_ADDON_ID=a1.
+     * or any screen of the app's package with string extras: -Dscreen=ReviewActivity?EXTRA_ADDON_ID=a1,
+     * -Dscreen=request.RequestAddonsFormActivity.
      */
     static Intent open(MainActivity main, String screen) throws ClassNotFoundException {
-        if (Character.isUpperCase(screen.charAt(0))) {
-            String[] parts = screen.split("[?&]");
+        String[] parts = screen.split("[?&]");
+        if (parts[0].endsWith("Activity")) {
             Intent intent = new Intent(main, Class.forName(MainActivity.class.getPackage().getName() + "." + parts[0]));
             for (int i = 1; i < parts.length; i++) {
                 intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventRankingActivity;
 import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsActivity;
+import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsFormActivity;
 
 /** The request board, the reviews list and the event ranking: paging, load errors, reused rows, sharing. */
 @RunWith(RobolectricTestRunner.class)

@@ -174,7 +174,7 @@ public class DetailActionsTest {
     }
 
     @Test
-    public void referencePageFollowsPagesHandsOtherSchemesOnAndClosesWithoutAFile() throws Exception {
+    public void referencePageFollowsPagesHandsOtherSchemesOnAndOnlyAFileIsDownloadedThroughItsRow() throws Exception {
         open("a1");
         screen.findViewById(R.id.txt_ref).performClick();
         ShadowActivity.IntentForResult reference = shadowOf(screen).getNextStartedActivityForResult();
@@ -194,6 +194,16 @@ public class DetailActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
         TextView action = ((ViewGroup) screen.findViewById(R.id.layout_content_download)).getChildAt(0).findViewById(R.id.txt_ref_type);
         assertEquals(screen.getString(R.string.download), action.getText().toString());
+
+        screen.findViewById(R.id.txt_ref).performClick();
+        reference = shadowOf(screen).getNextStartedActivityForResult();
+        page = Robolectric.buildActivity(AdflyActivity.class, reference.intent).setup().get();
+        web = page.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url + "/files/bikini-bottom.mcworld");
+        assertTrue(page.isFinishing());
+        shadowOf(screen).receiveResult(reference.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        Backend.await(() -> screen.getString(R.string.install).contentEquals(action.getText()));
+        assertEquals(screen.getString(R.string.install), action.getText().toString());
 
         open("a3");
         screen.findViewById(R.id.txt_ref).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import addons.CategoryFragment;
 import addons.GuideAdapter;
+import data.GuideList;
 
 /** J2 the guide list (paging to the end, pull-to-refresh, load errors), J3 watching a guide. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +66,7 @@ public class GuideListTest {
     }
 
     @Test
-    public void pagingStopsAtTheEndAndRefreshStartsAgainFromTheFirstPage() throws Exception {
+    public void pagingStopsAtTheEndTheGuideScreenGetsEveryPageAndRefreshStartsAgainFromTheFirstPage() throws Exception {
         Object first = guides().getItem(0).get("id");
         for (int i = 0; i < 5 && !fragment.endReached; i++) {
             list.scrollToPosition(guides().getItemCount() - 1);
@@ -78,6 +80,17 @@ public class GuideListTest {
         assertEquals(7, ids.size());
         assertEquals(7, guides().getItemCount());
         assertEquals(View.GONE, main.findViewById(R.id.txt_empty).getVisibility());
+
+        list.scrollToPosition(0);
+        shadowOf(main.getMainLooper()).idle();
+        ((View) list.getChildAt(0).findViewById(R.id.img_thumbnail).getParent()).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(7, ((GuideList) started.getSerializableExtra("ALL_GUIDES")).getItems().size());
+        assertEquals(4, ((GuideList) started.getSerializableExtra("MORE_GUIDES")).getItems().size());
+        HashMap update = new HashMap((HashMap) started.getSerializableExtra("EXTRA_INFO"));
+        update.put("bookmarked", true);
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("UPDATE_INFO", update));
+        assertEquals(true, guides().getItem(0).get("bookmarked"));
 
         pullToRefresh();
         assertEquals(5, guides().getItemCount());

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J16: the More tab's Help and Tutorial pages. */
+import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsActivity;
+
+/** J16: the More tab's options, and its Help and Tutorial pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 
@@ -29,9 +34,16 @@ public class HelpPagesTest {
     }
 
     @Test
-    public void helpAndTutorialOpenTheirPagesWhichNavigateAndClose() throws Exception {
+    public void moreTabOptionsOpenTheirScreensAndTheHelpPageNavigatesAndCloses() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_more).performClick();
+        assertEquals(1, main.getCurrentPage());
+        List<String> texts = Backend.texts(main.findViewById(R.id.container));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Help", "Tutorial", "Notifications", "Add-on Requests")));
+        main.findViewById(R.id.option_notifications).performClick();
+        assertEquals(NotificationsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.option_request).performClick();
+        assertEquals(RequestAddonsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.option_tutorial).performClick();
         assertEquals("Tutorial", shadowOf(main).getNextStartedActivity().getStringExtra("WEBVIEW_TITLE"));
         main.findViewById(R.id.option_help).performClick();

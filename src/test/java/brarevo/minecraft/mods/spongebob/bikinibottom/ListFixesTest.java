@@ -2,6 +2,7 @@ package brarevo.minecraft.mods.spongebob.bikinibottom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,8 +39,6 @@ import addons.GuideAdapter;
 import addons.MoreFragment;
 import addons.SearchFragment;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
-import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsActivity;
-import data.GuideList;
 import model.EventData;
 
 /** The tabs of MainActivity: results through the bus, guide pages and thumbnails, search sort, More options. */
@@ -62,26 +61,6 @@ public class ListFixesTest {
     }
 
     @Test
-    public void guideScreenGetsEveryLoadedPageAndItsResultReachesTheList() throws Exception {
-        for (int page = 0; page < 3 && guides().getItemCount() < 7; page++) {
-            int count = guides().getItemCount();
-            list.scrollToPosition(count - 1);
-            Backend.await(() -> guides().getItemCount() > count);
-        }
-        list.scrollToPosition(0);
-        shadowOf(main.getMainLooper()).idle();
-        ((View) list.getChildAt(0).findViewById(R.id.img_thumbnail).getParent()).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(7, ((GuideList) started.getSerializableExtra("ALL_GUIDES")).getItems().size());
-        assertEquals(4, ((GuideList) started.getSerializableExtra("MORE_GUIDES")).getItems().size());
-
-        HashMap update = new HashMap((HashMap) started.getSerializableExtra("EXTRA_INFO"));
-        update.put("bookmarked", true);
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("UPDATE_INFO", update));
-        assertEquals(true, guides().getItem(0).get("bookmarked"));
-    }
-
-    @Test
     public void aGuideWithThreeThumbnailsShowsTheThird() {
         HashMap guide = new HashMap(guides().getItem(0));
         List thumbnails = new ArrayList((List) guide.get("ownThumbnails")).subList(0, 3);
@@ -98,6 +77,7 @@ public class ListFixesTest {
     public void searchTabStoppedAtTheCheckStillReloadsOnASortChoiceAndTakesResults() throws Exception {
         try {
             main.findViewById(R.id.tab_search).performClick();
+            fail("the integrity check passed");
         } catch (RuntimeException expected) {
             assertEquals("It is not you!", expected.getMessage());
         }
@@ -130,14 +110,6 @@ public class ListFixesTest {
             }
         }
         return new HashMap();
-    }
-
-    @Test
-    public void moreTabOpensTheRequestBoard() {
-        main.findViewById(R.id.tab_more).performClick();
-        assertTrue(Backend.texts(main.findViewById(R.id.container)).contains("Add-on Requests"));
-        main.findViewById(R.id.option_request).performClick();
-        assertEquals(RequestAddonsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsDetailActivity;
+import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsFormActivity;
+
 /** The five screens: each opened from its caller's intent against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +33,6 @@ public class StartTest {
         assertEquals(0, main.getCurrentPage());
         Backend.await(() -> Backend.texts(main.findViewById(R.id.container)).contains("Underwater dome, step by step"));
         assertTrue(Backend.texts(main.findViewById(R.id.container)).contains("Underwater dome, step by step"));
-    }
-
-    @Test
-    public void moreTabShowsItsOptions() {
-        main.findViewById(R.id.tab_more).performClick();
-        assertEquals(1, main.getCurrentPage());
-        List<String> texts = Backend.texts(main.findViewById(R.id.container));
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Help", "Tutorial", "Notifications")));
-        main.findViewById(R.id.option_notifications).performClick();
-        assertEquals(NotificationsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

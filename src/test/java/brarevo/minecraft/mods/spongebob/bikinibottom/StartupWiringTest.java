@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.consent.AlarmScheduler;
-import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventRankingActivity;
 
 /** What MainActivity starts: remote config (event, alarm texts), the consent form, incoming invite links. */
@@ -63,20 +57,4 @@ public class StartupWiringTest {
         assertEquals(url + "/pages/privacy.html", ApiClient.getInstance().getPolicyUrl());
     }
 
-    @Test
-    public void inviteLinkInTheStartIntentNamesTheHostAndOwnInviteLinksAreAccepted() throws Exception {
-        Backend.logIn("u9");
-        EventManager events = EventManager.getInstance();
-        events.setHostUserId(null);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/mcpeaddons/download?host_userid=u20"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, link).setup().get();
-        Backend.await(() -> "u20".equals(events.getHostUserId()) && events.isEventActive());
-        assertEquals("u20", events.getHostUserId());
-
-        events.saveLink(null);
-        List<Object> answer = new ArrayList<>();
-        events.startInvite(main, (success, cursor, data) -> answer.add(success ? ((JSONObject) data).optJSONObject("me").optString("link") : data));
-        Backend.await(() -> !answer.isEmpty());
-        assertTrue(answer.toString(), String.valueOf(answer.get(0)).matches("https://share\\.example/a\\w+"));
-    }
 }

@@ -25,7 +25,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.consent.DebugLog;
 
-
 import com.google.gson.Gson;
 
 import model.EventData;

@@ -48,8 +48,6 @@ import org.json.JSONObject;
 
 import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
-import brarevo.minecraft.mods.spongebob.bikinibottom.RequestAddonsDetailActivity;
-import brarevo.minecraft.mods.spongebob.bikinibottom.RequestAddonsFormActivity;
 import app.consent.AnalyticsTracker;
 import app.consent.DebugLog;
 

@@ -1,16 +1,18 @@
-package brarevo.minecraft.mods.spongebob.bikinibottom;
+package brarevo.minecraft.mods.spongebob.bikinibottom.request;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
 
 import app.reviews.Messages;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
+
+import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
+import brarevo.minecraft.mods.spongebob.bikinibottom.R;
+import brarevo.minecraft.mods.spongebob.bikinibottom.ScreenActivity;
 
 /**
  * Form for a new add-on request: a title and a description, sent with submitRequest.

@@ -1,6 +1,5 @@
-package brarevo.minecraft.mods.spongebob.bikinibottom;
+package brarevo.minecraft.mods.spongebob.bikinibottom.request;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -21,6 +20,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+
+import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
+import brarevo.minecraft.mods.spongebob.bikinibottom.R;
+import brarevo.minecraft.mods.spongebob.bikinibottom.ScreenActivity;
 
 /**
  * One add-on request, passed as ITEM, shown as its list row with the like button. Closing returns
