@@ -8,8 +8,6 @@ import app.reviews.Messages;
 
 import java.util.HashMap;
 
-import org.json.JSONObject;
-
 /**
  * Sends a report with the user's reason about the add-on passed as ADDON_ID.
  */
@@ -43,28 +41,17 @@ public class ReportActivity extends ScreenActivity {
         final HashMap params = new HashMap();
         params.put("reason", reason);
 
-        showProgress(true);
-        new Thread() {
+        send(new Request() {
             @Override
-            public void run() {
-                ApiClient.getInstance().reportAddon(addonId, params, new ApiClient.ResponseCallback() {
-                    @Override
-                    public void onResult(final boolean success, String cursor, final Object data) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showProgress(false);
-                                if (!success) {
-                                    Messages.showJsonError(context, (JSONObject) data);
-                                    return;
-                                }
-                                Messages.showToast(context, getString(R.string.report_done));
-                                finish();
-                            }
-                        });
-                    }
-                });
+            public void send(ApiClient.ResponseCallback callback) {
+                ApiClient.getInstance().reportAddon(addonId, params, callback);
             }
-        }.start();
+        }, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResult(boolean success, String cursor, Object data) {
+                Messages.showToast(context, getString(R.string.report_done));
+                finish();
+            }
+        });
     }
 }

@@ -8,9 +8,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.reviews.Messages;
+
+import org.json.JSONObject;
+
 /**
  * The frame the reviews, report, notifications and request screens share: slide animations in and
- * out, and one ProgressDialog (R.style.MyTheme) closed with the screen.
+ * out, one ProgressDialog (R.style.MyTheme) closed with the screen, and the request sent under it.
  */
 public abstract class ScreenActivity extends AppCompatActivity {
 
@@ -46,6 +50,40 @@ public abstract class ScreenActivity extends AppCompatActivity {
             progressDialog.show();
         else
             progressDialog.dismiss();
+    }
+
+    /** One call to the server, answering the callback it is handed. */
+    protected interface Request {
+        void send(ApiClient.ResponseCallback callback);
+    }
+
+    /**
+     * Sends the request off the main thread under the progress dialog. Back on the main thread the
+     * dialog closes and an error is shown; only a successful answer reaches onSuccess.
+     */
+    protected void send(final Request request, final ApiClient.ResponseCallback onSuccess) {
+        showProgress(true);
+        new Thread() {
+            @Override
+            public void run() {
+                request.send(new ApiClient.ResponseCallback() {
+                    @Override
+                    public void onResult(final boolean success, final String cursor, final Object data) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showProgress(false);
+                                if (!success) {
+                                    Messages.showJsonError(context, (JSONObject) data);
+                                    return;
+                                }
+                                onSuccess.onResult(true, cursor, data);
+                            }
+                        });
+                    }
+                });
+            }
+        }.start();
     }
 
     @Override

@@ -12,14 +12,11 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.reviews.AdHelper;
-import app.reviews.Messages;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONObject;
 
 import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
 import brarevo.minecraft.mods.spongebob.bikinibottom.R;
@@ -108,43 +105,32 @@ public class RequestAddonsDetailActivity extends ScreenActivity {
         final boolean liked = Boolean.TRUE.equals(item.get("liked_by_me"));
         final String id = String.valueOf(item.get("id"));
 
-        showProgress(true);
-        new Thread() {
+        send(new Request() {
             @Override
-            public void run() {
-                ApiClient.getInstance().likeRequest(id, !liked, new ApiClient.ResponseCallback() {
-                    @Override
-                    public void onResult(final boolean success, String cursor, final Object data) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showProgress(false);
-                                if (!success) {
-                                    Messages.showJsonError(context, (JSONObject) data);
-                                    return;
-                                }
-                                HashMap likes = (HashMap) item.get("likes");
-                                if (liked) {
-                                    item.remove("liked_by_me");
-                                    if (likes != null)
-                                        likes.put("count", (Integer) likes.get("count") - 1);
-                                } else {
-                                    item.put("liked_by_me", Boolean.TRUE);
-                                    if (likes == null) {
-                                        likes = new HashMap();
-                                        likes.put("count", 1);
-                                        item.put("likes", likes);
-                                    } else {
-                                        likes.put("count", (Integer) likes.get("count") + 1);
-                                    }
-                                }
-                                bindItem();
-                            }
-                        });
-                    }
-                });
+            public void send(ApiClient.ResponseCallback callback) {
+                ApiClient.getInstance().likeRequest(id, !liked, callback);
             }
-        }.start();
+        }, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResult(boolean success, String cursor, Object data) {
+                HashMap likes = (HashMap) item.get("likes");
+                if (liked) {
+                    item.remove("liked_by_me");
+                    if (likes != null)
+                        likes.put("count", (Integer) likes.get("count") - 1);
+                } else {
+                    item.put("liked_by_me", Boolean.TRUE);
+                    if (likes == null) {
+                        likes = new HashMap();
+                        likes.put("count", 1);
+                        item.put("likes", likes);
+                    } else {
+                        likes.put("count", (Integer) likes.get("count") + 1);
+                    }
+                }
+                bindItem();
+            }
+        });
     }
 
     @Override

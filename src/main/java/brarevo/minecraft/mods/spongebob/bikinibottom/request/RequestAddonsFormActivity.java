@@ -8,8 +8,6 @@ import app.reviews.Messages;
 
 import java.util.HashMap;
 
-import org.json.JSONObject;
-
 import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
 import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 import brarevo.minecraft.mods.spongebob.bikinibottom.ScreenActivity;
@@ -48,29 +46,18 @@ public class RequestAddonsFormActivity extends ScreenActivity {
         params.put("title", title);
         params.put("description", description);
 
-        showProgress(true);
-        new Thread() {
+        send(new Request() {
             @Override
-            public void run() {
-                ApiClient.getInstance().submitRequest(params, new ApiClient.ResponseCallback() {
-                    @Override
-                    public void onResult(final boolean success, String cursor, final Object data) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showProgress(false);
-                                if (!success) {
-                                    Messages.showJsonError(context, (JSONObject) data);
-                                    return;
-                                }
-                                Messages.showToast(context, getString(R.string.request_form_done));
-                                setResult(RESULT_OK);
-                                finish();
-                            }
-                        });
-                    }
-                });
+            public void send(ApiClient.ResponseCallback callback) {
+                ApiClient.getInstance().submitRequest(params, callback);
             }
-        }.start();
+        }, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResult(boolean success, String cursor, Object data) {
+                Messages.showToast(context, getString(R.string.request_form_done));
+                setResult(RESULT_OK);
+                finish();
+            }
+        });
     }
 }
