@@ -360,7 +360,7 @@ public class CategoryFragment extends Fragment {
             recyclerView.getRecycledViewPool().clear();
             // New items occupy the last positions. For example, 10 existing plus 5 new gives a
             // count of 15 and a range of 10 to 14.
-            adapter.notifyItemRangeChanged(adapter.getItemCount() - list.size(), list.size());
+            adapter.notifyItemRangeInserted(adapter.getItemCount() - list.size(), list.size());
             
         }
     }

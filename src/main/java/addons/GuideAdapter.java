@@ -111,7 +111,6 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
             intent.putExtra("EXTRA_INFO", info);
             intent.putExtra("MORE_GUIDES", buildMoreGuides(info));
             intent.putExtra("ALL_GUIDES", buildAllGuides(v));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             ((Activity) context).startActivityForResult(intent, 500);
             AnalyticsTracker.getInstance().logCustomEvent("Open Detail Server", new Gson().fromJson("{'from':'item click View'}", Map.class));
@@ -207,7 +206,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         int pointer = index;
         
         if (this.allGuides.size() - 1 > pointer) {
-            int end = this.adInterval + index;
+            // Never more than the other guides, so the wrap stops before the opened guide.
+            int end = Math.min(this.adInterval, this.allGuides.size() - 1) + index;
             while (true) {
                 pointer++;
                 if (pointer > end) {
@@ -216,9 +216,6 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
                 // wrap around to the start of the list
                 int current = pointer > this.allGuides.size() - 1 ? pointer - this.allGuides.size() : pointer;
 
-                // If the list is shorter than the interval, one wrap can still overrun. For
-                // example, with size 2 and index 0, pointer 4 maps to 2, and that error is logged
-                // and skipped.
                 try {
                     collection.add(this.allGuides.get(current));
                 } catch (Exception e) {

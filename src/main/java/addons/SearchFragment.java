@@ -71,6 +71,8 @@ public class SearchFragment extends Fragment {
     public int filterIndex;
     public int sortIndex;
     public boolean loading;
+    // Counts page requests, so that only the latest one's response is taken.
+    private int requestCount;
     public Handler handler;
     public Context context;
     public EditText searchInput;
@@ -260,7 +262,7 @@ public class SearchFragment extends Fragment {
 
         trendingLayout = (LinearLayout) rootView.findViewById(R.id.trending_form);
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
     }
 
@@ -289,7 +291,7 @@ public class SearchFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
@@ -335,8 +337,10 @@ public class SearchFragment extends Fragment {
         if (query != null) params.put("q", query);
 
         // Set before the worker thread starts and cleared only on the main thread when the
-        // response arrives. This blocks overlapping page requests.
+        // response arrives. This blocks overlapping page requests; a new search or refresh clears
+        // it, and the response of the request it replaced is then dropped.
         loading = true;
+        final int request = ++requestCount;
 
         setEmptyVisible(false);
         showProgress();
@@ -353,6 +357,7 @@ public class SearchFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (request != requestCount) return;
                                 loading = false;
                                 if (swipeRefresh.isRefreshing()) {
                                     swipeRefresh.setRefreshing(false);
@@ -468,7 +473,7 @@ public class SearchFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();
@@ -490,10 +495,11 @@ public class SearchFragment extends Fragment {
             DebugLog.debug(DebugLog.callerTag(), "Not visible to user");
             return;
         }
-        // These must be reset before loadItems(), or a finished earlier search would make it
-        // return at once.
+        // These must be reset before loadItems(), or a finished earlier search, or one still in
+        // flight, would make it return at once.
         offset = 0;
         endReached = false;
+        loading = false;
 
         adapter.clear();
         recyclerView.getRecycledViewPool().clear();
@@ -551,7 +557,7 @@ public class SearchFragment extends Fragment {
         recyclerView.getRecycledViewPool().clear();
         // Starts at the first newly appended row. Example: 30 rows after adding 12 gives start 18
         // and count 12.
-        adapter.notifyItemRangeChanged(adapter.getItemCount() - list.size(), list.size());
+        adapter.notifyItemRangeInserted(adapter.getItemCount() - list.size(), list.size());
     }
 
     public void performSearch() {
@@ -568,6 +574,7 @@ public class SearchFragment extends Fragment {
         // Reset before loadItems() for the same reason as in refresh().
         endReached = false;
         offset = 0;
+        loading = false;
 
         loadItems();
         AdHelper.afterSearch((Activity) context);

@@ -267,7 +267,7 @@ public class GuideDetailActivity extends FragmentActivity {
             moreVideosView.getRecycledViewPool().clear();
             // The range covers just the appended items. With 10 items after adding 4, it starts at
             // 6 and spans 4.
-            moreVideosAdapter.notifyItemRangeChanged(moreVideosAdapter.getItemCount() - someList.size(), someList.size());
+            moreVideosAdapter.notifyItemRangeInserted(moreVideosAdapter.getItemCount() - someList.size(), someList.size());
         }
     }
 
@@ -434,6 +434,7 @@ public class GuideDetailActivity extends FragmentActivity {
             public void onYouTubePlayerExitFullScreen() {
                 Log.d("ServerDetailActivity", "onYouTubePlayerExitFullScreen");
                 youTubePlayerView.exitFullScreen();
+                fullScreenHelper.exitFullScreen();
                 // Back to the orientation onCreate chose.
                 setRequestedOrientation(MyApplication.isTablet(context) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }

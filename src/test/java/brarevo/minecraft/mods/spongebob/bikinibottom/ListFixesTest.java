@@ -83,12 +83,27 @@ public class ListFixesTest {
         }
         // The check throws at the end of onCreateView: the fragment keeps its list and sort button.
         SearchFragment search = (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        List<Integer> inserted = new ArrayList<>();
+        search.adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(count);
+            }
+        });
         Backend.await(() -> search.adapter.getItemCount() > 0);
         assertEquals("a1", firstAddon(search).get("id"));
-        search.searchInput.getRootView().findViewById(R.id.btn_right).performClick();
-        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(2);
+        assertEquals(Collections.singletonList(search.adapter.getItemCount()), inserted);
+        sortBy(search, 0);
+        // Chosen while the first order's page is still on its way: only the new order shows.
+        sortBy(search, 2);
         Backend.await(() -> "a3".equals(firstAddon(search).get("id")));
         assertEquals("a3", firstAddon(search).get("id"));
+        List<Object> ids = new ArrayList<>();
+        for (int i = 0; i < search.adapter.getItemCount(); i++) {
+            Object id = search.adapter.getItem(i).get("id");
+            assertTrue("twice: " + id, id == null || !ids.contains(id));
+            ids.add(id);
+        }
 
         // It never reaches onStart here; started as the fragment manager would, it takes results.
         search.onStart();
@@ -100,6 +115,11 @@ public class ListFixesTest {
         main.onActivityResult(500, Activity.RESULT_OK, new Intent().putExtra("UPDATE_INFO", update));
         search.onStop();
         assertEquals(stat, firstAddon(search).get("stat"));
+    }
+
+    private static void sortBy(SearchFragment search, int option) {
+        search.searchInput.getRootView().findViewById(R.id.btn_right).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(option);
     }
 
     /** The first add-on row, ad rows left out. */
