@@ -30,6 +30,7 @@ import app.reviews.MainThreadBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
@@ -203,7 +204,7 @@ public class AddonSuggestionFragment extends Fragment {
                         }
                     });
 
-                    builder.build();
+                    builder.build().loadAd(new AdRequest.Builder().build());
 
                 } else {
                     DebugLog.debug(DebugLog.callerTag(), "Not match size :: " + adRealWidth + " :: " + adRealHeight);
@@ -379,13 +380,14 @@ public class AddonSuggestionFragment extends Fragment {
             if (requestCode == 500 || requestCode == 600) {
                 if (data != null) {
                     if (data.hasExtra("UPDATE_INFO")) {
-                        // Only the map is replaced here; nothing in this method rebinds the views.
+                        // The map is replaced and the card is bound again from it.
                         addonInfo = (HashMap) data.getSerializableExtra("UPDATE_INFO");
+                        bindData();
                     } else {
                         String addonId = data.hasExtra("EXTRA_ADDON_ID") ? data.getStringExtra("EXTRA_ADDON_ID") : null;
 
                         if (addonId != null && addonId.length() != 0) {
-                            if (addonId.contentEquals("") && data.hasExtra("RATE")) {
+                            if (addonId.equals(this.addonId) && data.hasExtra("RATE")) {
                                 HashMap<String, Object> rate = (HashMap) data.getSerializableExtra("RATE");
                                 addonInfo.put("rate", rate);
                             }

@@ -24,6 +24,10 @@ public class AdLoader {
         return loading;
     }
 
+    public void loadAd(AdRequest request) {
+        loadAds(request, 1);
+    }
+
     /** Delivers count ads on the main thread; isLoading() turns false before the last one is delivered. */
     public void loadAds(AdRequest request, int count) {
         loading = true;

@@ -406,16 +406,14 @@ public class AddonDetailActivity extends FragmentActivity {
             }
             // The output path must end with a separator, since the name is joined by string
             // concatenation here while the delete above uses File(parent, child).
-            OutputStream out = new FileOutputStream(outputPath + inputFile);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (in; OutputStream out = new FileOutputStream(outputPath + inputFile)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                out.flush();
             }
-            in.close();
-
-            out.flush();
-            out.close();
 
         } catch (FileNotFoundException fnfe1) {
             DebugLog.error(DebugLog.callerTag(), (fnfe1.getMessage()));
@@ -1028,7 +1026,8 @@ public class AddonDetailActivity extends FragmentActivity {
             } else if(imageInfo.containsKey("youtube") && ((Map) imageInfo.get("youtube")).get("id") != null) {
                 videoUrl = "https://www.videos.example/watch?v=" + ((Map) imageInfo.get("youtube")).get("id").toString();
             } else {
-                videoUrl = null;
+                // a video entry without a url or id gets no tile
+                continue;
             }
             final boolean isYoutube = videoUrl.contains("www.videos.example");
             DebugLog.warn(DebugLog.callerTag(), "Video " + isYoutube + " : " + videoUrl);
@@ -1266,13 +1265,16 @@ public class AddonDetailActivity extends FragmentActivity {
             startActivity(new Intent(appContext, MainActivity.class));
             bookmarkChanged = false;
         }
-        // The launching map is sent back as UPDATE_INFO with "bookmarked" set to false.
+        // The launching map is sent back as UPDATE_INFO, with "bookmarked" set to false when it
+        // carries none.
         if (bookmarkChanged) {
             Intent intent = getIntent();
             if (intent.getSerializableExtra("EXTRA_INFO") != null
                     && intent.getSerializableExtra("EXTRA_INFO") instanceof HashMap) {
                 HashMap info = (HashMap) intent.getSerializableExtra("EXTRA_INFO");
-                info.put("bookmarked", Boolean.FALSE);
+                if (!info.containsKey("bookmarked")) {
+                    info.put("bookmarked", Boolean.FALSE);
+                }
                 intent.putExtra("UPDATE_INFO", info);
                 setResult(RESULT_OK, intent);
             }

@@ -86,6 +86,7 @@ public class AddonDetailFixesTest {
 
     @Test
     public void eachVideoHasItsOwnTile() throws Exception {
+        // a8's first video entry has no url and gets no tile.
         ViewGroup gallery = open("a8").findViewById(R.id.layout_thumbnails);
         assertEquals(2, gallery.getChildCount());
         for (int i = 0; i < 2; i++) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Layout;
@@ -37,6 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.addon.suggestion.AddonSuggestionFragment;
 
 /** J9 links, J10 share, J11 translate, J14 reference page, J15 suggestion cards: on the add-on screen opened by id. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,5 +230,23 @@ public class DetailActionsTest {
         assertEquals(ReviewActivity.class.getName(), reviews.intent.getComponent().getClassName());
         assertEquals("a4", reviews.intent.getStringExtra("EXTRA_ADDON_ID"));
         assertEquals(600, reviews.requestCode);
+    }
+
+    @Test
+    public void adCardLoadsItsNativeAd() throws Exception {
+        open("a1");
+        HashMap ad = new HashMap();
+        ad.put("ADS", true);
+        ad.put("ID", 1);
+        ad.put("AD_UNIT_ID", "unit");
+        ad.put("WIDTH", 1000);
+        ad.put("HEIGHT", 600);
+        Bundle args = new Bundle();
+        args.putSerializable("ADDON", ad);
+        AddonSuggestionFragment card = new AddonSuggestionFragment();
+        card.setArguments(args);
+        screen.getSupportFragmentManager().beginTransaction().add(R.id.main_suggestion_container, card).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) card.getView().findViewById(R.id.ads_container)).getChildCount());
     }
 }
