@@ -624,8 +624,8 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
     }
 
     /**
-     * The file is copied out first, and the copy's path is the one launched. The path must contain
-     * a '.', because substring(-1) throws.
+     * The file is copied out first, and the copy's path is the one launched. Below N its MIME type
+     * is "application/" and the extension without its dot, e.g. "application/mcpack".
      */
     public boolean installAddon(String filePath, String id) {
         String modifiedPathForAlpha = AddonDetailActivity.copyToPublicStorage(filePath);
@@ -633,7 +633,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         File fileObject = new File(modifiedPathForAlpha);
 
         if (fileObject.exists()) {
-            String extension = modifiedPathForAlpha.substring(modifiedPathForAlpha.lastIndexOf("."));
+            String extension = modifiedPathForAlpha.substring(modifiedPathForAlpha.lastIndexOf(".") + 1);
 
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1016,8 +1016,8 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
     }
 
     public void startDownloadFromMap(String addonId, Map data) {
-        String url = String.valueOf(data.get("url"));
-        String md5 = String.valueOf(data.get("md5"));
+        String url = Objects.toString(data.get("url"), null);
+        String md5 = Objects.toString(data.get("md5"), null);
 
         startDownload(addonId, url, md5, null, null);
     }

@@ -59,6 +59,7 @@ import org.json.JSONObject;
 
 import brarevo.minecraft.mods.spongebob.bikinibottom.AdsManager;
 import brarevo.minecraft.mods.spongebob.bikinibottom.ApiClient;
+import brarevo.minecraft.mods.spongebob.bikinibottom.DownloadManager;
 import brarevo.minecraft.mods.spongebob.bikinibottom.MainActivity;
 import brarevo.minecraft.mods.spongebob.bikinibottom.R;
 import brarevo.minecraft.mods.spongebob.bikinibottom.layoutmanager.WrapContentGridLayoutManager;
@@ -679,6 +680,8 @@ public class SearchFragment extends Fragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        // The manager would otherwise keep this list's adapter for the app's lifetime.
+        DownloadManager.getInstance().removeAdapterListener(adapter);
         super.onDestroy();
     }
 

@@ -161,7 +161,8 @@ public class ApiClient {
         DebugLog.callerTag();
 
         HttpURLConnection urlConnection = null;
-        BufferedReader reader;
+        BufferedReader reader = null;
+        InputStream in = null;
         try {
             URL url = new URL(urlStr);
 
@@ -203,7 +204,7 @@ public class ApiClient {
             if (httpStatusCode == HttpURLConnection.HTTP_OK
                     || httpStatusCode == HttpURLConnection.HTTP_MOVED_PERM) {
 
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                in = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] rsp = readBody(in);
 
                 JSONObject rspJson = new JSONObject(new String(rsp));
@@ -249,6 +250,13 @@ public class ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (reader != null) reader.close();
+            } catch (IOException ignored) {
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -698,7 +706,9 @@ public class ApiClient {
         }
 
         HttpURLConnection urlConnection = null;
-        BufferedReader reader;
+        BufferedReader reader = null;
+        OutputStream out = null;
+        InputStream in = null;
         try {
             URL url = new URL(urlStr);
 
@@ -754,7 +764,7 @@ public class ApiClient {
                     // but 10 bytes.
                     urlConnection.setRequestProperty("Content-Length", Integer.toString(json.getBytes("UTF-8").length));
 
-                    OutputStream out = urlConnection.getOutputStream();
+                    out = urlConnection.getOutputStream();
                     out.write(json.getBytes("UTF-8"));
                     out.flush();
                 }
@@ -766,7 +776,7 @@ public class ApiClient {
                     || httpStatusCode == HttpURLConnection.HTTP_MOVED_PERM) {
 
                 byte[] rsp;
-                InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                in = new BufferedInputStream(urlConnection.getInputStream());
                 try {
                     rsp = readBody(in);
                 } catch (Exception e) {
@@ -816,6 +826,14 @@ public class ApiClient {
         } catch (JSONException e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+                if (reader != null) reader.close();
+            } catch (IOException ignored) {
+            }
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

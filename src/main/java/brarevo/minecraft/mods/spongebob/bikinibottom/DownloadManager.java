@@ -180,6 +180,14 @@ public class DownloadManager {
         }
     }
 
+    public void removeAdapterListener (DimensionUtils adapter){
+        if(adapterListeners != null && adapterListeners.containsKey(adapter)) {
+            Map<Object, DownloadListener> temp = new HashMap<Object, DownloadListener>(adapterListeners);
+            temp.remove(adapter);
+            adapterListeners = temp;
+        }
+    }
+
     private class DownloadTask extends AsyncTask<String, Integer, String> {
         private Context context;
         private PowerManager.WakeLock wakeLock;
@@ -201,6 +209,7 @@ public class DownloadManager {
 
         public String downloadFile(String fileUrl, String directory){
             InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 java.net.URL myUrl = new java.net.URL(fileUrl);
                 URLConnection conn = myUrl.openConnection();
@@ -215,12 +224,20 @@ public class DownloadManager {
                     jsonBuilder.write(buffer, 0, bytesRead);
                 }
 
-                FileOutputStream fos = new FileOutputStream(new File(directory));
+                fos = new FileOutputStream(new File(directory));
                 fos.write(jsonBuilder.toByteArray());
                 fos.close();
 
             } catch (IOException e) {
                 DebugLog.debug(DebugLog.callerTag(), "DownloadManager] Error: " + e);
+                // null tells onPostExecute that nothing was saved
+                return null;
+            } finally {
+                try {
+                    if (is != null) is.close();
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
             }
             return directory;
         }
@@ -234,7 +251,7 @@ public class DownloadManager {
             // Set up the filename
             File file = new File(sourceFile);
             if (savename == null) {
-                if (sourceFile.endsWith(".png")) {
+                if (sourceFile.endsWith(".png") || sourceFile.endsWith(".jpg") || sourceFile.endsWith(".jpeg")) {
                     savename = file.getName();
                 }
                 if (savename == null || savename.length()==0) {
@@ -246,8 +263,8 @@ public class DownloadManager {
             File outfile = new File(skinDir, savename);
 
             // Create streams to do the work
-            FileInputStream in;
-            FileOutputStream out;
+            FileInputStream in = null;
+            FileOutputStream out = null;
             try {
                 in = new FileInputStream(file);
                 out = new FileOutputStream(outfile);
@@ -266,6 +283,9 @@ public class DownloadManager {
             } catch (Exception ex) {
                 Log.e("tag", ex.getMessage());
                 throw ex;
+            } finally {
+                if (in != null) in.close();
+                if (out != null) out.close();
             }
 
             // For convenience, return the path we saved it to
@@ -385,7 +405,15 @@ public class DownloadManager {
                             publishProgress((int) (100 / sUrl.length * i + 100 / sUrl.length* total / fileLength));
                         output.write(data, 0, count);
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    return e.toString();
+                } finally {
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (IOException ignored) {
+                    }
+                    connection.disconnect();
                 }
             }
 
@@ -446,7 +474,11 @@ public class DownloadManager {
                     || this.filePath.endsWith(".jpeg")
                     || this.filePath.endsWith(".jpg")) {
 
-                notifySkinSaved();
+                if (result != null) {
+                    notifySkinSaved();
+                } else if (listener != null) {
+                    listener.onProgress(key, -1);
+                }
 
             } else {
 
@@ -502,6 +534,7 @@ public class DownloadManager {
                             AnalyticsTracker.getInstance().logEvent("Download Failed", new Gson().fromJson("{'error':'md5 hash not matched'}", Map.class));
                             return;
                         } else if (result != null) {
+                            new File(this.filePath).delete();
                             Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_download_reason), Toast.LENGTH_LONG).show();
                             if (listener != null) {
                                 listener.onProgress(key, -1);

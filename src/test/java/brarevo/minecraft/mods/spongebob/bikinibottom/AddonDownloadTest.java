@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -161,6 +163,41 @@ public class AddonDownloadTest {
         assertTrue(DownloadManager.getInstance().isRunning(files[0]));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Backend.await(() -> !DownloadManager.getInstance().isRunning(files[0]));
+    }
+
+    @Test
+    public void droppedDownloadsAreNotKeptAndPhotosKeepTheirNames() throws Exception {
+        boolean[] up = {true};
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", x -> {
+            boolean cut = x.getRequestURI().getPath().endsWith(".mcpack");
+            x.sendResponseHeaders(up[0] ? 200 : 404, cut ? 0 : 4);
+            x.getResponseBody().write("pack".getBytes());
+            x.getResponseBody().flush();
+            if (cut) throw new IOException("connection dropped");
+            x.close();
+        });
+        files.start();
+        String base = "http://127.0.0.1:" + files.getAddress().getPort();
+        String[] urls = {base + "/cut.mcpack", base + "/photo.jpg", base + "/skin.png"};
+        try {
+            AddonDetailActivity screen = openFromList("a2", Arrays.asList(entry(urls[0], "PASS"), entry(urls[1], "PASS"), entry(urls[2], "PASS")));
+            for (int i = 0; i < 4; i++) {
+                if (i == 3) up[0] = false;
+                ShadowToast.reset();
+                row(screen, Math.min(i, 2)).findViewById(R.id.btn_content).performClick();
+                if (i >= 2) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+                String url = urls[Math.min(i, 2)];
+                Backend.await(() -> !DownloadManager.getInstance().isRunning(url));
+                assertEquals(new String[] {screen.getString(R.string.error_download_reason), "Saved to photos.", "Saved to photos.", null}[i],
+                        ShadowToast.getTextOfLatestToast());
+            }
+            assertEquals("Download", action(row(screen, 0)));
+            assertFalse(file(screen, urls[0]).exists());
+            assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "photo.jpg").exists());
+        } finally {
+            files.stop(0);
+        }
     }
 
     @Test
