@@ -981,7 +981,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                     if(progressDialog == null) {
                         progressDialog = new ProgressDialog(context,
                                 R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();
@@ -1004,7 +1004,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                     if(progressDialog == null) {
                         progressDialog = new ProgressDialog(context,
                                 R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();

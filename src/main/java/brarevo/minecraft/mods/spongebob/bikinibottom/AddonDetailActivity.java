@@ -1872,9 +1872,9 @@ public class AddonDetailActivity extends FragmentActivity {
         Intent intent;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            // The extension keeps its leading dot, so "/x/a.mcpack" gives ".mcpack" and the MIME
-            // type "application/.mcpack". A path with no dot throws here.
-            String extension = filePath.substring(filePath.lastIndexOf("."));
+            // The extension is taken without its dot, so "/x/a.mcpack" gives the MIME type
+            // "application/mcpack".
+            String extension = filePath.substring(filePath.lastIndexOf(".") + 1);
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/" + extension);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
