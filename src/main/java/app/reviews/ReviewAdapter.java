@@ -166,9 +166,9 @@ public class ReviewAdapter extends BaseAdapter {
         int time = 0;
 
         if (item.containsKey("time")) {
-            // Expects an Integer of seconds. Multiplying by 1000L happens in long, so
-            // 86,400 s becomes 86,400,000 ms without int overflow.
-            time = (int) item.get("time");
+            // Seconds, as an Integer or, like the rate, a Double. Multiplying by 1000L happens
+            // in long, so 86,400 s becomes 86,400,000 ms without int overflow.
+            time = ValueConverter.toInt(item.get("time"));
         }
 
         String st = AdHelper.formatTimestamp(context, time * 1000L);

@@ -22,6 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -194,7 +196,7 @@ public class BoardAndRankingTest {
         ReviewActivity screen = Robolectric.buildActivity(ReviewActivity.class, new Intent().putExtra("EXTRA_ADDON_ID", "a1")).setup().get();
         ListView list = screen.findViewById(R.id.list);
         Backend.await(() -> screen.endReached);
-        // More reviews, as a next page would bring: reviewers without a picture, every other review long.
+        // More reviews, as a next page would bring: reviewers without a picture, every other review long, times read as Double.
         StringBuilder longText = new StringBuilder();
         for (int i = 0; i < 40; i++) {
             longText.append("Long review line ").append(i).append(". ");
@@ -206,6 +208,7 @@ public class BoardAndRankingTest {
             HashMap review = new HashMap();
             review.put("user", user);
             review.put("text", i % 2 == 0 ? longText.toString() : "Short review " + i);
+            review.put("time", 1719600000.0);
             reviews.add(review);
         }
         screen.adapter.addItems(reviews);
@@ -249,6 +252,23 @@ public class BoardAndRankingTest {
         assertEquals("4", ((TextView) fourth.itemView.findViewById(R.id.txt_grade)).getText().toString());
         list.getAdapter().bindViewHolder(fourth, 2);
         assertEquals("", ((TextView) fourth.itemView.findViewById(R.id.txt_grade)).getText().toString());
+    }
+
+    @Test
+    public void closedRankingStopsItsCountdownAndNoEventAnswersNotAvailable() throws Exception {
+        eventField.set(EventManager.getInstance(), null);
+        List<Object> answer = new ArrayList<>();
+        EventManager.getInstance().fetchRanking(null, (success, cursor, data) -> answer.add(success + " " + data));
+        assertEquals("[false {\"message\":\"Not avaliable\",\"code\":-1}]", answer.toString());
+
+        eventField.set(EventManager.getInstance(), ListFixesTest.serverEvent());
+        Intent intent = new Intent().putExtra("DATA", new Gson().toJson(eventField.get(EventManager.getInstance())));
+        ActivityController<EventRankingActivity> ranking = Robolectric.buildActivity(EventRankingActivity.class, intent).setup();
+        Backend.await(() -> !ranking.get().refreshLayout.isRefreshing());
+        ranking.pause().stop().destroy();
+        ranking.get().durationText.setText("closed");
+        shadowOf(ranking.get().getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("closed", ranking.get().durationText.getText().toString());
     }
 
     @Test

@@ -183,9 +183,10 @@ public class EventManager {
         }
 
         DebugLog.debug(DebugLog.callerTag(), "GetData URL : " + url);
+        HttpURLConnection urlConnection = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod("GET");
 
@@ -225,11 +226,12 @@ public class EventManager {
 
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
 
-                InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = inputStream.read(buffer)) > 0) {
-                    content.write(buffer, 0, len);
+                try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) {
+                    while ((len = inputStream.read(buffer)) > 0) {
+                        content.write(buffer, 0, len);
+                    }
                 }
                 String response = new String(content.toByteArray());
 
@@ -262,6 +264,8 @@ public class EventManager {
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
+                } finally {
+                    reader.close();
                 }
             }
             DebugLog.debug(DebugLog.callerTag(), "FAIL : " + error);
@@ -271,6 +275,8 @@ public class EventManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -281,6 +287,7 @@ public class EventManager {
             return;
         }
 
+        HttpURLConnection urlConnection = null;
         try {
             URL u = new URL(url);
             String body = null;
@@ -288,7 +295,7 @@ public class EventManager {
                 body = json.toString();
                 DebugLog.debug(DebugLog.callerTag(), "BODY " + body + "LENGTH : " + body.length() + ", " + body.getBytes(StandardCharsets.UTF_8).length);
             }
-            HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+            urlConnection = (HttpURLConnection) u.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setRequestMethod(method);
             DebugLog.debug(DebugLog.callerTag(), method + "] URL : " + url);
@@ -326,9 +333,10 @@ public class EventManager {
                     // char but 2 bytes.
                     urlConnection.setRequestProperty("Content-Length", Integer.toString(body.getBytes(StandardCharsets.UTF_8).length));
 
-                    OutputStream os = urlConnection.getOutputStream();
-                    os.write(body.getBytes(StandardCharsets.UTF_8));
-                    os.flush();
+                    try (OutputStream os = urlConnection.getOutputStream()) {
+                        os.write(body.getBytes(StandardCharsets.UTF_8));
+                        os.flush();
+                    }
                 }
 
             }
@@ -342,9 +350,8 @@ public class EventManager {
 
                 ByteArrayOutputStream content = new ByteArrayOutputStream();
 
-                InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 byte[] buffer = new byte[1024];
-                try {
+                try (InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream())) {
                     while ((len = inputStream.read(buffer)) > 0) {
                         content.write(buffer, 0, len);
                     }
@@ -369,9 +376,8 @@ public class EventManager {
                 return;
             }
 
-            try {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), StandardCharsets.UTF_8), 1024)) {
                 String error = "";
-                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream(), StandardCharsets.UTF_8), 1024);
                 while ((line = reader.readLine()) != null) {
                     error = error + line;
                 }
@@ -384,6 +390,8 @@ public class EventManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onResult(false, null, null);
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
@@ -858,11 +866,9 @@ public class EventManager {
                                 Map action = (Map)result.get("action");
 
                                 if ( action.containsKey("id")) {
-                                    // The id recorded is the one the server returns in action.id,
-                                    // which is what later duplicate checks compare against. The
-                                    // sent action_id is recorded only when the response can't be
-                                    // parsed.
-                                    EventManager.this.markActionRecorded(String.valueOf(action.get("id")));
+                                    // The sent action_id is recorded, as the duplicate check above
+                                    // looks it up; the server's action.id may differ.
+                                    EventManager.this.markActionRecorded(String.valueOf(cpy.get("action_id")));
                                 }
                             }
                         } catch (JSONException e) {
@@ -927,7 +933,7 @@ public class EventManager {
 
     public void fetchRanking( Map params,  EventCallback listener) {
 
-        if ( params == null || isEventActive() ) {
+        if ( event != null && ( params == null || isEventActive() ) ) {
             String url = getBaseUrl() + "/events/" + event.code;
 
             doGet(url, params, new EventCallback() {

@@ -246,16 +246,15 @@ public class EventRankingActivity extends AppCompatActivity {
                                     Map resultMap = JsonUtils.jsonObjectToMap((JSONObject) result);
                                     if (resultMap.containsKey("me")) {
                                         Map me = (Map) resultMap.get("me");
-                                        // showMyRank runs before saveLink below, so its saved-link
-                                        // check sees the link stored by the previous load, not the
-                                        // one in this response.
+                                        // fetchRanking has already saved this response's link, so
+                                        // showMyRank's saved-link check sees it.
                                         showMyRank(me);
 
                                         if (me.containsKey("link")) {
                                             EventManager.getInstance().saveLink(String.valueOf(me.get("link")));
                                         } else {
                                             // A missing "link" clears the stored link, which hides
-                                            // the footer on the next load.
+                                            // the footer.
                                             EventManager.getInstance().saveLink(null);
                                         }
                                     }
@@ -403,6 +402,15 @@ public class EventRankingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The countdown would keep ticking into this closed screen's views.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -507,10 +515,8 @@ public class EventRankingActivity extends AppCompatActivity {
             }
         }
 
-        if (this.items.size() == 0) {
-            emptyView.setVisibility(this.items.size() == 0 ? View.VISIBLE : View.GONE);
-
-        }
+        // The two header rows are always there, so the empty view follows the ranking itself.
+        emptyView.setVisibility(ranking == null || ranking.isEmpty() ? View.VISIBLE : View.GONE);
 
         DebugLog.logWarningText(DebugLog.callerTag(), "ITEMS Rank :: " + this.items);
         // The adapter receives the whole accumulated list, headers included, and refresh clears
@@ -789,7 +795,7 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (len < 1) {
                         len = 1;
                     }
-                    if (username.length() > 5) {
+                    if (len > 5) {
                         len = 5;
                     }
                     int reminder = username.length() - len;

@@ -695,7 +695,7 @@ public class RequestAddonsActivity extends Activity {
 			viewHolder.findView("btn_vote").setTag(id);
 
 			if (item.containsKey("time")) {
-				double time = System.currentTimeMillis();
+				double time = System.currentTimeMillis() / 1000;
 
 				if (item.get("time") instanceof Integer) {
 					time = (Integer) item.get("time");
