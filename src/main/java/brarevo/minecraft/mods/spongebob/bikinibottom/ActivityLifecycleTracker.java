@@ -80,7 +80,7 @@ class ActivityLifecycleTracker implements android.app.Application.ActivityLifecy
 
         if (startedCount <= stoppedCount) {
             DebugLog.logWarningText(DebugLog.callerTag(), "LocalNotification register ");
-            long mSecond = (startTime - System.currentTimeMillis()/1000);
+            long mSecond = (System.currentTimeMillis()/1000 - startTime);
             DebugLog.logWarningMsg(DebugLog.callerTag(), "DATE AAA :: Running "+ mSecond);
             AlarmScheduler.getInstance().registerAlarm(MyApplication.getContext(), (int) mSecond);
         }

@@ -335,8 +335,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 										.openConnection();
 									connection.setDoInput(true);
 									connection.connect();
-									InputStream input = connection.getInputStream();
-									largeIcon = BitmapFactory.decodeStream(input);
+									try (InputStream input = connection.getInputStream()) {
+										largeIcon = BitmapFactory.decodeStream(input);
+									} finally {
+										connection.disconnect();
+									}
 								}
 							} catch (Exception e) {
 								AnalyticsTracker.getInstance().logEvent("local_noti_exception_parsing",

@@ -71,9 +71,13 @@ public class LocalNotificationTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Backend.await(() -> scheduler.getTermDay(context) == 3);
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        Thread.sleep(1000);
+        long left = System.currentTimeMillis();
         main.pause().stop();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 3 * DAY - 60_000);
+        // The time the app was in front is added, not taken off.
+        assertTrue(alarm.triggerAtTime - left + " ms", alarm.triggerAtTime > left + 3 * DAY);
 
         shadowOf(alarms).fireAlarm(alarm);
         Backend.await(() -> !posted().isEmpty());

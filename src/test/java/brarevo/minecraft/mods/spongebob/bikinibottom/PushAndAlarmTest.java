@@ -83,6 +83,12 @@ public class PushAndAlarmTest {
         Intent[] opens = shadowOf(news.contentIntent).getSavedIntents();
         assertEquals(HelpActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
         assertEquals(page, opens[opens.length - 1].getStringExtra("WEBVIEW_URL"));
+
+        // Without a text the news is still posted.
+        data.keySet().retainAll(Collections.singleton("url"));
+        data.put("title", "News");
+        service.onMessageReceived(new RemoteMessage("sender", data, null, null));
+        assertEquals("News", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
     }
 
     @Test

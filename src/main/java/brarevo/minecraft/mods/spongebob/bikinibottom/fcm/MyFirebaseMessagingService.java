@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     contentText.setPriority(2);
                     // Text over 50 characters gets BigTextStyle so the full message can be
                     // expanded.
-                    if (str6.length() > 50) {
+                    if (str6 != null && str6.length() > 50) {
                         contentText.setStyle(new NotificationCompat.BigTextStyle().bigText(str6));
                     }
                     // Id 0 is shared with showNotification, so only one push from this service is
