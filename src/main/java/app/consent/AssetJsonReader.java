@@ -38,11 +38,12 @@ public class AssetJsonReader {
       InputStream is = context.getResources().getAssets().open(filename, AssetManager.ACCESS_RANDOM);
       InputStreamReader inputStreamReader = new InputStreamReader(is);
 
-      BufferedReader reader = new BufferedReader(inputStreamReader);
       // Lines are joined without their breaks. The return in finally yields whatever was read,
       // even when opening or reading fails.
-      while ((line = reader.readLine()) != null) {
-        builder.append(line);
+      try (BufferedReader reader = new BufferedReader(inputStreamReader)) {
+        while ((line = reader.readLine()) != null) {
+          builder.append(line);
+        }
       }
     } catch (Exception ignored) {} finally {
       return builder.toString();

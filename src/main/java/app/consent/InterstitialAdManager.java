@@ -71,8 +71,10 @@ public class InterstitialAdManager {
               } else {
                 // Retries only while no native ad has arrived. nativeRetries is raised in
                 // loadNativeAds and never reset, so retries stop once six loads have been started.
+                // Ads that did arrive in the batch are published, as onNativeAdLoaded would.
                 boolean allow = nativeAds.isEmpty() && nativeRetries < 6;
                 if (allow) loadNativeAds();
+                if (!nativeAds.isEmpty()) nativeAdsLiveData.setValue(Collections.unmodifiableList(nativeAds));
               }
             }
           }
@@ -257,10 +259,11 @@ public class InterstitialAdManager {
   }
 
   public void showInterstitial(OnAdSkippedListener listener,Activity activity) {
-    // Showing an ad records the time under LAST_TIME_SHOW_ADS. With no ad ready, the listener is
-    // told at once so the caller can go on.
+    // Showing an ad records the time under LAST_TIME_SHOW_ADS and uses it up. With no ad ready,
+    // the listener is told at once so the caller can go on.
     if (interstitialAd != null) {
       interstitialAd.show(activity);
+      interstitialAd = null;
 
       long current = System.currentTimeMillis();
       PrefsStore.getInstance().put("LAST_TIME_SHOW_ADS", current);

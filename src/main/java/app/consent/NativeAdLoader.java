@@ -119,8 +119,9 @@ public class NativeAdLoader {
     }
 
     public void loadAds2(String unitId){
-        // Each call starts a fresh list.
+        // Each call starts a fresh list and count.
         ads = new ArrayList<>();
+        adCount = 0;
         adLoader = new AdLoader.Builder(MyApplication.getContext().getApplicationContext(), unitId)
                 .forNativeAd(ad -> addAd(ad))
                 .withAdListener(adListener).build();

@@ -167,6 +167,10 @@ public class ValueConverter {
   }
 
   private static Number parseNumber(String value) {
-    return Float.parseFloat(value);
+    try {
+      return Float.parseFloat(value);
+    } catch (NumberFormatException e) {
+      return null;
+    }
   }
 }

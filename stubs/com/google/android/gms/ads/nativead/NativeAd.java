@@ -58,6 +58,9 @@ public class NativeAd {
         return responseInfo;
     }
 
+    public void destroy() {
+    }
+
     public abstract static class Image {
         public abstract Drawable getDrawable();
 

@@ -73,6 +73,7 @@ public class AdsManager {
 
     private InterstitialAd lastInterstitial;
     private AdLoader nativeLoader;
+    private NativeAdLoadListener nativeLoadListener;
     private int adLoadCount = 0;
 
     private long nextRefreshTime = 0;
@@ -347,12 +348,9 @@ public class AdsManager {
                                 return;
                             }
 
-                            DismissListener prevListener = null;
-
                             try {
-                                prevListener = (DismissListener) adMap.get("listener");
-                                // The new listener replaces the stored one. The previous listener
-                                // is told of a dismissal only when no interstitial is shown here.
+                                // The listener is told when the interstitial shown here is
+                                // dismissed, or at once below when none is loaded.
                                 adMap.put("listener", dismissListener);
                                 interstitialCallbacks.put(context, adMap);
                             } catch (Exception e) {
@@ -370,8 +368,9 @@ public class AdsManager {
                                 e.printStackTrace();
                             }
 
-                            if (prevListener != null) {
-                                prevListener.onDismiss();
+                            if (dismissListener != null) {
+                                adMap.remove("listener");
+                                dismissListener.onDismiss();
                             }
                         }
                     } else {
@@ -641,7 +640,15 @@ public class AdsManager {
             public void onAdDismissedFullScreenContent() {
                 super.onAdDismissedFullScreenContent();
 
-                // Each dismissal loads the next interstitial with the Context captured at init.
+                // The shown ad is used up; its caller is told, and each dismissal loads the next
+                // interstitial with the Context captured at init.
+                if (adMap.remove("admob") == interstitialAd) {
+                    interstitialAd = null;
+                }
+                DismissListener listener = (DismissListener) adMap.remove("listener");
+                if (listener != null) {
+                    listener.onDismiss();
+                }
                 loadInterstitial(context);
             }
         };
@@ -651,6 +658,7 @@ public class AdsManager {
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 super.onAdLoaded(interstitialAd);
                 lastInterstitial = interstitialAd;
+                AdsManager.this.interstitialAd = interstitialAd;
                 lastInterstitial.setFullScreenContentCallback(callback);
                 // Every loaded interstitial replaces the "admob" entry in the same map, so any
                 // stored "listener" entry is kept across reloads.
@@ -689,9 +697,9 @@ public class AdsManager {
 
                 DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] onRewardedVideoAd closed");
 
-                // Dismissal removes the ad held in rewardedAd from the list and starts the next
+                // Dismissal removes the shown ad, the first in the list, and starts the next
                 // load. showRewardedAd does not remove anything itself.
-                rewardedAds.remove(rewardedAd);
+                rewardedAds.remove(0);
 
                 loadRewardedAd(context);
             }
@@ -739,6 +747,7 @@ public class AdsManager {
         }
 
         StringBuilder logstr = new StringBuilder();
+        nativeLoadListener = listener;
 
         final NativeAdOptions adOptions = new NativeAdOptions.Builder()
                 .setVideoOptions(new VideoOptions.Builder()
@@ -746,12 +755,11 @@ public class AdsManager {
                         .build()).build();
 
         if(nativeLoader == null)  {
-            // The loader is built once and then reused. This lambda keeps the listener and log
-            // builder of the first call, so later calls' listeners are never passed to
-            // addNativeAd.
+            // The loader is built once and then reused. This lambda keeps the log builder of the
+            // first call; each ad goes to the listener of the latest call.
             nativeLoader = new AdLoader.Builder(context, "YOUR_NATIVE_AD_UNIT_ID")
                     .forNativeAd(nativeAd -> {
-                        addNativeAd(logstr, listener, nativeAd);
+                        addNativeAd(logstr, nativeLoadListener, nativeAd);
                     })
                     .withAdListener(new AdListener() {
                         @Override

@@ -38,6 +38,8 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 
 	private boolean visible;
 
+	private NativeAd nativeAd;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -87,6 +89,15 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 		// Hides at once on every resume, so bars that came back while the activity was away
 		// disappear again.
 		delayedHide(0);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The polled ad is this screen's alone: it is released with the screen.
+		if (nativeAd != null) {
+			nativeAd.destroy();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -199,7 +210,7 @@ public class FullscreenAdsActivity extends AppCompatActivity {
 
 	private void setupNativeAd() {
 
-		NativeAd nativeAd = AdsManager.getInstance().pollFullscreenNative();
+		nativeAd = AdsManager.getInstance().pollFullscreenNative();
 
 		// With no ad to show, the activity closes before any view is inflated.
 		if (nativeAd == null)

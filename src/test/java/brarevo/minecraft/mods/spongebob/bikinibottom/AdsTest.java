@@ -11,13 +11,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.consent.AdDisplayHelper;
+import app.reviews.AppFlags;
 
 /** J24: the ads the app shows as it runs (no Play services, the ad flags off). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +53,38 @@ public class AdsTest {
         assertEquals(Arrays.asList("ca-app-pub-0000000000000000/0000000000", "Ad", "Install"), Backend.texts(screen.findViewById(R.id.nativeAdView)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.largeBannerAdView).getVisibility());
         // The first screen may open before the interstitial has loaded; the next one shows it.
-        openFromCard();
+        AddonDetailActivity next = openFromCard();
         assertTrue(screen.getSharedPreferences("my_prefs", 0).getLong("LAST_TIME_SHOW_ADS", 0) > 0);
+        // Shown once, the ad is used up: a second show before the next load lets its caller go on.
+        boolean[] skipped = {false};
+        AdDisplayHelper.showInterstitialWithFallback(null, next);
+        AdDisplayHelper.showInterstitialWithFallback(() -> skipped[0] = true, next);
+        assertTrue(skipped[0]);
+        // Loading the screen's native ad again shows the new one.
+        next.nativeAdLoader.loadAds2("reloaded");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reloaded", Backend.texts(next.findViewById(R.id.nativeAdView)).get(0));
+    }
+
+    @Test
+    public void adsManagerTellsEachCallerAndShowsAnInterstitialOnce() throws Exception {
+        AppFlags.thirdFlag = true;
+        try {
+            AddonDetailActivity first = openFromCard();
+            openFromCard();
+            List<String> told = new ArrayList<>();
+            AdsManager.getInstance().showInterstitial(first, 1, () -> told.add("dismissed"), first);
+            shadowOf(Looper.getMainLooper()).idle();
+            // The next interstitial loads for the later screen; the first has none left.
+            AdsManager.getInstance().showInterstitial(first, 1, () -> told.add("none"), first);
+            AdsManager.getInstance().loadNativeAds(first, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            AdsManager.getInstance().loadNativeAds(first, (success, ad, ads) -> told.add("native"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("dismissed", "none", "native", "native", "native"), told);
+        } finally {
+            AppFlags.thirdFlag = false;
+        }
     }
 
     @Test

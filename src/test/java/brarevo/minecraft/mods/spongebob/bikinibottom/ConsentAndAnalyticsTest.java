@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.consent.AlarmScheduler;
+import app.consent.ValueConverter;
 
 /** J25: the consent form's choices and what they store and send; J26: the search and non-text analytics events. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +150,12 @@ public class ConsentAndAnalyticsTest {
         FirebaseAnalytics.Event search = FirebaseAnalytics.getLoggedEvents().get(FirebaseAnalytics.getLoggedEvents().size() - 1);
         assertEquals("custom_search", search.name);
         assertEquals("", search.params.getString("keyword"));
+    }
+
+    @Test
+    public void aWordWhereANumberBelongsConvertsToTheFallback() {
+        assertEquals(Integer.valueOf(0), ValueConverter.convert("n/a", Integer.class));
+        assertEquals(null, ValueConverter.convert("1.16.0", HashMap.class));
     }
 
     @Test
