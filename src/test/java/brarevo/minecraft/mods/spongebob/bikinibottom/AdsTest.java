@@ -75,8 +75,9 @@ public class AdsTest {
             List<String> told = new ArrayList<>();
             AdsManager.getInstance().showInterstitial(first, 1, () -> told.add("dismissed"), first);
             shadowOf(Looper.getMainLooper()).idle();
-            // The next interstitial loads for the later screen; the first has none left.
+            // The next interstitial loads for the later screen; the first has none left and is told at once.
             AdsManager.getInstance().showInterstitial(first, 1, () -> told.add("none"), first);
+            assertEquals(2, told.size());
             AdsManager.getInstance().loadNativeAds(first, null);
             shadowOf(Looper.getMainLooper()).idle();
             AdsManager.getInstance().loadNativeAds(first, (success, ad, ads) -> told.add("native"));
