@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import addons.DimensionUtils;
 import app.consent.JsonUtils;
 
-/** J5, J14, J15: the add-on screen opened by id as the launcher does. */
+/** The add-on screen opened by id as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonDetailFixesTest {
 

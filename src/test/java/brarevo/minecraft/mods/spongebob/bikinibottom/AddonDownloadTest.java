@@ -44,7 +44,7 @@ import addons.DimensionUtils;
 import app.consent.JsonUtils;
 import app.reviews.AdHelper;
 
-/** J5 the add-on screen from a list row's map and by id; J6 download with md5 check, progress and stop. */
+/** The add-on screen from a list row's map and by id; download with md5 check, progress and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonDownloadTest {
 

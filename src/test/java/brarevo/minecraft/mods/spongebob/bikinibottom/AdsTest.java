@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.consent.AdDisplayHelper;
 import app.reviews.AppFlags;
 
-/** J24: the ads the app shows as it runs (no Play services; the ad flags off unless a test sets one). */
+/** The ads the app shows as it runs (no Play services; the ad flags off unless a test sets one). */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.consent.AlarmScheduler;
 import app.consent.ValueConverter;
 
-/** J25: the consent form's choices and what they store and send; J26: the search and non-text analytics events. */
+/** The consent form's choices and what they store and send; the search and non-text analytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndAnalyticsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.addon.suggestion.AddonSuggestionFragment;
 
-/** J9 links, J10 share, J11 translate, J14 reference page, J15 suggestion cards: on the add-on screen opened by id. */
+/** Links, share, translate, reference page, suggestion cards: on the add-on screen opened by id. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActionsTest {
 

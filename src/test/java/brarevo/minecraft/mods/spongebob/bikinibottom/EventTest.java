@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventActivity;
 import brarevo.minecraft.mods.spongebob.bikinibottom.event.EventManager;
 
-/** J19 the event screen and its invite; J21 the event action a completed download sends. */
+/** The event screen and its invite; the event action a completed download sends. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 

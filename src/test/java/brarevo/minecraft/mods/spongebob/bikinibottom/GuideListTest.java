@@ -33,7 +33,7 @@ import addons.CategoryFragment;
 import addons.GuideAdapter;
 import data.GuideList;
 
-/** J2 the guide list (paging to the end, pull-to-refresh, load errors), J3 watching a guide. */
+/** The guide list (paging to the end, pull-to-refresh, load errors), watching a guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideListTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: a guide opened from the guide list. */
+/** A guide opened from the guide list. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreenTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import brarevo.minecraft.mods.spongebob.bikinibottom.request.RequestAddonsActivity;
 
-/** J16: the More tab's options, and its Help and Tutorial pages. */
+/** The More tab's options, and its Help and Tutorial pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
 

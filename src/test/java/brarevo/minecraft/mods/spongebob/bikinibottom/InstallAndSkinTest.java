@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 install into Minecraft (notice, version warning); J8 a skin saved to photos or its how-to. */
+/** Install into Minecraft (notice, version warning); a skin saved to photos or its how-to. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallAndSkinTest {
 

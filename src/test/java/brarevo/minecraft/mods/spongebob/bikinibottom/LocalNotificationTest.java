@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.consent.AlarmScheduler;
 
-/** J22: the recommended-add-on notification the alarm brings when the app is left. */
+/** The recommended-add-on notification the alarm brings when the app is left. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the start, and the three tabs of MainActivity. */
+/** The start, and the three tabs of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
