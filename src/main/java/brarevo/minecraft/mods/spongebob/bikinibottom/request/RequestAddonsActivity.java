@@ -334,8 +334,8 @@ public class RequestAddonsActivity extends Activity {
 	}
 
 	public void openRequestForm() {
-		Intent intent2 = new Intent(context, RequestAddonsFormActivity.class);
-		startActivity(intent2);
+		Intent intent = new Intent(context, RequestAddonsFormActivity.class);
+		startActivity(intent);
 
 		AnalyticsTracker.getInstance().logCustomEvent("Open Request Addons Form", new Gson().fromJson("{'from':'new'}", Map.class));
 	}
@@ -602,7 +602,7 @@ public class RequestAddonsActivity extends Activity {
 		}
 
 		@Override
-		public View getView(int id, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
 				// Create a new view into the list.
@@ -626,9 +626,9 @@ public class RequestAddonsActivity extends Activity {
 				// View reused
 			}
 
-			HashMap item = getItem(id);
+			HashMap item = getItem(position);
 
-			DebugLog.debug(DebugLog.callerTag(), "ITEM].. " + id + " : " + item);
+			DebugLog.debug(DebugLog.callerTag(), "ITEM].. " + position + " : " + item);
 
 			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
@@ -692,7 +692,7 @@ public class RequestAddonsActivity extends Activity {
 			// The row position is stored as the button tag and rewritten on every bind, because
 			// recycled rows would otherwise vote on an older position.
 			viewHolder.findView("btn_vote").setOnClickListener(voteClickListener);
-			viewHolder.findView("btn_vote").setTag(id);
+			viewHolder.findView("btn_vote").setTag(position);
 
 			if (item.containsKey("time")) {
 				double time = System.currentTimeMillis() / 1000;
@@ -791,9 +791,9 @@ public class RequestAddonsActivity extends Activity {
 						final boolean success;
 						final Object response;
 
-						VoteResultRunnable(boolean str, Object obj) {
-							success = str;
-							response = obj;
+						VoteResultRunnable(boolean success, Object response) {
+							this.success = success;
+							this.response = response;
 						}
 
 						@Override
