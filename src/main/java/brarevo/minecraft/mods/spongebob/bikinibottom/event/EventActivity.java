@@ -245,7 +245,7 @@ public class EventActivity extends AppCompatActivity {
 
                             EventManager.getInstance().startInvite(context, new EventManager.EventCallback() {
                                 @Override
-                                public void onResult(boolean success, final String message, final Object result) {
+                                public void onResult(boolean success, final String cursor, final Object result) {
                                     // The callback may come from any thread, so the spinner and
                                     // the reload are posted to the main looper. On success the
                                     // list is rebuilt and the share link is offered.
@@ -428,7 +428,7 @@ public class EventActivity extends AppCompatActivity {
         if (EventManager.getInstance().getUserId() != null)
             EventManager.getInstance().fetchRanking(null, new EventManager.EventCallback() {
                 @Override
-                public void onResult(boolean success, String message, Object result) {
+                public void onResult(boolean success, String cursor, Object result) {
 
                 }
             });

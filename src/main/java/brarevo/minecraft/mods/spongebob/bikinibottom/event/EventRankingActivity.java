@@ -164,7 +164,7 @@ public class EventRankingActivity extends AppCompatActivity {
                             }
                             EventManager.getInstance().startInvite(context, new EventManager.EventCallback() {
                                 @Override
-                                public void onResult(final boolean success, String message, final Object result) {
+                                public void onResult(final boolean success, String cursor, final Object result) {
                                     // The invite callback may arrive off the main thread, so view
                                     // changes are posted through the handler.
                                     handler.post(new Runnable() {
@@ -230,7 +230,7 @@ public class EventRankingActivity extends AppCompatActivity {
             public void run() {
                 EventManager.getInstance().fetchRanking(params, new EventManager.EventCallback() {
                     @Override
-                    public void onResult(final boolean success, String message, final Object result) {
+                    public void onResult(final boolean success, String cursor, final Object result) {
                         DebugLog.logWarningText(DebugLog.callerTag(), "RESULT : " + success + " result : " + result);
                         handler.post(new Runnable() {
                             @Override

@@ -310,7 +310,7 @@ public class RequestAddonsActivity extends Activity {
 				ApiClient.getInstance().fetchRequests(params, new ApiClient.ResponseCallback() {
 
 					@Override
-					public void onResult(boolean success, String message, final Object data) {
+					public void onResult(boolean success, String cursor, final Object data) {
 						if (!success) {
 							dismissProgress();
 							loading = false;
@@ -780,7 +780,7 @@ public class RequestAddonsActivity extends Activity {
 				class VoteCallback implements ApiClient.ResponseCallback {
 
 					@Override
-					public void onResult(final boolean success, String message, final Object response) {
+					public void onResult(final boolean success, String cursor, final Object response) {
 						// Posted to the main looper because the result changes adapter data and
 						// calls notifyDataSetChanged.
 						handler.post(new VoteResultRunnable(success, response));
