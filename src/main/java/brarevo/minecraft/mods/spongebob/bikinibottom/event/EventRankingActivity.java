@@ -136,13 +136,13 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemSelected(Object user) {
-                DebugLog.logWarningText(DebugLog.callerTag(), "item selected " + user);
+            public void onItemSelected(Object data) {
+                DebugLog.logWarningText(DebugLog.callerTag(), "item selected " + data);
                 // Only the "button_link" action from the adapter contains "link"; "button_check"
                 // and "button_ok" payloads reach this listener and are logged but otherwise
                 // ignored.
-                if (user != null && user instanceof Map) {
-                    Map info = (Map) user;
+                if (data != null && data instanceof Map) {
+                    Map info = (Map) data;
                     if (info.containsKey("action")) {
                         String action = String.valueOf(info.get("action"));
                         if (action.contains("link")) {
@@ -476,20 +476,20 @@ public class EventRankingActivity extends AppCompatActivity {
             ///////////////////////////////////////////////////////////
             // Header Image Link
             ///////////////////////////////////////////////////////////
-            HashMap tmp = new HashMap();
-            tmp.put("TYPE", "IMAGE_LINK");
-            tmp.put("image", R.drawable.promotion_img_2);
-            tmp.put("link", eventInfo.link != null ? eventInfo.link : "Link Text");
-            tmp.put("background", "#ffffff");
-            this.items.add(tmp);
+            HashMap item = new HashMap();
+            item.put("TYPE", "IMAGE_LINK");
+            item.put("image", R.drawable.promotion_img_2);
+            item.put("link", eventInfo.link != null ? eventInfo.link : "Link Text");
+            item.put("background", "#ffffff");
+            this.items.add(item);
 
             ///////////////////////////////////////////////////////////
             // Ranking Header
             ///////////////////////////////////////////////////////////
-            tmp = new HashMap();
-            tmp.put("TYPE", "RANK_HEADER");
-            tmp.put("background", "#ffffff");
-            this.items.add(tmp);
+            item = new HashMap();
+            item.put("TYPE", "RANK_HEADER");
+            item.put("background", "#ffffff");
+            this.items.add(item);
 
             DebugLog.logWarningText(DebugLog.callerTag(), "ITEMS :: " + this.items);
         }
@@ -502,13 +502,13 @@ public class EventRankingActivity extends AppCompatActivity {
             // and background are written after putAll, so they override any keys of the same name
             // sent by the server.
             for (Object object : ranking) {
-                HashMap tmp = new HashMap();
+                HashMap item = new HashMap();
                 try {
                     Map rank = (Map) object;
-                    tmp.putAll(rank);
-                    tmp.put("TYPE", "RANK");
-                    tmp.put("background", "#ffffff");
-                    this.items.add(tmp);
+                    item.putAll(rank);
+                    item.put("TYPE", "RANK");
+                    item.put("background", "#ffffff");
+                    this.items.add(item);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -658,11 +658,11 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (textView.getText().length() > 0) {
                         String desc = textView.getText().toString();
                         String highlightText = String.valueOf(item.get("prize"));
-                        SpannableString str = new SpannableString(desc);
+                        SpannableString spannable = new SpannableString(desc);
                         // The prize is colored white at its first occurrence inside the
                         // description text.
-                        str.setSpan(new ForegroundColorSpan(Color.WHITE), desc.indexOf(highlightText), desc.indexOf(highlightText) + highlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        textView.setText(str, TextView.BufferType.SPANNABLE);
+                        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), desc.indexOf(highlightText), desc.indexOf(highlightText) + highlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        textView.setText(spannable, TextView.BufferType.SPANNABLE);
                     }
                 }
             }
@@ -798,9 +798,9 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (len > 5) {
                         len = 5;
                     }
-                    int reminder = username.length() - len;
+                    int remainder = username.length() - len;
                     username = username.substring(0, len);
-                    for (int i = 0; i < reminder; i++) {
+                    for (int i = 0; i < remainder; i++) {
                         username += "*";
                     }
                 }
@@ -811,10 +811,10 @@ public class EventRankingActivity extends AppCompatActivity {
 
         @NonNull
         @Override
-        public RankingViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RankingViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             // The view type numbers here must match getItemViewType. Types 0 and 1 share the plain
             // image layout with no registered views, so binding sets nothing on them.
-            switch (i) {
+            switch (viewType) {
                 case 1:
                 default: {
                     View view = inflater.inflate(R.layout.item_event_image, viewGroup, false);
@@ -933,7 +933,7 @@ public class EventRankingActivity extends AppCompatActivity {
         public interface RankingListener {
             void onLastItemViewed();
 
-            void onItemSelected(Object user);
+            void onItemSelected(Object data);
         }
 
         public static class RankingViewHolder extends RecyclerView.ViewHolder {
