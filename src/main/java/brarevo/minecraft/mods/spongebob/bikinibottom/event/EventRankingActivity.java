@@ -649,7 +649,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
             final HashMap item = this.itemAt(position);
             if (holder.getView("txt_desc") != null) {
-                TextView textView = (TextView) holder.getViewAs("txt_desc", TextView.class);
+                TextView textView = holder.getViewAs("txt_desc", TextView.class);
                 if (item.containsKey("desc")) {
                     textView.setText(String.valueOf(item.get("desc")));
                 }
@@ -697,15 +697,15 @@ public class EventRankingActivity extends AppCompatActivity {
                 });
             }
             if (holder.getView("txt_number") != null && item.containsKey("number")) {
-                TextView txtNumber = (TextView) holder.getViewAs("txt_number", TextView.class);
+                TextView txtNumber = holder.getViewAs("txt_number", TextView.class);
                 txtNumber.setText(String.valueOf(item.get("number")));
             }
             if (holder.getView("txt_title") != null && item.containsKey("title")) {
-                TextView textView = (TextView) holder.getViewAs("txt_title", TextView.class);
+                TextView textView = holder.getViewAs("txt_title", TextView.class);
                 textView.setText(String.valueOf(item.get("title")));
             }
             if (holder.getView("btn_check") != null) {
-                final ImageButton checkButton = (ImageButton) holder.getViewAs("btn_check", ImageButton.class);
+                final ImageButton checkButton = holder.getViewAs("btn_check", ImageButton.class);
                 checkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -738,7 +738,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 });
             }
             if (holder.getView("btn_title") != null && item.containsKey("link")) {
-                TextView textView = (TextView) holder.getViewAs("btn_title", TextView.class);
+                TextView textView = holder.getViewAs("btn_title", TextView.class);
                 textView.setText(String.valueOf(item.get("link")));
             }
             if (item.containsKey("n")) {
@@ -749,13 +749,13 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (n > 0 && n <= 3) {
                         holder.getView("iv_grade").setVisibility(View.VISIBLE);
                         if (n == 1) {
-                            ImageView imageView = (ImageView) holder.getViewAs("iv_grade", ImageView.class);
+                            ImageView imageView = holder.getViewAs("iv_grade", ImageView.class);
                             imageView.setImageResource(R.drawable.grade_1_st);
                         } else if (n == 2) {
-                            ImageView imageView = (ImageView) holder.getViewAs("iv_grade", ImageView.class);
+                            ImageView imageView = holder.getViewAs("iv_grade", ImageView.class);
                             imageView.setImageResource(R.drawable.grade_2_nd);
                         } else if (n == 3) {
-                            ImageView imageView = (ImageView) holder.getViewAs("iv_grade", ImageView.class);
+                            ImageView imageView = holder.getViewAs("iv_grade", ImageView.class);
                             imageView.setImageResource(R.drawable.grade_3_rd);
                         }
                     } else {
@@ -763,12 +763,12 @@ public class EventRankingActivity extends AppCompatActivity {
                     }
                 }
                 if (holder.getView("txt_grade") != null) {
-                    TextView textView = (TextView) holder.getViewAs("txt_grade", TextView.class);
+                    TextView textView = holder.getViewAs("txt_grade", TextView.class);
                     textView.setText(n > 3 ? String.valueOf(n) : "");
                 }
             }
             if (holder.getView("txt_count") != null) {
-                TextView textView = (TextView) holder.getViewAs("txt_count", TextView.class);
+                TextView textView = holder.getViewAs("txt_count", TextView.class);
                 if (item.containsKey("count")) {
 
                     try {
@@ -804,7 +804,7 @@ public class EventRankingActivity extends AppCompatActivity {
                         username += "*";
                     }
                 }
-                TextView textView = (TextView) holder.getViewAs("txt_username", TextView.class);
+                TextView textView = holder.getViewAs("txt_username", TextView.class);
                 textView.setText(username);
             }
         }
@@ -949,7 +949,7 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             public View getView(String key) {
-                return (View) this.views.get(key);
+                return this.views.get(key);
             }
 
             /**
