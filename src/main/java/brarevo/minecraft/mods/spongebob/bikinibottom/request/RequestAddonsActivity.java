@@ -205,7 +205,7 @@ public class RequestAddonsActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				try {
-					HashMap requestData = (HashMap) ((ListView) listView).getAdapter().getItem(position);
+					HashMap requestData = (HashMap) listView.getAdapter().getItem(position);
 
 					Intent intent = new Intent(context, RequestAddonsDetailActivity.class);
 					intent.putExtra("ITEM", requestData);
@@ -634,7 +634,7 @@ public class RequestAddonsActivity extends Activity {
 
 			final boolean useCategory = item.containsKey("category");
 
-			TextView txt_category = (TextView) viewHolder.getTypedView("txt_addon_category", TextView.class);
+			TextView txt_category = viewHolder.getTypedView("txt_addon_category", TextView.class);
 			if (useCategory) {
 				txt_category.setText(AdHelper.formatCategory(String.valueOf(item.get("category"))));
 				txt_category.setVisibility(View.VISIBLE);
