@@ -112,8 +112,6 @@ public class EventRankingActivity extends AppCompatActivity {
         footerView = myRankView.findViewById(R.id.my_rank_view);
         DebugLog.logWarningText(DebugLog.callerTag(), "mFooterView " + footerView);
         ((TextView) findViewById(R.id.txt_title)).setText(eventInfo.title);
-        // This local copy shadows the field and refers to the same object.
-        EventData eventInfo = this.eventInfo;
         long start = eventInfo.startTime;
         long end = eventInfo.endTime;
 
