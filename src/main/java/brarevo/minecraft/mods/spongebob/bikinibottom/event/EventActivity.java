@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -518,7 +519,7 @@ public class EventActivity extends AppCompatActivity {
                             // white. The description is set just above, so the search runs on this
                             // item's own text.
                             SpannableString spannableString = new SpannableString(text);
-                            spannableString.setSpan(new ForegroundColorSpan(0xFFFFFFFF), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             textView.setText(spannableString, TextView.BufferType.SPANNABLE);
                         }
