@@ -127,8 +127,8 @@ public class EventManager {
         try {
             // msg is pasted into the JSON text. A quote or backslash in it makes parsing fail, and
             // null is returned.
-            String str = "{\"message\":\""+ msg +"\", \"code\":"+ code +"}";
-            return new JSONObject(str);
+            String json = "{\"message\":\""+ msg +"\", \"code\":"+ code +"}";
+            return new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -483,10 +483,10 @@ public class EventManager {
             public void run() {
 
                 try {
-                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MyApplication.getContext());
+                    AdvertisingIdClient.Info advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(MyApplication.getContext());
                     // With limited ad tracking the platform id is not used, and a generated id
                     // takes its place. Whichever id results is stored so it survives restarts.
-                    if ( adInfo.isLimitAdTrackingEnabled() ) {
+                    if ( advertisingInfo.isLimitAdTrackingEnabled() ) {
                         String id = AdHelper.generateTrackingId();
 
                         DebugLog.error(DebugLog.callerTag(), "Tracking ID Generated " + id);
@@ -494,8 +494,8 @@ public class EventManager {
 
                     } else {
                         DebugLog.error(DebugLog.callerTag(), "Tracking ID ENABLED" + EventManager.this.adInfo.getAdId());
-                        if ( adInfo.getId() != null )
-                            EventManager.this.adInfo.setAdId(adInfo.getId());
+                        if ( advertisingInfo.getId() != null )
+                            EventManager.this.adInfo.setAdId(advertisingInfo.getId());
                     }
                     if ( EventManager.this.adInfo.getAdId() != null )
                         EventManager.this.prefs.edit().putString("EVENT_ADID", EventManager.this.adInfo.getAdId()).commit();
