@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -245,7 +246,7 @@ public class EventActivity extends AppCompatActivity {
 
                             EventManager.getInstance().startInvite(context, new EventManager.EventCallback() {
                                 @Override
-                                public void onResult(boolean success, final String message, final Object result) {
+                                public void onResult(boolean success, final String cursor, final Object result) {
                                     // The callback may come from any thread, so the spinner and
                                     // the reload are posted to the main looper. On success the
                                     // list is rebuilt and the share link is offered.
@@ -428,7 +429,7 @@ public class EventActivity extends AppCompatActivity {
         if (EventManager.getInstance().getUserId() != null)
             EventManager.getInstance().fetchRanking(null, new EventManager.EventCallback() {
                 @Override
-                public void onResult(boolean success, String message, Object result) {
+                public void onResult(boolean success, String cursor, Object result) {
 
                 }
             });
@@ -518,7 +519,7 @@ public class EventActivity extends AppCompatActivity {
                             // white. The description is set just above, so the search runs on this
                             // item's own text.
                             SpannableString spannableString = new SpannableString(text);
-                            spannableString.setSpan(new ForegroundColorSpan(0xFFFFFFFF), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            spannableString.setSpan(new ForegroundColorSpan(Color.WHITE), start, start + prize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             textView.setText(spannableString, TextView.BufferType.SPANNABLE);
                         }

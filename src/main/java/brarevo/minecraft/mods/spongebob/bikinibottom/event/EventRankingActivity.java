@@ -112,8 +112,6 @@ public class EventRankingActivity extends AppCompatActivity {
         footerView = myRankView.findViewById(R.id.my_rank_view);
         DebugLog.logWarningText(DebugLog.callerTag(), "mFooterView " + footerView);
         ((TextView) findViewById(R.id.txt_title)).setText(eventInfo.title);
-        // This local copy shadows the field and refers to the same object.
-        EventData eventInfo = this.eventInfo;
         long start = eventInfo.startTime;
         long end = eventInfo.endTime;
 
@@ -136,13 +134,13 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemSelected(Object user) {
-                DebugLog.logWarningText(DebugLog.callerTag(), "item selected " + user);
+            public void onItemSelected(Object data) {
+                DebugLog.logWarningText(DebugLog.callerTag(), "item selected " + data);
                 // Only the "button_link" action from the adapter contains "link"; "button_check"
                 // and "button_ok" payloads reach this listener and are logged but otherwise
                 // ignored.
-                if (user != null && user instanceof Map) {
-                    Map info = (Map) user;
+                if (data != null && data instanceof Map) {
+                    Map info = (Map) data;
                     if (info.containsKey("action")) {
                         String action = String.valueOf(info.get("action"));
                         if (action.contains("link")) {
@@ -164,7 +162,7 @@ public class EventRankingActivity extends AppCompatActivity {
                             }
                             EventManager.getInstance().startInvite(context, new EventManager.EventCallback() {
                                 @Override
-                                public void onResult(final boolean success, String message, final Object result) {
+                                public void onResult(final boolean success, String cursor, final Object result) {
                                     // The invite callback may arrive off the main thread, so view
                                     // changes are posted through the handler.
                                     handler.post(new Runnable() {
@@ -230,7 +228,7 @@ public class EventRankingActivity extends AppCompatActivity {
             public void run() {
                 EventManager.getInstance().fetchRanking(params, new EventManager.EventCallback() {
                     @Override
-                    public void onResult(final boolean success, String message, final Object result) {
+                    public void onResult(final boolean success, String cursor, final Object result) {
                         DebugLog.logWarningText(DebugLog.callerTag(), "RESULT : " + success + " result : " + result);
                         handler.post(new Runnable() {
                             @Override
@@ -476,20 +474,20 @@ public class EventRankingActivity extends AppCompatActivity {
             ///////////////////////////////////////////////////////////
             // Header Image Link
             ///////////////////////////////////////////////////////////
-            HashMap tmp = new HashMap();
-            tmp.put("TYPE", "IMAGE_LINK");
-            tmp.put("image", R.drawable.promotion_img_2);
-            tmp.put("link", eventInfo.link != null ? eventInfo.link : "Link Text");
-            tmp.put("background", "#ffffff");
-            this.items.add(tmp);
+            HashMap item = new HashMap();
+            item.put("TYPE", "IMAGE_LINK");
+            item.put("image", R.drawable.promotion_img_2);
+            item.put("link", eventInfo.link != null ? eventInfo.link : "Link Text");
+            item.put("background", "#ffffff");
+            this.items.add(item);
 
             ///////////////////////////////////////////////////////////
             // Ranking Header
             ///////////////////////////////////////////////////////////
-            tmp = new HashMap();
-            tmp.put("TYPE", "RANK_HEADER");
-            tmp.put("background", "#ffffff");
-            this.items.add(tmp);
+            item = new HashMap();
+            item.put("TYPE", "RANK_HEADER");
+            item.put("background", "#ffffff");
+            this.items.add(item);
 
             DebugLog.logWarningText(DebugLog.callerTag(), "ITEMS :: " + this.items);
         }
@@ -502,13 +500,13 @@ public class EventRankingActivity extends AppCompatActivity {
             // and background are written after putAll, so they override any keys of the same name
             // sent by the server.
             for (Object object : ranking) {
-                HashMap tmp = new HashMap();
+                HashMap item = new HashMap();
                 try {
                     Map rank = (Map) object;
-                    tmp.putAll(rank);
-                    tmp.put("TYPE", "RANK");
-                    tmp.put("background", "#ffffff");
-                    this.items.add(tmp);
+                    item.putAll(rank);
+                    item.put("TYPE", "RANK");
+                    item.put("background", "#ffffff");
+                    this.items.add(item);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -649,7 +647,7 @@ public class EventRankingActivity extends AppCompatActivity {
 
             final HashMap item = this.itemAt(position);
             if (holder.getView("txt_desc") != null) {
-                TextView textView = (TextView) holder.getViewAs("txt_desc", TextView.class);
+                TextView textView = holder.getViewAs("txt_desc", TextView.class);
                 if (item.containsKey("desc")) {
                     textView.setText(String.valueOf(item.get("desc")));
                 }
@@ -658,11 +656,11 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (textView.getText().length() > 0) {
                         String desc = textView.getText().toString();
                         String highlightText = String.valueOf(item.get("prize"));
-                        SpannableString str = new SpannableString(desc);
+                        SpannableString spannable = new SpannableString(desc);
                         // The prize is colored white at its first occurrence inside the
                         // description text.
-                        str.setSpan(new ForegroundColorSpan(Color.WHITE), desc.indexOf(highlightText), desc.indexOf(highlightText) + highlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        textView.setText(str, TextView.BufferType.SPANNABLE);
+                        spannable.setSpan(new ForegroundColorSpan(Color.WHITE), desc.indexOf(highlightText), desc.indexOf(highlightText) + highlightText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        textView.setText(spannable, TextView.BufferType.SPANNABLE);
                     }
                 }
             }
@@ -697,15 +695,15 @@ public class EventRankingActivity extends AppCompatActivity {
                 });
             }
             if (holder.getView("txt_number") != null && item.containsKey("number")) {
-                TextView txtNumber = (TextView) holder.getViewAs("txt_number", TextView.class);
+                TextView txtNumber = holder.getViewAs("txt_number", TextView.class);
                 txtNumber.setText(String.valueOf(item.get("number")));
             }
             if (holder.getView("txt_title") != null && item.containsKey("title")) {
-                TextView textView = (TextView) holder.getViewAs("txt_title", TextView.class);
+                TextView textView = holder.getViewAs("txt_title", TextView.class);
                 textView.setText(String.valueOf(item.get("title")));
             }
             if (holder.getView("btn_check") != null) {
-                final ImageButton checkButton = (ImageButton) holder.getViewAs("btn_check", ImageButton.class);
+                final ImageButton checkButton = holder.getViewAs("btn_check", ImageButton.class);
                 checkButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -738,7 +736,7 @@ public class EventRankingActivity extends AppCompatActivity {
                 });
             }
             if (holder.getView("btn_title") != null && item.containsKey("link")) {
-                TextView textView = (TextView) holder.getViewAs("btn_title", TextView.class);
+                TextView textView = holder.getViewAs("btn_title", TextView.class);
                 textView.setText(String.valueOf(item.get("link")));
             }
             if (item.containsKey("n")) {
@@ -749,13 +747,13 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (n > 0 && n <= 3) {
                         holder.getView("iv_grade").setVisibility(View.VISIBLE);
                         if (n == 1) {
-                            ImageView imageView = (ImageView) holder.getViewAs("iv_grade", ImageView.class);
+                            ImageView imageView = holder.getViewAs("iv_grade", ImageView.class);
                             imageView.setImageResource(R.drawable.grade_1_st);
                         } else if (n == 2) {
-                            ImageView imageView = (ImageView) holder.getViewAs("iv_grade", ImageView.class);
+                            ImageView imageView = holder.getViewAs("iv_grade", ImageView.class);
                             imageView.setImageResource(R.drawable.grade_2_nd);
                         } else if (n == 3) {
-                            ImageView imageView = (ImageView) holder.getViewAs("iv_grade", ImageView.class);
+                            ImageView imageView = holder.getViewAs("iv_grade", ImageView.class);
                             imageView.setImageResource(R.drawable.grade_3_rd);
                         }
                     } else {
@@ -763,12 +761,12 @@ public class EventRankingActivity extends AppCompatActivity {
                     }
                 }
                 if (holder.getView("txt_grade") != null) {
-                    TextView textView = (TextView) holder.getViewAs("txt_grade", TextView.class);
+                    TextView textView = holder.getViewAs("txt_grade", TextView.class);
                     textView.setText(n > 3 ? String.valueOf(n) : "");
                 }
             }
             if (holder.getView("txt_count") != null) {
-                TextView textView = (TextView) holder.getViewAs("txt_count", TextView.class);
+                TextView textView = holder.getViewAs("txt_count", TextView.class);
                 if (item.containsKey("count")) {
 
                     try {
@@ -798,23 +796,23 @@ public class EventRankingActivity extends AppCompatActivity {
                     if (len > 5) {
                         len = 5;
                     }
-                    int reminder = username.length() - len;
+                    int remainder = username.length() - len;
                     username = username.substring(0, len);
-                    for (int i = 0; i < reminder; i++) {
+                    for (int i = 0; i < remainder; i++) {
                         username += "*";
                     }
                 }
-                TextView textView = (TextView) holder.getViewAs("txt_username", TextView.class);
+                TextView textView = holder.getViewAs("txt_username", TextView.class);
                 textView.setText(username);
             }
         }
 
         @NonNull
         @Override
-        public RankingViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RankingViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             // The view type numbers here must match getItemViewType. Types 0 and 1 share the plain
             // image layout with no registered views, so binding sets nothing on them.
-            switch (i) {
+            switch (viewType) {
                 case 1:
                 default: {
                     View view = inflater.inflate(R.layout.item_event_image, viewGroup, false);
@@ -933,7 +931,7 @@ public class EventRankingActivity extends AppCompatActivity {
         public interface RankingListener {
             void onLastItemViewed();
 
-            void onItemSelected(Object user);
+            void onItemSelected(Object data);
         }
 
         public static class RankingViewHolder extends RecyclerView.ViewHolder {
@@ -949,7 +947,7 @@ public class EventRankingActivity extends AppCompatActivity {
             }
 
             public View getView(String key) {
-                return (View) this.views.get(key);
+                return this.views.get(key);
             }
 
             /**

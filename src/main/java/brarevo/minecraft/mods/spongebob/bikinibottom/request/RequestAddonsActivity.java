@@ -205,7 +205,7 @@ public class RequestAddonsActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				try {
-					HashMap requestData = (HashMap) ((ListView) listView).getAdapter().getItem(position);
+					HashMap requestData = (HashMap) listView.getAdapter().getItem(position);
 
 					Intent intent = new Intent(context, RequestAddonsDetailActivity.class);
 					intent.putExtra("ITEM", requestData);
@@ -310,7 +310,7 @@ public class RequestAddonsActivity extends Activity {
 				ApiClient.getInstance().fetchRequests(params, new ApiClient.ResponseCallback() {
 
 					@Override
-					public void onResult(boolean success, String message, final Object data) {
+					public void onResult(boolean success, String cursor, final Object data) {
 						if (!success) {
 							dismissProgress();
 							loading = false;
@@ -334,8 +334,8 @@ public class RequestAddonsActivity extends Activity {
 	}
 
 	public void openRequestForm() {
-		Intent intent2 = new Intent(context, RequestAddonsFormActivity.class);
-		startActivity(intent2);
+		Intent intent = new Intent(context, RequestAddonsFormActivity.class);
+		startActivity(intent);
 
 		AnalyticsTracker.getInstance().logCustomEvent("Open Request Addons Form", new Gson().fromJson("{'from':'new'}", Map.class));
 	}
@@ -602,7 +602,7 @@ public class RequestAddonsActivity extends Activity {
 		}
 
 		@Override
-		public View getView(int id, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
 				// Create a new view into the list.
@@ -626,15 +626,15 @@ public class RequestAddonsActivity extends Activity {
 				// View reused
 			}
 
-			HashMap item = getItem(id);
+			HashMap item = getItem(position);
 
-			DebugLog.debug(DebugLog.callerTag(), "ITEM].. " + id + " : " + item);
+			DebugLog.debug(DebugLog.callerTag(), "ITEM].. " + position + " : " + item);
 
 			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
 			final boolean useCategory = item.containsKey("category");
 
-			TextView txt_category = (TextView) viewHolder.getTypedView("txt_addon_category", TextView.class);
+			TextView txt_category = viewHolder.getTypedView("txt_addon_category", TextView.class);
 			if (useCategory) {
 				txt_category.setText(AdHelper.formatCategory(String.valueOf(item.get("category"))));
 				txt_category.setVisibility(View.VISIBLE);
@@ -692,7 +692,7 @@ public class RequestAddonsActivity extends Activity {
 			// The row position is stored as the button tag and rewritten on every bind, because
 			// recycled rows would otherwise vote on an older position.
 			viewHolder.findView("btn_vote").setOnClickListener(voteClickListener);
-			viewHolder.findView("btn_vote").setTag(id);
+			viewHolder.findView("btn_vote").setTag(position);
 
 			if (item.containsKey("time")) {
 				double time = System.currentTimeMillis() / 1000;
@@ -780,7 +780,7 @@ public class RequestAddonsActivity extends Activity {
 				class VoteCallback implements ApiClient.ResponseCallback {
 
 					@Override
-					public void onResult(final boolean success, String message, final Object response) {
+					public void onResult(final boolean success, String cursor, final Object response) {
 						// Posted to the main looper because the result changes adapter data and
 						// calls notifyDataSetChanged.
 						handler.post(new VoteResultRunnable(success, response));
@@ -791,9 +791,9 @@ public class RequestAddonsActivity extends Activity {
 						final boolean success;
 						final Object response;
 
-						VoteResultRunnable(boolean str, Object obj) {
-							success = str;
-							response = obj;
+						VoteResultRunnable(boolean success, Object response) {
+							this.success = success;
+							this.response = response;
 						}
 
 						@Override
