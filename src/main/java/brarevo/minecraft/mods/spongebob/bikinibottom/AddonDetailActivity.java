@@ -243,9 +243,9 @@ public class AddonDetailActivity extends FragmentActivity {
      * For the arguments ("123", "/x/Download/", "/", "a.mcpack") this yields
      * "/x/Download//123/a.mcpack".
      */
-    private StringBuilder buildDownloadPath(String zipName, String downloadDir, String outSeparator, String additionalText) {
-        String path = downloadDir + outSeparator + zipName + outSeparator;
-        return new StringBuilder().append(path).append(additionalText);
+    private StringBuilder buildDownloadPath(String folderName, String downloadDir, String separator, String fileName) {
+        String path = downloadDir + separator + folderName + separator;
+        return new StringBuilder().append(path).append(fileName);
     }
 
     private void showMcVersionCheck(Map versionInfo) {
@@ -265,7 +265,7 @@ public class AddonDetailActivity extends FragmentActivity {
         String installedVersion = AdHelper.getInstalledVersion(appContext);
         String requiredVersion = String.valueOf(versionInfo.get("required"));
         String testedVersion = String.valueOf(versionInfo.get("tested"));
-        String delicatedVersion = null;
+        String dedicatedVersion = null;
 
         // The dedicated range is only checked when an installed version was found.
         if(installedVersion != null && versionInfo.containsKey("dedicated")) {
@@ -285,9 +285,9 @@ public class AddonDetailActivity extends FragmentActivity {
                                 + " : " + max
                                 + " : false");
                         if(!max.equalsIgnoreCase(min)) {
-                            delicatedVersion = min + " - " + max;
+                            dedicatedVersion = min + " - " + max;
                         } else {
-                            delicatedVersion = min;
+                            dedicatedVersion = min;
                         }
                     }
                     DebugLog.warn(DebugLog.callerTag(), "MCVERSION : " + "dedicated check " + versionInfo
@@ -330,8 +330,8 @@ public class AddonDetailActivity extends FragmentActivity {
             // Message priority: the dedicated-range text first, then the low-version warning,
             // which is the only one that sets hasVersionWarning, then the plain required-version
             // text.
-            if(delicatedVersion != null) {
-                msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format_only), delicatedVersion));
+            if(dedicatedVersion != null) {
+                msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format_only), dedicatedVersion));
             } else if(AdHelper.isVersionLower(requiredVersion, installedVersion)) {
                 hasVersionWarning = true;
                 msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format_warn), requiredVersion));
@@ -393,20 +393,20 @@ public class AddonDetailActivity extends FragmentActivity {
         }
     }
 
-    private static void copyFile(String inputPath, String inputFile, String outputPath) {
+    private static void copyFile(String inputPath, String fileName, String outputPath) {
         try {
             File dir = new File (outputPath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             InputStream in = new FileInputStream(inputPath);
-            File file = new File(outputPath, inputFile);
+            File file = new File(outputPath, fileName);
             if(file.exists()) {
                 file.delete();
             }
             // The output path must end with a separator, since the name is joined by string
             // concatenation here while the delete above uses File(parent, child).
-            try (in; OutputStream out = new FileOutputStream(outputPath + inputFile)) {
+            try (in; OutputStream out = new FileOutputStream(outputPath + fileName)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -415,8 +415,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 out.flush();
             }
 
-        } catch (FileNotFoundException fnfe1) {
-            DebugLog.error(DebugLog.callerTag(), (fnfe1.getMessage()));
+        } catch (FileNotFoundException e) {
+            DebugLog.error(DebugLog.callerTag(), (e.getMessage()));
         } catch (Exception e) {
             DebugLog.error(DebugLog.callerTag(), (e.getMessage()));
         }
@@ -729,11 +729,11 @@ public class AddonDetailActivity extends FragmentActivity {
                     // The row title is "(" + title + ")", followed by " - " and the formatted
                     // duration when "length" exists. The length is parsed as a double and
                     // truncated, so "90.7" becomes 90.
-                    String titleText = "(" + (String) ValueConverter.convertOrDefault(info.get("title"), String.class, "") + ")";
+                    String rowTitle = "(" + ValueConverter.convertOrDefault(info.get("title"), String.class, "") + ")";
                     String length = null;
                     if(info.containsKey("length")) {
                         length = " - " + AdHelper.formatDuration((long) Double.parseDouble(String.valueOf(info.get("length"))), true);
-                        titleText += length;
+                        rowTitle += length;
                     }
 
                     ImageView imageView = (ImageView) convertView.findViewById(R.id.img_icon);
@@ -764,13 +764,13 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     if (length != null) {
-                        SpannableString ss1 = new SpannableString(titleText);
-                        int index2 = titleText.indexOf(length);
+                        SpannableString styledTitle = new SpannableString(rowTitle);
+                        int lengthStart = rowTitle.indexOf(length);
                         // Only the duration suffix is shrunk to 70% of the text size.
-                        ss1.setSpan(new RelativeSizeSpan(0.7f), index2, (index2+length.length()), 0);
-                        nameText.setText(ss1, TextView.BufferType.SPANNABLE);
+                        styledTitle.setSpan(new RelativeSizeSpan(0.7f), lengthStart, (lengthStart+length.length()), 0);
+                        nameText.setText(styledTitle, TextView.BufferType.SPANNABLE);
                     } else {
-                        nameText.setText(titleText);
+                        nameText.setText(rowTitle);
                     }
                     convertView.findViewById(R.id.btn_content).setTag(info);
 
