@@ -1444,8 +1444,6 @@ public class AddonDetailActivity extends FragmentActivity {
             return false;
         }
 
-        final HashMap tag = info;
-
         String md5Value = null;
         if (info.containsKey("md5")) {
             md5Value = info.get("md5").toString();
@@ -1463,7 +1461,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             if (which == 0) {
                                 // Remembered so that the permission result for request 999 can run
                                 // handleSkinImport again with the same entry.
-                                pendingSkinMap = tag;
+                                pendingSkinMap = info;
                                 // With a null progress bar, startDownload returns right after
                                 // queuing. Skin downloads therefore get no progress bar, no
                                 // download mark and no "Download Start" event.
