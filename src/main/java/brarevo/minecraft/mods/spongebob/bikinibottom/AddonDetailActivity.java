@@ -348,7 +348,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             LayoutInflater inflater = ((Activity) appContext).getLayoutInflater();
                             dialog.setContentView(inflater.inflate(R.layout.dialog_popup_text_update, null));
 
-                            TextView textView = (TextView) dialog.findViewById(R.id.textView);
+                            TextView textView = dialog.findViewById(R.id.textView);
                             textView.setText(testedText);
 
                             View close = dialog.findViewById(R.id.dialog_popup_ok);
@@ -461,7 +461,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     private void initViews() {
         topBarContainer = findViewById(R.id.top_bar_container);
-        titleText = (TextView) findViewById(R.id.txt_title);
+        titleText = findViewById(R.id.txt_title);
 
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -486,32 +486,32 @@ public class AddonDetailActivity extends FragmentActivity {
         scrollMain = findViewById(R.id.scroll_main);
         scrollRight = findViewById(R.id.scroll_right);
 
-        mainSuggestionContainer = (LinearLayout) findViewById(R.id.main_suggestion_container);
-        subSuggestionContainer = (LinearLayout) findViewById(R.id.sub_suggestion_container);
+        mainSuggestionContainer = findViewById(R.id.main_suggestion_container);
+        subSuggestionContainer = findViewById(R.id.sub_suggestion_container);
 
         layoutMain = findViewById(R.id.layout_main);
         downloadLayoutMain = findViewById(R.id.download_layout_main);
         downloadLayoutSub = findViewById(R.id.download_layout_sub);
-        thumbnailView = (SimpleDraweeView) findViewById(R.id.img_thumbnail);
-        downloadContentLayout = (LinearLayout) findViewById(R.id.layout_content_download);
+        thumbnailView = findViewById(R.id.img_thumbnail);
+        downloadContentLayout = findViewById(R.id.layout_content_download);
 
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        adLayout = findViewById(R.id.ad_layout);
 
-        titleSubText = (TextView) findViewById(R.id.txt_title_sub);
+        titleSubText = findViewById(R.id.txt_title_sub);
 
-        referenceText = (TextView) findViewById(R.id.txt_ref);
-        typesLayout = (FlowLayout) findViewById(R.id.layout_types);
-        descText = (TextView) findViewById(R.id.txt_desc);
-        thumbnailsLayout = (FlowLayout) findViewById(R.id.layout_thumbnails);
-        newBadge = (ImageView) findViewById(R.id.badge_new);
+        referenceText = findViewById(R.id.txt_ref);
+        typesLayout = findViewById(R.id.layout_types);
+        descText = findViewById(R.id.txt_desc);
+        thumbnailsLayout = findViewById(R.id.layout_thumbnails);
+        newBadge = findViewById(R.id.badge_new);
         reviewImages = findViewById(R.id.review_images);
-        reviewCountText = (TextView) findViewById(R.id.txt_review_count);
+        reviewCountText = findViewById(R.id.txt_review_count);
         reviewForm = findViewById(R.id.review_form);
-        downloadCountText = (TextView) findViewById(R.id.txt_download_count);
+        downloadCountText = findViewById(R.id.txt_download_count);
         reviewFormAgain = findViewById(R.id.review_form_again);
-        historyLayout = (LinearLayout) findViewById(R.id.layout_history);
+        historyLayout = findViewById(R.id.layout_history);
 
-        checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
+        checkedVersionsLayout = findViewById(R.id.layout_checked_versions);
 
         double ratio = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0.0;
         if(DimensionUtils.shouldShowAd(ratio)) {
@@ -679,7 +679,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         } else if(info.containsKey("type")) {
             View view = LayoutInflater.from(appContext).inflate(R.layout.item_tag_type, null);
-            TextView textTitle = (TextView) view.findViewById(R.id.txt_type);
+            TextView textTitle = view.findViewById(R.id.txt_type);
             textTitle.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
             String type = info.get("type").toString();
             textTitle.setText(getString(type.contentEquals("mcpack") ? R.string.mcpack : R.string.mcworld));
@@ -736,9 +736,9 @@ public class AddonDetailActivity extends FragmentActivity {
                         rowTitle += length;
                     }
 
-                    ImageView imageView = (ImageView) convertView.findViewById(R.id.img_icon);
-                    TextView actionText = (TextView) convertView.findViewById(R.id.txt_ref_type);
-                    TextView nameText = (TextView) convertView.findViewById(R.id.txt_ref_title);
+                    ImageView imageView = convertView.findViewById(R.id.img_icon);
+                    TextView actionText = convertView.findViewById(R.id.txt_ref_type);
+                    TextView nameText = convertView.findViewById(R.id.txt_ref_title);
 
                     if(DownloadManager.getInstance().isDownloaded(appContext, addonId, url)) {
                         convertView.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg_rect_install);
@@ -753,7 +753,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     boolean isDownloading = DownloadManager.getInstance().isRunning(url);
-                    final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+                    final ProgressBar progressBar = convertView.findViewById(R.id.progress);
                     progressBar.setVisibility(View.INVISIBLE);
                     progressBar.setTag(url);
 
@@ -1036,10 +1036,10 @@ public class AddonDetailActivity extends FragmentActivity {
             }
 
             View videoItem = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-            SimpleDraweeView videoThumbnail = (SimpleDraweeView) videoItem.findViewById(R.id.item_image);
-            VideoView videoView = (VideoView) videoItem.findViewById(R.id.item_video);
-            ImageButton playButton = (ImageButton) videoItem.findViewById(R.id.item_btn_play);
-            ProgressBar videoProgress = (ProgressBar) videoItem.findViewById(R.id.item_progress);
+            SimpleDraweeView videoThumbnail = videoItem.findViewById(R.id.item_image);
+            VideoView videoView = videoItem.findViewById(R.id.item_video);
+            ImageButton playButton = videoItem.findViewById(R.id.item_btn_play);
+            ProgressBar videoProgress = videoItem.findViewById(R.id.item_progress);
             try {
                 // A missing height stays -2, which equals ViewGroup.LayoutParams.WRAP_CONTENT, so
                 // the thumbnail then wraps its content.
@@ -1359,7 +1359,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         }
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         final ArrayAdapter adapter = new ArrayAdapter(appContext, R.layout.item_more_text, menuOptions);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1412,7 +1412,7 @@ public class AddonDetailActivity extends FragmentActivity {
         String key  = AdHelper.toFileName(url);
         if(downloadViews.containsKey(key) && downloadViews.get(key) instanceof View) {
             View convertView = (View) downloadViews.get(key);
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress);
 
             // A negative percent hides the bar.
             if(percent < 0) {
@@ -1451,7 +1451,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         try {
             new MaterialDialog.Builder(appContext)
-                    .items((CharSequence[]) new String[]{
+                    .items(new String[]{
                             getString(R.string.dialog_skin_option_save_photo),
                             getString(R.string.dialog_skin_option_how_to),
                     })
@@ -1500,10 +1500,10 @@ public class AddonDetailActivity extends FragmentActivity {
         String key  = AdHelper.toFileName(url);
         if(downloadViews.containsKey(key) && downloadViews.get(key) instanceof View) {
             View convertView = (View) downloadViews.get(key);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.img_icon);
-            TextView actionText = (TextView)convertView.findViewById(R.id.txt_ref_type);
+            ImageView imageView = convertView.findViewById(R.id.img_icon);
+            TextView actionText = convertView.findViewById(R.id.txt_ref_type);
 
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress);
             progressBar.setVisibility(View.INVISIBLE);
 
             // A ".png" url, compared in lower case here, never switches to the install look even
@@ -1565,7 +1565,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 String url = data.getStringExtra("DOWNLOAD_URL");
                 View row = (View) downloadViews.get(AdHelper.toFileName(url));
                 if(row != null) {
-                    handleDownloadClick(row.findViewById(R.id.btn_content), url, (ProgressBar) row.findViewById(R.id.progress), AdHelper.toFileName(url));
+                    handleDownloadClick(row.findViewById(R.id.btn_content), url, row.findViewById(R.id.progress), AdHelper.toFileName(url));
                 } else {
                     startDownload(addonId, url, null, null);
                 }
