@@ -96,12 +96,12 @@ public class GuideDetailActivity extends FragmentActivity {
             LinearLayout vg = adLayout;
             vg.setVisibility(View.VISIBLE);
             vg.removeAllViews();
-            Object o = map.get("ADMOB_ITEM");
+            Object adItem = map.get("ADMOB_ITEM");
 
-            NativeAd nativeAd = (NativeAd) o;
+            NativeAd nativeAd = (NativeAd) adItem;
             NativeAdView adView;
             adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, vg, false);
-            DebugLog.warn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + o + " :: " + adView);
+            DebugLog.warn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + adItem + " :: " + adView);
             if (adView != null) {
                 AdsManager.getInstance().populateNativeAdView(nativeAd, adView);
                 vg.addView(adView);
@@ -122,20 +122,20 @@ public class GuideDetailActivity extends FragmentActivity {
      * without a check.
      */
     private List getAllGuides() {
-        GuideList addonList = (GuideList) getIntent().getSerializableExtra("ALL_GUIDES");
-        if (addonList == null)
+        GuideList guideList = (GuideList) getIntent().getSerializableExtra("ALL_GUIDES");
+        if (guideList == null)
             return new ArrayList();
-        return addonList.getItems();
+        return guideList.getItems();
     }
 
     /**
      * Same contract as getAllGuides, for the "MORE_GUIDES" extra.
      */
     private List getMoreGuides() {
-        GuideList addonList = (GuideList) getIntent().getSerializableExtra("MORE_GUIDES");
-        if (addonList == null)
+        GuideList guideList = (GuideList) getIntent().getSerializableExtra("MORE_GUIDES");
+        if (guideList == null)
             return new ArrayList();
-        return addonList.getItems();
+        return guideList.getItems();
     }
 
     /**
@@ -250,24 +250,24 @@ public class GuideDetailActivity extends FragmentActivity {
         }
     }
 
-    public void addMoreGuides(List addonsModels) {
-        ArrayList someList = new ArrayList();
+    public void addMoreGuides(List guides) {
+        ArrayList copies = new ArrayList();
 
         // Only HashMap entries are kept. Each one is copied shallowly, so the adapter holds its
         // own maps rather than the ones read from the intent.
-        for (Object object : addonsModels) {
+        for (Object object : guides) {
             if (object instanceof HashMap)
-                someList.add(new HashMap((HashMap) object));
+                copies.add(new HashMap((HashMap) object));
         }
 
-        if (someList.size() > 0) {
-            moreVideosAdapter.addItems(someList);
+        if (copies.size() > 0) {
+            moreVideosAdapter.addItems(copies);
             // The pool is cleared before notifying, so recycled holders are not reused for the
             // appended rows.
             moreVideosView.getRecycledViewPool().clear();
             // The range covers just the appended items. With 10 items after adding 4, it starts at
             // 6 and spans 4.
-            moreVideosAdapter.notifyItemRangeInserted(moreVideosAdapter.getItemCount() - someList.size(), someList.size());
+            moreVideosAdapter.notifyItemRangeInserted(moreVideosAdapter.getItemCount() - copies.size(), copies.size());
         }
     }
 
@@ -286,15 +286,15 @@ public class GuideDetailActivity extends FragmentActivity {
         // When a result is sent, the intent's EXTRA_INFO map goes back as UPDATE_INFO with
         // "bookmarked" set to false.
         if (shouldSendResult) {
-            Intent search_probe_data_intent = getIntent();
+            Intent intent = getIntent();
 
-            if (search_probe_data_intent.getSerializableExtra("EXTRA_INFO") != null) {
-                if (search_probe_data_intent.getSerializableExtra("EXTRA_INFO") instanceof HashMap) {
-                    HashMap resultMap = (HashMap) search_probe_data_intent.getSerializableExtra("EXTRA_INFO");
+            if (intent.getSerializableExtra("EXTRA_INFO") != null) {
+                if (intent.getSerializableExtra("EXTRA_INFO") instanceof HashMap) {
+                    HashMap resultMap = (HashMap) intent.getSerializableExtra("EXTRA_INFO");
 
                     resultMap.put("bookmarked", false);
-                    search_probe_data_intent.putExtra("UPDATE_INFO", resultMap);
-                    setResult(RESULT_OK, search_probe_data_intent);
+                    intent.putExtra("UPDATE_INFO", resultMap);
+                    setResult(RESULT_OK, intent);
                 }
             }
         }
@@ -371,8 +371,8 @@ public class GuideDetailActivity extends FragmentActivity {
             }
 
             @Override
-            public void onCurrentSecond(YouTubePlayer youTubePlayer, float v) {
-                super.onCurrentSecond(youTubePlayer, v);
+            public void onCurrentSecond(YouTubePlayer youTubePlayer, float second) {
+                super.onCurrentSecond(youTubePlayer, second);
             }
 
             @Override
@@ -404,23 +404,23 @@ public class GuideDetailActivity extends FragmentActivity {
             }
 
             @Override
-            public void onVideoDuration(YouTubePlayer youTubePlayer, float v) {
-                super.onVideoDuration(youTubePlayer, v);
+            public void onVideoDuration(YouTubePlayer youTubePlayer, float duration) {
+                super.onVideoDuration(youTubePlayer, duration);
             }
 
             @Override
-            public void onVideoId(YouTubePlayer youTubePlayer, String s) {
-                super.onVideoId(youTubePlayer, s);
+            public void onVideoId(YouTubePlayer youTubePlayer, String id) {
+                super.onVideoId(youTubePlayer, id);
             }
 
             @Override
-            public void onVideoLoadedFraction(YouTubePlayer youTubePlayer, float v) {
-                super.onVideoLoadedFraction(youTubePlayer, v);
+            public void onVideoLoadedFraction(YouTubePlayer youTubePlayer, float loadedFraction) {
+                super.onVideoLoadedFraction(youTubePlayer, loadedFraction);
             }
         });
 
         fullScreenHelper = new FullScreenHelper(youTubePlayerView);
-        YouTubePlayerFullScreenListener fs_listener = new YouTubePlayerFullScreenListener() {
+        YouTubePlayerFullScreenListener fullScreenListener = new YouTubePlayerFullScreenListener() {
             @Override
             public void onYouTubePlayerEnterFullScreen() {
                 Log.d("ServerDetailActivity", "onYouTubePlayerEnterFullScreen");
@@ -440,7 +440,7 @@ public class GuideDetailActivity extends FragmentActivity {
             }
         };
 
-        youTubePlayerView.addFullScreenListener(fs_listener);
+        youTubePlayerView.addFullScreenListener(fullScreenListener);
     }
 
     @Override
