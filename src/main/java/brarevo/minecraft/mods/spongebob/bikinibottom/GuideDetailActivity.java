@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import addons.DimensionUtils;
 import addons.GuideAdapter;
@@ -184,7 +185,7 @@ public class GuideDetailActivity extends FragmentActivity {
         if (columnSize == 1) {
             layoutManager = new WrapContentGridLayoutManager(context, columnSize);
         } else {
-            layoutManager = new WrapContentStaggeredGridLayoutManager(columnSize, 1);
+            layoutManager = new WrapContentStaggeredGridLayoutManager(columnSize, StaggeredGridLayoutManager.VERTICAL);
         }
 
         // Reaching the last item triggers nothing, so no further guides are fetched on scroll.
