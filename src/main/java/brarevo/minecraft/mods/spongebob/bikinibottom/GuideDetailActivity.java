@@ -94,18 +94,17 @@ public class GuideDetailActivity extends FragmentActivity {
         if (map != null) {
             adLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-            LinearLayout vg = adLayout;
-            vg.setVisibility(View.VISIBLE);
-            vg.removeAllViews();
+            adLayout.setVisibility(View.VISIBLE);
+            adLayout.removeAllViews();
             Object adItem = map.get("ADMOB_ITEM");
 
             NativeAd nativeAd = (NativeAd) adItem;
             NativeAdView adView;
-            adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, vg, false);
+            adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, adLayout, false);
             DebugLog.warn(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)" + adItem + " :: " + adView);
             if (adView != null) {
                 AdsManager.getInstance().populateNativeAdView(nativeAd, adView);
-                vg.addView(adView);
+                adLayout.addView(adView);
             }
         }
     }
