@@ -95,7 +95,7 @@ public class DownloadManager {
     public String getFilePath(Context context , String folder, String filename){
         String dir = getDownloadDir(context, "Download");
 
-        String imgName = filename.substring(filename.lastIndexOf("/"), filename.length()).replace("/", "");
+        String name = filename.substring(filename.lastIndexOf("/"), filename.length()).replace("/", "");
         String dirPath = dir;
         if (!dir.endsWith("/")){
             dirPath = dir + "/";
@@ -108,7 +108,7 @@ public class DownloadManager {
             mFolder.mkdirs();
         }
 
-        dirPath = dirPath + imgName;
+        dirPath = dirPath + name;
 
         return dirPath;
     }
@@ -135,9 +135,9 @@ public class DownloadManager {
             return false;
 
         String defaultPath = getDownloadDir(context , "Download");
-        String fileName2 = filename.substring(filename.lastIndexOf("/"), filename.length()).replace("/", "");
-        File  file2 = new File(defaultPath, fileName2);
-        if(file2.exists()){
+        String name = filename.substring(filename.lastIndexOf("/"), filename.length()).replace("/", "");
+        File  fileInDownloads = new File(defaultPath, name);
+        if(fileInDownloads.exists()){
             return true;
         }
         File file = new File(getFilePath(context , folder, filename));
@@ -218,14 +218,14 @@ public class DownloadManager {
 
                 // Read the whole response into memory
                 byte[] buffer = new byte[8192];
-                ByteArrayOutputStream jsonBuilder = new ByteArrayOutputStream();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
                 int bytesRead;
                 while ((bytesRead = is.read(buffer)) != -1) {
-                    jsonBuilder.write(buffer, 0, bytesRead);
+                    content.write(buffer, 0, bytesRead);
                 }
 
                 fos = new FileOutputStream(new File(directory));
-                fos.write(jsonBuilder.toByteArray());
+                fos.write(content.toByteArray());
                 fos.close();
 
             } catch (IOException e) {
@@ -294,10 +294,10 @@ public class DownloadManager {
 
         private void notifySkinSaved() {
             try {
-                String path2 = copyToAddons(this.filePath, null);
-                DebugLog.debug(DebugLog.callerTag(), "SKINS :: "+this.filePath+" :: "+path2);
+                String savedPath = copyToAddons(this.filePath, null);
+                DebugLog.debug(DebugLog.callerTag(), "SKINS :: "+this.filePath+" :: "+savedPath);
 
-                AdHelper.saveToGallery(context, path2);
+                AdHelper.saveToGallery(context, savedPath);
 
                 Toast.makeText(context, DownloadManager.this.context.getString(R.string.toast_save_to_photo_done), Toast.LENGTH_SHORT).show();
 
@@ -313,7 +313,7 @@ public class DownloadManager {
                         }
                     }
                     if(isExist)
-                        listener.onComplete(true, this.key, path2);
+                        listener.onComplete(true, this.key, savedPath);
 
                 }
             } catch (Exception e) {
@@ -514,9 +514,9 @@ public class DownloadManager {
                     AnalyticsTracker.getInstance().logEvent("Download Failed", new Gson().fromJson("{'error':'make file failed'}", Map.class));
                 } else {
                     try {
-                        String hash = AdHelper.getMd5(this.filePath);
-                        DebugLog.debug(DebugLog.callerTag(), "Hash "+this.hash+" :: "+hash);
-                        if(!this.hash.equalsIgnoreCase("PASS") && !this.hash.equalsIgnoreCase(hash)) {
+                        String fileHash = AdHelper.getMd5(this.filePath);
+                        DebugLog.debug(DebugLog.callerTag(), "Hash "+this.hash+" :: "+fileHash);
+                        if(!this.hash.equalsIgnoreCase("PASS") && !this.hash.equalsIgnoreCase(fileHash)) {
                             new File(this.filePath).delete();
                             Toast.makeText(context, DownloadManager.this.context.getString(R.string.error_invalid_hash), Toast.LENGTH_LONG).show();
                             if (listener != null) {
@@ -590,8 +590,8 @@ public class DownloadManager {
                                     data.put("action_id", "download");
                                     EventManager.getInstance().trackAction(data, new EventManager.EventCallback() {
                                         @Override
-                                        public void onResult(boolean success, String formID, Object object) {
-                                            DebugLog.debug(DebugLog.callerTag(), "Event Action Result :: " + success + " :: " + object);
+                                        public void onResult(boolean success, String cursor, Object response) {
+                                            DebugLog.debug(DebugLog.callerTag(), "Event Action Result :: " + success + " :: " + response);
 
                                         }
                                     });
