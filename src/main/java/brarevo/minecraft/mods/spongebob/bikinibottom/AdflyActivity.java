@@ -65,11 +65,11 @@ public class AdflyActivity extends AppCompatActivity {
 		forwardButton.setOnClickListener(navigationClickListener);
 		refreshButton.setOnClickListener(navigationClickListener);
 		
-		String verifyURI = getIntent().getStringExtra("WEBVIEW_REGEX");
+		String regexString = getIntent().getStringExtra("WEBVIEW_REGEX");
 		// "WEBVIEW_REGEX" is optional; without it no resource URL is logged. matches() needs the
 		// whole URL to fit the pattern, and an invalid pattern throws PatternSyntaxException here,
 		// inside onCreate.
-		final Pattern resourcePattern = verifyURI != null ? Pattern.compile(verifyURI) : null;
+		final Pattern resourcePattern = regexString != null ? Pattern.compile(regexString) : null;
 		
 		if (title == null) { title = ""; }
 		
@@ -136,9 +136,9 @@ public class AdflyActivity extends AppCompatActivity {
 					// The check ignores case, so "MAP.MCPACK" matches too; the URL goes back to
 					// the caller inside the launching intent.
 					if (url.toLowerCase().endsWith(".mcpack") || url.toLowerCase().endsWith(".mcworld") || url.toLowerCase().endsWith(".mcaddon")) {
-						Intent pIntent = getIntent();
-						pIntent.putExtra("DOWNLOAD_URL", url);
-						setResult(Activity.RESULT_OK, pIntent);
+						Intent resultIntent = getIntent();
+						resultIntent.putExtra("DOWNLOAD_URL", url);
+						setResult(Activity.RESULT_OK, resultIntent);
 						finish();
 					}
 
