@@ -52,14 +52,14 @@ public class AdflyActivity extends AppCompatActivity {
 			}
 		});
 		findViewById(R.id.btn_right).setOnClickListener(navigationClickListener);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		String title = getIntent().getStringExtra("WEBVIEW_TITLE");
 		final String weburl = getIntent().getStringExtra("WEBVIEW_URL");
 		url = weburl;
 		
-		backButton = (ImageButton) findViewById(R.id.web_to_pre);
-		forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-		refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+		backButton = findViewById(R.id.web_to_pre);
+		forwardButton = findViewById(R.id.web_to_post);
+		refreshButton = findViewById(R.id.web_refresh);
 		
 		backButton.setOnClickListener(navigationClickListener);
 		forwardButton.setOnClickListener(navigationClickListener);
@@ -79,7 +79,7 @@ public class AdflyActivity extends AppCompatActivity {
 		// navigation listener checks for.
 		if (weburl != null) {
 			
-			webView = (WebView) findViewById(R.id.webview);
+			webView = findViewById(R.id.webview);
 				
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
