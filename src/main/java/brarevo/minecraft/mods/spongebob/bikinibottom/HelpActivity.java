@@ -107,7 +107,7 @@ public class HelpActivity extends AppCompatActivity {
                 .setText(webviewTitle);
         // Without a URL, the WebView is never configured or loaded.
         if (urlString != null) {
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
