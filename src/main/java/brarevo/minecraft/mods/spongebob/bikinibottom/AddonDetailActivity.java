@@ -160,17 +160,17 @@ public class AddonDetailActivity extends FragmentActivity {
      * otherwise a missing file is downloaded, using the entry's md5 when present, and an existing
      * one is installed.
      */
-    private void handleDownloadClick(View convertView, String url, ProgressBar progressBar, String fileName) {
+    private void handleDownloadClick(View button, String url, ProgressBar progressBar, String fileName) {
         boolean isDownloading = DownloadManager.getInstance().isRunning(url);
 
         boolean isDownloaded = DownloadManager.getInstance().isDownloaded(appContext, addonId, url);
-        DebugLog.warn(DebugLog.callerTag(), "Download ::: " + convertView.getTag() + " ::: " + isDownloaded);
+        DebugLog.warn(DebugLog.callerTag(), "Download ::: " + button.getTag() + " ::: " + isDownloaded);
         if (isDownloading) {
             stopDownload(url);
         } else if(isDownloading && !isDownloaded) {
             DebugLog.warn(DebugLog.callerTag(), "Downloading ::: " + fileName);
         } else {
-            HashMap info = (HashMap) convertView.getTag();
+            HashMap info = (HashMap) button.getTag();
             // 스킨 팩 포맷에 해당할 경우 해당 업무를 수행하고 그외에는 리턴 값이 false 이다.
             if (!handleSkinImport(info)) {
                 if (!isDownloaded) {
@@ -1819,7 +1819,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         @Override
-        public void onComplete(final boolean success, final String url, String dir) {
+        public void onComplete(final boolean success, final String url, String path) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
