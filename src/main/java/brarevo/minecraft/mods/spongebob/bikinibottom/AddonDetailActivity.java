@@ -160,17 +160,17 @@ public class AddonDetailActivity extends FragmentActivity {
      * otherwise a missing file is downloaded, using the entry's md5 when present, and an existing
      * one is installed.
      */
-    private void handleDownloadClick(View convertView, String url, ProgressBar progressBar, String fileName) {
+    private void handleDownloadClick(View button, String url, ProgressBar progressBar, String fileName) {
         boolean isDownloading = DownloadManager.getInstance().isRunning(url);
 
         boolean isDownloaded = DownloadManager.getInstance().isDownloaded(appContext, addonId, url);
-        DebugLog.warn(DebugLog.callerTag(), "Download ::: " + convertView.getTag() + " ::: " + isDownloaded);
+        DebugLog.warn(DebugLog.callerTag(), "Download ::: " + button.getTag() + " ::: " + isDownloaded);
         if (isDownloading) {
             stopDownload(url);
         } else if(isDownloading && !isDownloaded) {
             DebugLog.warn(DebugLog.callerTag(), "Downloading ::: " + fileName);
         } else {
-            HashMap info = (HashMap) convertView.getTag();
+            HashMap info = (HashMap) button.getTag();
             // 스킨 팩 포맷에 해당할 경우 해당 업무를 수행하고 그외에는 리턴 값이 false 이다.
             if (!handleSkinImport(info)) {
                 if (!isDownloaded) {
@@ -243,9 +243,9 @@ public class AddonDetailActivity extends FragmentActivity {
      * For the arguments ("123", "/x/Download/", "/", "a.mcpack") this yields
      * "/x/Download//123/a.mcpack".
      */
-    private StringBuilder buildDownloadPath(String zipName, String downloadDir, String outSeparator, String additionalText) {
-        String path = downloadDir + outSeparator + zipName + outSeparator;
-        return new StringBuilder().append(path).append(additionalText);
+    private StringBuilder buildDownloadPath(String folderName, String downloadDir, String separator, String fileName) {
+        String path = downloadDir + separator + folderName + separator;
+        return new StringBuilder().append(path).append(fileName);
     }
 
     private void showMcVersionCheck(Map versionInfo) {
@@ -265,7 +265,7 @@ public class AddonDetailActivity extends FragmentActivity {
         String installedVersion = AdHelper.getInstalledVersion(appContext);
         String requiredVersion = String.valueOf(versionInfo.get("required"));
         String testedVersion = String.valueOf(versionInfo.get("tested"));
-        String delicatedVersion = null;
+        String dedicatedVersion = null;
 
         // The dedicated range is only checked when an installed version was found.
         if(installedVersion != null && versionInfo.containsKey("dedicated")) {
@@ -285,9 +285,9 @@ public class AddonDetailActivity extends FragmentActivity {
                                 + " : " + max
                                 + " : false");
                         if(!max.equalsIgnoreCase(min)) {
-                            delicatedVersion = min + " - " + max;
+                            dedicatedVersion = min + " - " + max;
                         } else {
-                            delicatedVersion = min;
+                            dedicatedVersion = min;
                         }
                     }
                     DebugLog.warn(DebugLog.callerTag(), "MCVERSION : " + "dedicated check " + versionInfo
@@ -330,8 +330,8 @@ public class AddonDetailActivity extends FragmentActivity {
             // Message priority: the dedicated-range text first, then the low-version warning,
             // which is the only one that sets hasVersionWarning, then the plain required-version
             // text.
-            if(delicatedVersion != null) {
-                msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format_only), delicatedVersion));
+            if(dedicatedVersion != null) {
+                msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format_only), dedicatedVersion));
             } else if(AdHelper.isVersionLower(requiredVersion, installedVersion)) {
                 hasVersionWarning = true;
                 msg = Html.fromHtml(String.format(appContext.getString(R.string.warning_version_check_format_warn), requiredVersion));
@@ -348,7 +348,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             LayoutInflater inflater = ((Activity) appContext).getLayoutInflater();
                             dialog.setContentView(inflater.inflate(R.layout.dialog_popup_text_update, null));
 
-                            TextView textView = (TextView) dialog.findViewById(R.id.textView);
+                            TextView textView = dialog.findViewById(R.id.textView);
                             textView.setText(testedText);
 
                             View close = dialog.findViewById(R.id.dialog_popup_ok);
@@ -393,20 +393,20 @@ public class AddonDetailActivity extends FragmentActivity {
         }
     }
 
-    private static void copyFile(String inputPath, String inputFile, String outputPath) {
+    private static void copyFile(String inputPath, String fileName, String outputPath) {
         try {
             File dir = new File (outputPath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             InputStream in = new FileInputStream(inputPath);
-            File file = new File(outputPath, inputFile);
+            File file = new File(outputPath, fileName);
             if(file.exists()) {
                 file.delete();
             }
             // The output path must end with a separator, since the name is joined by string
             // concatenation here while the delete above uses File(parent, child).
-            try (in; OutputStream out = new FileOutputStream(outputPath + inputFile)) {
+            try (in; OutputStream out = new FileOutputStream(outputPath + fileName)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -415,8 +415,8 @@ public class AddonDetailActivity extends FragmentActivity {
                 out.flush();
             }
 
-        } catch (FileNotFoundException fnfe1) {
-            DebugLog.error(DebugLog.callerTag(), (fnfe1.getMessage()));
+        } catch (FileNotFoundException e) {
+            DebugLog.error(DebugLog.callerTag(), (e.getMessage()));
         } catch (Exception e) {
             DebugLog.error(DebugLog.callerTag(), (e.getMessage()));
         }
@@ -461,7 +461,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
     private void initViews() {
         topBarContainer = findViewById(R.id.top_bar_container);
-        titleText = (TextView) findViewById(R.id.txt_title);
+        titleText = findViewById(R.id.txt_title);
 
         findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -486,32 +486,32 @@ public class AddonDetailActivity extends FragmentActivity {
         scrollMain = findViewById(R.id.scroll_main);
         scrollRight = findViewById(R.id.scroll_right);
 
-        mainSuggestionContainer = (LinearLayout) findViewById(R.id.main_suggestion_container);
-        subSuggestionContainer = (LinearLayout) findViewById(R.id.sub_suggestion_container);
+        mainSuggestionContainer = findViewById(R.id.main_suggestion_container);
+        subSuggestionContainer = findViewById(R.id.sub_suggestion_container);
 
         layoutMain = findViewById(R.id.layout_main);
         downloadLayoutMain = findViewById(R.id.download_layout_main);
         downloadLayoutSub = findViewById(R.id.download_layout_sub);
-        thumbnailView = (SimpleDraweeView) findViewById(R.id.img_thumbnail);
-        downloadContentLayout = (LinearLayout) findViewById(R.id.layout_content_download);
+        thumbnailView = findViewById(R.id.img_thumbnail);
+        downloadContentLayout = findViewById(R.id.layout_content_download);
 
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        adLayout = findViewById(R.id.ad_layout);
 
-        titleSubText = (TextView) findViewById(R.id.txt_title_sub);
+        titleSubText = findViewById(R.id.txt_title_sub);
 
-        referenceText = (TextView) findViewById(R.id.txt_ref);
-        typesLayout = (FlowLayout) findViewById(R.id.layout_types);
-        descText = (TextView) findViewById(R.id.txt_desc);
-        thumbnailsLayout = (FlowLayout) findViewById(R.id.layout_thumbnails);
-        newBadge = (ImageView) findViewById(R.id.badge_new);
+        referenceText = findViewById(R.id.txt_ref);
+        typesLayout = findViewById(R.id.layout_types);
+        descText = findViewById(R.id.txt_desc);
+        thumbnailsLayout = findViewById(R.id.layout_thumbnails);
+        newBadge = findViewById(R.id.badge_new);
         reviewImages = findViewById(R.id.review_images);
-        reviewCountText = (TextView) findViewById(R.id.txt_review_count);
+        reviewCountText = findViewById(R.id.txt_review_count);
         reviewForm = findViewById(R.id.review_form);
-        downloadCountText = (TextView) findViewById(R.id.txt_download_count);
+        downloadCountText = findViewById(R.id.txt_download_count);
         reviewFormAgain = findViewById(R.id.review_form_again);
-        historyLayout = (LinearLayout) findViewById(R.id.layout_history);
+        historyLayout = findViewById(R.id.layout_history);
 
-        checkedVersionsLayout = (LinearLayout) findViewById(R.id.layout_checked_versions);
+        checkedVersionsLayout = findViewById(R.id.layout_checked_versions);
 
         double ratio = remoteConfig != null ? remoteConfig.getValue("ad_native_ratio_content").asDouble() : 0.0;
         if(DimensionUtils.shouldShowAd(ratio)) {
@@ -679,7 +679,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         } else if(info.containsKey("type")) {
             View view = LayoutInflater.from(appContext).inflate(R.layout.item_tag_type, null);
-            TextView textTitle = (TextView) view.findViewById(R.id.txt_type);
+            TextView textTitle = view.findViewById(R.id.txt_type);
             textTitle.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
             String type = info.get("type").toString();
             textTitle.setText(getString(type.contentEquals("mcpack") ? R.string.mcpack : R.string.mcworld));
@@ -729,16 +729,16 @@ public class AddonDetailActivity extends FragmentActivity {
                     // The row title is "(" + title + ")", followed by " - " and the formatted
                     // duration when "length" exists. The length is parsed as a double and
                     // truncated, so "90.7" becomes 90.
-                    String titleText = "(" + (String) ValueConverter.convertOrDefault(info.get("title"), String.class, "") + ")";
+                    String rowTitle = "(" + ValueConverter.convertOrDefault(info.get("title"), String.class, "") + ")";
                     String length = null;
                     if(info.containsKey("length")) {
                         length = " - " + AdHelper.formatDuration((long) Double.parseDouble(String.valueOf(info.get("length"))), true);
-                        titleText += length;
+                        rowTitle += length;
                     }
 
-                    ImageView imageView = (ImageView) convertView.findViewById(R.id.img_icon);
-                    TextView actionText = (TextView) convertView.findViewById(R.id.txt_ref_type);
-                    TextView nameText = (TextView) convertView.findViewById(R.id.txt_ref_title);
+                    ImageView imageView = convertView.findViewById(R.id.img_icon);
+                    TextView actionText = convertView.findViewById(R.id.txt_ref_type);
+                    TextView nameText = convertView.findViewById(R.id.txt_ref_title);
 
                     if(DownloadManager.getInstance().isDownloaded(appContext, addonId, url)) {
                         convertView.findViewById(R.id.bg).setBackgroundResource(R.drawable.bg_rect_install);
@@ -753,7 +753,7 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     boolean isDownloading = DownloadManager.getInstance().isRunning(url);
-                    final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+                    final ProgressBar progressBar = convertView.findViewById(R.id.progress);
                     progressBar.setVisibility(View.INVISIBLE);
                     progressBar.setTag(url);
 
@@ -764,13 +764,13 @@ public class AddonDetailActivity extends FragmentActivity {
                     }
 
                     if (length != null) {
-                        SpannableString ss1 = new SpannableString(titleText);
-                        int index2 = titleText.indexOf(length);
+                        SpannableString styledTitle = new SpannableString(rowTitle);
+                        int lengthStart = rowTitle.indexOf(length);
                         // Only the duration suffix is shrunk to 70% of the text size.
-                        ss1.setSpan(new RelativeSizeSpan(0.7f), index2, (index2+length.length()), 0);
-                        nameText.setText(ss1, TextView.BufferType.SPANNABLE);
+                        styledTitle.setSpan(new RelativeSizeSpan(0.7f), lengthStart, (lengthStart+length.length()), 0);
+                        nameText.setText(styledTitle, TextView.BufferType.SPANNABLE);
                     } else {
-                        nameText.setText(titleText);
+                        nameText.setText(rowTitle);
                     }
                     convertView.findViewById(R.id.btn_content).setTag(info);
 
@@ -1036,10 +1036,10 @@ public class AddonDetailActivity extends FragmentActivity {
             }
 
             View videoItem = getLayoutInflater().inflate(R.layout.item_imageview_with_video, null);
-            SimpleDraweeView videoThumbnail = (SimpleDraweeView) videoItem.findViewById(R.id.item_image);
-            VideoView videoView = (VideoView) videoItem.findViewById(R.id.item_video);
-            ImageButton playButton = (ImageButton) videoItem.findViewById(R.id.item_btn_play);
-            ProgressBar videoProgress = (ProgressBar) videoItem.findViewById(R.id.item_progress);
+            SimpleDraweeView videoThumbnail = videoItem.findViewById(R.id.item_image);
+            VideoView videoView = videoItem.findViewById(R.id.item_video);
+            ImageButton playButton = videoItem.findViewById(R.id.item_btn_play);
+            ProgressBar videoProgress = videoItem.findViewById(R.id.item_progress);
             try {
                 // A missing height stays -2, which equals ViewGroup.LayoutParams.WRAP_CONTENT, so
                 // the thumbnail then wraps its content.
@@ -1359,7 +1359,7 @@ public class AddonDetailActivity extends FragmentActivity {
             }
         }
 
-        ListView list = (ListView) dialog.findViewById(R.id.list);
+        ListView list = dialog.findViewById(R.id.list);
         final ArrayAdapter adapter = new ArrayAdapter(appContext, R.layout.item_more_text, menuOptions);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1412,7 +1412,7 @@ public class AddonDetailActivity extends FragmentActivity {
         String key  = AdHelper.toFileName(url);
         if(downloadViews.containsKey(key) && downloadViews.get(key) instanceof View) {
             View convertView = (View) downloadViews.get(key);
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress);
 
             // A negative percent hides the bar.
             if(percent < 0) {
@@ -1444,8 +1444,6 @@ public class AddonDetailActivity extends FragmentActivity {
             return false;
         }
 
-        final HashMap tag = info;
-
         String md5Value = null;
         if (info.containsKey("md5")) {
             md5Value = info.get("md5").toString();
@@ -1453,7 +1451,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         try {
             new MaterialDialog.Builder(appContext)
-                    .items((CharSequence[]) new String[]{
+                    .items(new String[]{
                             getString(R.string.dialog_skin_option_save_photo),
                             getString(R.string.dialog_skin_option_how_to),
                     })
@@ -1463,7 +1461,7 @@ public class AddonDetailActivity extends FragmentActivity {
                             if (which == 0) {
                                 // Remembered so that the permission result for request 999 can run
                                 // handleSkinImport again with the same entry.
-                                pendingSkinMap = tag;
+                                pendingSkinMap = info;
                                 // With a null progress bar, startDownload returns right after
                                 // queuing. Skin downloads therefore get no progress bar, no
                                 // download mark and no "Download Start" event.
@@ -1502,10 +1500,10 @@ public class AddonDetailActivity extends FragmentActivity {
         String key  = AdHelper.toFileName(url);
         if(downloadViews.containsKey(key) && downloadViews.get(key) instanceof View) {
             View convertView = (View) downloadViews.get(key);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.img_icon);
-            TextView actionText = (TextView)convertView.findViewById(R.id.txt_ref_type);
+            ImageView imageView = convertView.findViewById(R.id.img_icon);
+            TextView actionText = convertView.findViewById(R.id.txt_ref_type);
 
-            final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress);
             progressBar.setVisibility(View.INVISIBLE);
 
             // A ".png" url, compared in lower case here, never switches to the install look even
@@ -1567,7 +1565,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 String url = data.getStringExtra("DOWNLOAD_URL");
                 View row = (View) downloadViews.get(AdHelper.toFileName(url));
                 if(row != null) {
-                    handleDownloadClick(row.findViewById(R.id.btn_content), url, (ProgressBar) row.findViewById(R.id.progress), AdHelper.toFileName(url));
+                    handleDownloadClick(row.findViewById(R.id.btn_content), url, row.findViewById(R.id.progress), AdHelper.toFileName(url));
                 } else {
                     startDownload(addonId, url, null, null);
                 }
@@ -1821,7 +1819,7 @@ public class AddonDetailActivity extends FragmentActivity {
         }
 
         @Override
-        public void onComplete(final boolean success, final String url, String dir) {
+        public void onComplete(final boolean success, final String url, String path) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -52,24 +52,24 @@ public class AdflyActivity extends AppCompatActivity {
 			}
 		});
 		findViewById(R.id.btn_right).setOnClickListener(navigationClickListener);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		String title = getIntent().getStringExtra("WEBVIEW_TITLE");
 		final String weburl = getIntent().getStringExtra("WEBVIEW_URL");
 		url = weburl;
 		
-		backButton = (ImageButton) findViewById(R.id.web_to_pre);
-		forwardButton = (ImageButton) findViewById(R.id.web_to_post);
-		refreshButton = (ImageButton) findViewById(R.id.web_refresh);
+		backButton = findViewById(R.id.web_to_pre);
+		forwardButton = findViewById(R.id.web_to_post);
+		refreshButton = findViewById(R.id.web_refresh);
 		
 		backButton.setOnClickListener(navigationClickListener);
 		forwardButton.setOnClickListener(navigationClickListener);
 		refreshButton.setOnClickListener(navigationClickListener);
 		
-		String verifyURI = getIntent().getStringExtra("WEBVIEW_REGEX");
+		String regexString = getIntent().getStringExtra("WEBVIEW_REGEX");
 		// "WEBVIEW_REGEX" is optional; without it no resource URL is logged. matches() needs the
 		// whole URL to fit the pattern, and an invalid pattern throws PatternSyntaxException here,
 		// inside onCreate.
-		final Pattern resourcePattern = verifyURI != null ? Pattern.compile(verifyURI) : null;
+		final Pattern resourcePattern = regexString != null ? Pattern.compile(regexString) : null;
 		
 		if (title == null) { title = ""; }
 		
@@ -79,7 +79,7 @@ public class AdflyActivity extends AppCompatActivity {
 		// navigation listener checks for.
 		if (weburl != null) {
 			
-			webView = (WebView) findViewById(R.id.webview);
+			webView = findViewById(R.id.webview);
 				
 			WebSettings webSettings = webView.getSettings();
 			webSettings.setJavaScriptEnabled(true);
@@ -136,9 +136,9 @@ public class AdflyActivity extends AppCompatActivity {
 					// The check ignores case, so "MAP.MCPACK" matches too; the URL goes back to
 					// the caller inside the launching intent.
 					if (url.toLowerCase().endsWith(".mcpack") || url.toLowerCase().endsWith(".mcworld") || url.toLowerCase().endsWith(".mcaddon")) {
-						Intent pIntent = getIntent();
-						pIntent.putExtra("DOWNLOAD_URL", url);
-						setResult(Activity.RESULT_OK, pIntent);
+						Intent resultIntent = getIntent();
+						resultIntent.putExtra("DOWNLOAD_URL", url);
+						setResult(Activity.RESULT_OK, resultIntent);
 						finish();
 					}
 
