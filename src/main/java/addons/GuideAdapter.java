@@ -61,8 +61,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         /**
          * Throws ClassCastException if the view has another type. A missing name yields null.
          */
-        public <T> T getViewAs(String name, Class<T> classz) {
-            return (T) classz.cast(getView(name));
+        public <T> T getViewAs(String name, Class<T> clazz) {
+            return (T) clazz.cast(getView(name));
         }
 
         public void putView(String name, View view) {
@@ -362,8 +362,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     public void updateItem(HashMap info) {
         if (info instanceof HashMap) {
             boolean found = this.displayedItems.contains(info);
-            int posisition = this.displayedItems.indexOf(info);
-            DebugLog.debug(DebugLog.callerTag(), "UPDATE..." + found + " :: " + posisition);
+            int position = this.displayedItems.indexOf(info);
+            DebugLog.debug(DebugLog.callerTag(), "UPDATE..." + found + " :: " + position);
 
             for (HashMap map : this.displayedItems) {
                 try {
