@@ -79,7 +79,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     /**
      * Number of following guides offered in the "more" list.
      */
-    int adInterval = 4;
+    int moreGuidesCount = 4;
     private int screenWidth;
     private int screenHeight;
     private int margin;
@@ -189,8 +189,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     }
 
     /**
-     * Finds the guide by id, using position 0 if it is not found, then takes up to adInterval
-     * following guides and wraps to the start. For example, with 6 guides, index 4 and interval 4,
+     * Finds the guide by id, using position 0 if it is not found, then takes up to moreGuidesCount
+     * following guides and wraps to the start. For example, with 6 guides, index 4 and count 4,
      * pointers 5, 6, 7 and 8 become 5, 0, 1 and 2. Nothing is taken when the guide is last.
      */
     private GuideList buildMoreGuides(HashMap guide) {
@@ -207,7 +207,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         
         if (this.allGuides.size() - 1 > pointer) {
             // Never more than the other guides, so the wrap stops before the opened guide.
-            int end = Math.min(this.adInterval, this.allGuides.size() - 1) + index;
+            int end = Math.min(this.moreGuidesCount, this.allGuides.size() - 1) + index;
             while (true) {
                 pointer++;
                 if (pointer > end) {
@@ -391,8 +391,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     /**
      * Sets "rate" inside the first matching item's stat map, changing that map in place.
      */
-    public void updateRate(String addonId, HashMap stat) {
-        if (addonId == null || !(stat instanceof HashMap)) {
+    public void updateRate(String addonId, HashMap rate) {
+        if (addonId == null || !(rate instanceof HashMap)) {
             return;
         }
 
@@ -403,9 +403,9 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
             }
 
             if (map.get("id").toString().contentEquals(addonId)) {
-                HashMap<String, Object> _stat = (HashMap<String, Object>) map.get("stat");
-                _stat.put("rate", stat);
-                map.put("stat", _stat);
+                HashMap<String, Object> stat = (HashMap<String, Object>) map.get("stat");
+                stat.put("rate", rate);
+                map.put("stat", stat);
                 DebugLog.debug(DebugLog.callerTag(), "Update Raview Form...INFO :: " + map + " :: " + map.containsKey("stat"));
                 notifyDataSetChanged();
                 break;
