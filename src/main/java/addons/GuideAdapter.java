@@ -62,7 +62,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
          * Throws ClassCastException if the view has another type. A missing name yields null.
          */
         public <T> T getViewAs(String name, Class<T> clazz) {
-            return (T) clazz.cast(getView(name));
+            return clazz.cast(getView(name));
         }
 
         public void putView(String name, View view) {
@@ -320,19 +320,19 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     @Override
     public long getItemId(int position) {
         // The id is the position, so it changes when items shift.
-        return (long) position;
+        return position;
     }
 
     @Override
     public int getItemViewType(int position) {
-        HashMap current = (HashMap) this.displayedItems.get(position);
+        HashMap current = this.displayedItems.get(position);
         // Entries with an "ADS" key report type 2, but onCreateViewHolder inflates the same layout
         // for every type.
         return current.containsKey("ADS") ? 2 : 0;
     }
 
     public HashMap getItem(int position) {
-        return (HashMap) this.displayedItems.get(position);
+        return this.displayedItems.get(position);
     }
 
     @Override
