@@ -437,8 +437,9 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
     }
 
     /**
-     * Ad holders register only "ads_container". MODE_ONE binds it as a LinearLayout and MODE_TWO
-     * as a FrameLayout, so the layouts must use those types. Unknown view types get the addon row.
+     * Ad holders register only "ads_container". MODE_EXPRESS_AD binds it as a LinearLayout and
+     * MODE_ADVANCED_AD as a FrameLayout, so the layouts must use those types. Unknown view types
+     * get the addon row.
      */
     @Override
     public ViewHolder onCreateViewHolder (ViewGroup parent,int viewType){
@@ -459,12 +460,12 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             vh.putView("img_badge", itemView.findViewById(R.id.badge_new));
 
             return vh;
-        } else if(viewType == GuideMode.MODE_ONE) {
+        } else if(viewType == GuideMode.MODE_EXPRESS_AD) {
             View itemView = inflater.inflate(R.layout.item_admob_native_express, parent, false);
             ViewHolder vh = new ViewHolder(itemView);
             vh.putView("ads_container", itemView.findViewById(R.id.ads_container));
             return vh;
-        } else if(viewType == GuideMode.MODE_TWO) {
+        } else if(viewType == GuideMode.MODE_ADVANCED_AD) {
             View itemView = inflater.inflate(R.layout.item_admob_native_advanced, parent, false);
             ViewHolder vh = new ViewHolder(itemView);
             vh.putView("ads_container", itemView.findViewById(R.id.ads_container));
@@ -706,7 +707,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         }
 
         HashMap info = getItem(position);
-        if(getItemViewType(position) == GuideMode.MODE_TWO) {
+        if(getItemViewType(position) == GuideMode.MODE_ADVANCED_AD) {
             int idx = 0;
             if(info.containsKey("IDX")) {
                 idx = (int) info.get("IDX");
@@ -729,7 +730,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             }
 
             bindNativeAd((ViewGroup) holder.getView("ads_container", FrameLayout.class), nativeAdMap);
-        } else if(getItemViewType(position) == GuideMode.MODE_ONE) {
+        } else if(getItemViewType(position) == GuideMode.MODE_EXPRESS_AD) {
             final LinearLayout container = holder.getView("ads_container", LinearLayout.class);
 
             // A recycled ad row holds the previous item's AdLayout. The tag "ID:<ID>" is compared

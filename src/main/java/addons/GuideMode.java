@@ -6,7 +6,7 @@ package addons;
 public class GuideMode {
     public static int MODE_NONE = 0;
 
-    public static int MODE_ONE = 1;
+    public static int MODE_EXPRESS_AD = 1;
 
-    public static int MODE_TWO = 2;
+    public static int MODE_ADVANCED_AD = 2;
 }
