@@ -328,7 +328,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         HashMap current = this.displayedItems.get(position);
         // Entries with an "ADS" key report type 2, but onCreateViewHolder inflates the same layout
         // for every type.
-        return current.containsKey("ADS") ? 2 : 0;
+        return current.containsKey("ADS") ? GuideMode.MODE_ADVANCED_AD : GuideMode.MODE_NONE;
     }
 
     public HashMap getItem(int position) {
