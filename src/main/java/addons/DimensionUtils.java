@@ -220,13 +220,13 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                 Map info = (Map) view.getTag();
                 String addonId = String.valueOf(info.get("id"));
 
-                Intent iRev = new Intent(context, ReviewActivity.class);
+                Intent reviewIntent = new Intent(context, ReviewActivity.class);
 
-                iRev.putExtra("EXTRA_ADDON_ID", addonId);
+                reviewIntent.putExtra("EXTRA_ADDON_ID", addonId);
                 if(info.containsKey("creators")) {
-                    iRev.putExtra("EXTRA_CREATOR", (Serializable) info.get("creators"));
+                    reviewIntent.putExtra("EXTRA_CREATOR", (Serializable) info.get("creators"));
                 }
-                ((Activity) context).startActivityForResult(iRev, 600);
+                ((Activity) context).startActivityForResult(reviewIntent, 600);
 
                 AnalyticsTracker.getInstance().logCustomEvent(
                         "Open Review",
@@ -516,11 +516,11 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             return false;
         }
 
-        double PERCENT = ratio * 100.f;
+        double percent = ratio * 100.f;
         double r = randomPercent();
 
-        DebugLog.debug(DebugLog.callerTag(), "DEBUG NATIVE :: Check "+r+", "+PERCENT);
-        if(r < PERCENT) {
+        DebugLog.debug(DebugLog.callerTag(), "DEBUG NATIVE :: Check "+r+", "+percent);
+        if(r < percent) {
             return true;
         }
         return false;
@@ -580,12 +580,12 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
             DebugLog.logWarningText(DebugLog.callerTag(), "ADS] AmazonNativeAds added ");
         } else {
-            NativeAd nAdObj = (NativeAd) nativeAdObj;
+            NativeAd nativeAd = (NativeAd) nativeAdObj;
             NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
 
             DebugLog.debug(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)"+nativeAdObj +" :: "+adView);
             if (adView != null) {
-                AdsManager.getInstance().populateNativeAdView(nAdObj, (NativeAdView) adView);
+                AdsManager.getInstance().populateNativeAdView(nativeAd, (NativeAdView) adView);
                 container.addView(adView);
             }
         }
@@ -629,19 +629,19 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
      * is "application/" and the extension without its dot, e.g. "application/mcpack".
      */
     public boolean installAddon(String filePath, String id) {
-        String modifiedPathForAlpha = AddonDetailActivity.copyToPublicStorage(filePath);
+        String publicPath = AddonDetailActivity.copyToPublicStorage(filePath);
 
-        File fileObject = new File(modifiedPathForAlpha);
+        File fileObject = new File(publicPath);
 
         if (fileObject.exists()) {
-            String extension = modifiedPathForAlpha.substring(modifiedPathForAlpha.lastIndexOf(".") + 1);
+            String extension = publicPath.substring(publicPath.lastIndexOf(".") + 1);
 
             Intent intent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                Uri photoURI = FileProvider.getUriForFile(context,
+                Uri contentUri = FileProvider.getUriForFile(context,
                         "brarevo.minecraft.mods.spongebob.bikinibottom.provider",
                         fileObject);
-                intent = new Intent(Intent.ACTION_VIEW, photoURI);
+                intent = new Intent(Intent.ACTION_VIEW, contentUri);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 Uri uri = Uri.fromFile(fileObject);
@@ -807,7 +807,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                 ((RelativeLayout)img_thumb.getParent()).setTag(info);
                 ((RelativeLayout)img_thumb.getParent()).setOnClickListener(directDetailClickListener);
 
-                int screenHalf = screenWidth / 3;
+                int screenThird = screenWidth / 3;
 
                 if(((ArrayList) info.get("images")).size() > 0) {
                     Map image = (Map) ((ArrayList) info.get("images")).get(0);
@@ -815,7 +815,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                     // A missing width falls back to the screen width and a missing height to a
                     // third of it, which gives a ratio of about 3.
                     int width = ValueConverter.convertOrDefault(image.get("width"), Integer.class, screenWidth).intValue();
-                    int height = ValueConverter.convertOrDefault(image.get("height"), Integer.class, screenHalf).intValue();
+                    int height = ValueConverter.convertOrDefault(image.get("height"), Integer.class, screenThird).intValue();
 
                     float ratio = (float)width / (float)height;
 
@@ -825,10 +825,10 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                     // The minimum height keeps the image's aspect ratio. A 1280x720 image (ratio
                     // 1.78) in a 468 px item gives 263 px. A height of 0 makes the ratio infinite,
                     // and the height rounds to 0.
-                    int AAA = Math.round(itemWidth/ratio);
-                    img_thumb.setMinimumHeight(AAA);
+                    int minHeight = Math.round(itemWidth/ratio);
+                    img_thumb.setMinimumHeight(minHeight);
 
-                    DebugLog.debug(DebugLog.callerTag(), "Item.. "+itemWidth+", "+AAA);
+                    DebugLog.debug(DebugLog.callerTag(), "Item.. "+itemWidth+", "+minHeight);
 
                     String url = image.get("url").toString();
                     DebugLog.debug(DebugLog.callerTag(), "Load Image URL (AFTER): "+url);
@@ -1217,10 +1217,10 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                 DebugLog.debug(DebugLog.callerTag(), "ITEM ::: "+_item);
             } else {
                 if (_item.get("id").toString().contentEquals(addonId)) {
-                    HashMap rStat = (HashMap) _item.get("stat");
-                    rStat.put("rate", stats);
+                    HashMap stat = (HashMap) _item.get("stat");
+                    stat.put("rate", stats);
 
-                    _item.put("stat", rStat);
+                    _item.put("stat", stat);
 
                     DebugLog.debug(DebugLog.callerTag(), "Update Raview Form...INFO :: " + _item + " :: " + _item.containsKey("stat"));
                     notifyDataSetChanged();
