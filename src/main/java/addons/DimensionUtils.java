@@ -305,7 +305,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
      * and 5 see -0.5 and -1.5, so they are unselected and disabled.
      */
     private void updateRating(ViewHolder viewHolder, float avgRate) {
-        RelativeLayout formReview = (RelativeLayout) viewHolder.getView("form_review", RelativeLayout.class);
+        RelativeLayout formReview = viewHolder.getView("form_review", RelativeLayout.class);
         for (int ii = 0; ii < formReview.getChildCount(); ii++) {
             if (formReview.getChildAt(ii) instanceof ImageView) {
                 ImageView child = (ImageView) formReview.getChildAt(ii);
@@ -585,7 +585,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
             DebugLog.debug(DebugLog.callerTag(), "DBG NATIVE ADS (Unified Ad)"+nativeAdObj +" :: "+adView);
             if (adView != null) {
-                AdsManager.getInstance().populateNativeAdView(nativeAd, (NativeAdView) adView);
+                AdsManager.getInstance().populateNativeAdView(nativeAd, adView);
                 container.addView(adView);
             }
         }
@@ -729,7 +729,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                 return;
             }
 
-            bindNativeAd((ViewGroup) holder.getView("ads_container", FrameLayout.class), nativeAdMap);
+            bindNativeAd(holder.getView("ads_container", FrameLayout.class), nativeAdMap);
         } else if(getItemViewType(position) == GuideMode.MODE_EXPRESS_AD) {
             final LinearLayout container = holder.getView("ads_container", LinearLayout.class);
 
@@ -884,7 +884,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
                         }
                     }
 
-                    Button button = (Button) holder.getView("btn_more", Button.class);
+                    Button button = holder.getView("btn_more", Button.class);
                     if (isDownloaded(info)) {
                         button.setText("Open");
                         if(holder.findView("btn_more_icon") != null) {
@@ -946,7 +946,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
             this.updateRating(holder, avgRate);
 
             // goto Review
-            RelativeLayout formReview = (RelativeLayout) holder.getView("form_review", RelativeLayout.class);
+            RelativeLayout formReview = holder.getView("form_review", RelativeLayout.class);
             formReview.setClickable(true);
             formReview.setOnClickListener(reviewClickListener);
             formReview.setTag(info);
