@@ -1,5 +1,6 @@
 package addons;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -218,12 +219,12 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        DebugLog.logWarningText(DebugLog.callerTag(), "Activity Result..." + intent + ", " + i);
-        // -1 is Activity.RESULT_OK. Only a successful result for request 999 re-reads the views
-        // and retries Google sign-in setup.
-        if (i2 == -1 && i == 999) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DebugLog.logWarningText(DebugLog.callerTag(), "Activity Result..." + data + ", " + requestCode);
+        // Only a successful result for request 999 re-reads the views and retries Google sign-in
+        // setup.
+        if (resultCode == Activity.RESULT_OK && requestCode == 999) {
             updateViews();
             setupGoogleSignIn();
         }
