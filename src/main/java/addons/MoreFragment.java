@@ -89,16 +89,16 @@ public class MoreFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(context, HelpActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", "Help");
-                String str = null;
+                String url = null;
                 try {
                     DebugLog.error(DebugLog.callerTag(), "Fetch..... " + remoteConfig.getValue("info_url").asString());
-                    str = remoteConfig.getValue("info_url").asString();
+                    url = remoteConfig.getValue("info_url").asString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Falls back to a fixed help page when the remote value is null or empty, or when
                 // the lookup throws, such as a null remoteConfig.
-                intent.putExtra("WEBVIEW_URL", (str == null || str.length() == 0) ? "https://storage.bhs.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/help.html" : str);
+                intent.putExtra("WEBVIEW_URL", (url == null || url.length() == 0) ? "https://storage.bhs.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/help.html" : url);
                 startActivity(intent);
             }
         });
@@ -123,8 +123,8 @@ public class MoreFragment extends Fragment {
             String version = pInfo.versionName;
             int verCode = pInfo.versionCode;
             ((TextView) view.findViewById(R.id.version_string)).setText(version);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             view.findViewById(R.id.version_string).setVisibility(View.GONE);
         }
         this.tutorialView.setOnClickListener(new View.OnClickListener() {
@@ -132,19 +132,19 @@ public class MoreFragment extends Fragment {
             public void onClick(View view) {
                 Intent intent = new Intent(context, HelpActivity.class);
                 intent.putExtra("WEBVIEW_TITLE", "Tutorial");
-                String str = null;
+                String url = null;
                 try {
                     DebugLog.error(DebugLog.callerTag(), "Fetch..... " + remoteConfig.getValue("tutorial_url").asString());
-                    str = remoteConfig.getValue("tutorial_url").asString();
+                    url = remoteConfig.getValue("tutorial_url").asString();
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                } catch (ClassCastException e1) {
-                    e1.printStackTrace();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (ClassCastException e) {
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // The same fallback rule as the help option, with a separate fixed tutorial page.
-                intent.putExtra("WEBVIEW_URL", (str == null || str.length() == 0) ? "https://storage.bhs.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/mcpe.html" : str);
+                intent.putExtra("WEBVIEW_URL", (url == null || url.length() == 0) ? "https://storage.bhs.cloud.ovh.net/v1/AUTH_YOUR_PROJECT_ID/minecraft/mcpe.html" : url);
                 startActivity(intent);
             }
         });
@@ -166,8 +166,8 @@ public class MoreFragment extends Fragment {
                 } else {
                     ((TextView) view.findViewById(R.id.option_event_title)).setText(EventManager.getInstance().getEventName());
                 }
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
