@@ -351,7 +351,7 @@ public class SearchFragment extends Fragment {
             public void run() {
                 ApiClient.getInstance().fetchAddons(params, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResult(final boolean success, String message, final Object object) {
+                    public void onResult(final boolean success, String message, final Object response) {
 
                         // The callback may run off the main thread, so all state and view changes
                         // are posted to the main-thread handler.
@@ -367,11 +367,11 @@ public class SearchFragment extends Fragment {
                                 if (!success) {
                                     // On failure the payload is cast to JSONObject for the error
                                     // message.
-                                    Messages.showJsonError(context, (JSONObject) object);
+                                    Messages.showJsonError(context, (JSONObject) response);
                                 } else {
                                     try {
-                                        if (object instanceof JSONArray) {
-                                            List list = JsonUtils.jsonArrayToList((JSONArray) object);
+                                        if (response instanceof JSONArray) {
+                                            List list = JsonUtils.jsonArrayToList((JSONArray) response);
                                             addItems(list);
 
                                             // offset counts only parsed server items, not the ad
@@ -420,7 +420,7 @@ public class SearchFragment extends Fragment {
 
         ListView listView = (ListView) dialog.findViewById(R.id.list);
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
+        final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View itemView = super.getView(position, convertView,  parent);
@@ -432,21 +432,21 @@ public class SearchFragment extends Fragment {
                 return itemView;
             }
         };
-        listView.setAdapter(adapter);
+        listView.setAdapter(optionsAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String action = adapter.getItem(position);
+                String option = optionsAdapter.getItem(position);
 
-                DebugLog.logWarningText(DebugLog.callerTag(), " Option clicked ... ::::" + action);
+                DebugLog.logWarningText(DebugLog.callerTag(), " Option clicked ... ::::" + option);
 
                 // The clicked label is matched against the option strings to set sortIndex, and
                 // the list reloads in the new order.
-                if (action.contentEquals(getString(R.string.sort_option_1))) {
+                if (option.contentEquals(getString(R.string.sort_option_1))) {
                     sortIndex = 0;
-                } else if (action.contentEquals(getString(R.string.sort_option_2))) {
+                } else if (option.contentEquals(getString(R.string.sort_option_2))) {
                     sortIndex = 1;
-                } else if (action.contentEquals(getString(R.string.sort_option_3))) {
+                } else if (option.contentEquals(getString(R.string.sort_option_3))) {
                     sortIndex = 2;
                 }
                 dialog.dismiss();
@@ -643,8 +643,8 @@ public class SearchFragment extends Fragment {
         // A full UPDATE_INFO map takes priority. Otherwise only the rating of the row with a
         // non-empty EXTRA_ADDON_ID is updated.
         if (data.hasExtra("UPDATE_INFO")) {
-            HashMap<String, Object> extras = (HashMap<String, Object>) data.getSerializableExtra("UPDATE_INFO");
-            adapter.updateItem(extras);
+            HashMap<String, Object> updateInfo = (HashMap<String, Object>) data.getSerializableExtra("UPDATE_INFO");
+            adapter.updateItem(updateInfo);
         } else {
             String addonId = null;
             if (data.hasExtra("EXTRA_ADDON_ID")) {
