@@ -92,8 +92,8 @@ public class AddonSuggestionFragment extends Fragment {
             // With no remote config, which happens when Play Services are unavailable, the ratio
             // falls back to 0.00.
             if (AppFlags.thirdFlag) {
-                double AD_FULLSCREEN_RATIO = (remoteConfig != null) ? remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble() : 0.00;
-                AdsManager.getInstance().showInterstitial(context, AD_FULLSCREEN_RATIO, null, requireActivity());
+                double ratio = (remoteConfig != null) ? remoteConfig.getValue("ad_fullscreen_ratio_more").asDouble() : 0.00;
+                AdsManager.getInstance().showInterstitial(context, ratio, null, requireActivity());
             }
             HashMap info = (HashMap) v.getTag();
             Intent intent = new Intent(context, AddonDetailActivity.class);
@@ -172,7 +172,7 @@ public class AddonSuggestionFragment extends Fragment {
             if (container.getChildCount() == 0) {
                 // The ad unit is read only when the container is empty, so rebinding the same item
                 // does not request a second ad.
-                final String AD_UNIT_ID = addonInfo.get("AD_UNIT_ID").toString();
+                final String adUnitId = addonInfo.get("AD_UNIT_ID").toString();
 
                 int adRealWidth = (adWidth - DimensionUtils.dpToPx(20));
                 int adRealHeight = (adHeight - DimensionUtils.dpToPx(20));
@@ -183,15 +183,15 @@ public class AddonSuggestionFragment extends Fragment {
 
                     final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                    AdLoader.Builder builder = new AdLoader.Builder(context, AD_UNIT_ID);
+                    AdLoader.Builder builder = new AdLoader.Builder(context, adUnitId);
                     builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd nativeAd) {
                             NativeAdView adView = (NativeAdView) inflater.inflate(R.layout.item_admob_native_unified, null);
-                            String ID = String.valueOf(addonInfo.get("ID"));
+                            String id = String.valueOf(addonInfo.get("ID"));
                             // The tag is written here, before the view is added, so the check in
                             // bindData can match it on the next bind.
-                            container.setTag("ID:" + ID);
+                            container.setTag("ID:" + id);
                             AdsManager.getInstance().populateNativeAdView(nativeAd, adView);
                             container.addView(adView);
                         }
@@ -224,16 +224,16 @@ public class AddonSuggestionFragment extends Fragment {
                 // is round(960 / 1.3333333333) = 720 px tall, and the card is 720 px plus
                 // dpToPx(100). On a large tablet a 1000 px width first becomes round(1000 * 0.7) =
                 // 700.
-                int SUGGEST_ADDON_LAYOUT_WIDTH = screenWidth - DimensionUtils.dpToPx(32);
+                int layoutWidth = screenWidth - DimensionUtils.dpToPx(32);
 
                 if (MyApplication.isTablet(context)) {
-                    SUGGEST_ADDON_LAYOUT_WIDTH = MyApplication.isSmallTablet(context) ? Math.round(SUGGEST_ADDON_LAYOUT_WIDTH * 0.9f) : Math.round(SUGGEST_ADDON_LAYOUT_WIDTH * 0.7f);
+                    layoutWidth = MyApplication.isSmallTablet(context) ? Math.round(layoutWidth * 0.9f) : Math.round(layoutWidth * 0.7f);
                 }
-                SUGGEST_ADDON_LAYOUT_WIDTH = SUGGEST_ADDON_LAYOUT_WIDTH - DimensionUtils.dpToPx(16);
+                layoutWidth = layoutWidth - DimensionUtils.dpToPx(16);
 
-                int CURRENT_SUGGEST_ADDON_THUMBNAIL_HEIGHT = Math.round(SUGGEST_ADDON_LAYOUT_WIDTH / 1.3333333333f);
+                int thumbnailHeight = Math.round(layoutWidth / 1.3333333333f);
 
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(SUGGEST_ADDON_LAYOUT_WIDTH, (CURRENT_SUGGEST_ADDON_THUMBNAIL_HEIGHT + DimensionUtils.dpToPx(100)));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(layoutWidth, (thumbnailHeight + DimensionUtils.dpToPx(100)));
                 params.setMargins(DimensionUtils.dpToPx(8), 0, DimensionUtils.dpToPx(8), 0);
 
                 RelativeLayout.LayoutParams thumbnailParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -262,9 +262,9 @@ public class AddonSuggestionFragment extends Fragment {
             moreButton.setOnClickListener(detailClickListener);
             moreButton.setTag(addonInfo);
 
-            float TOTAL_RATE_AVERAGE = 0;
-            int TOTAL_REVIEW_COUNT = 0;
-            int TOTAL_DOWNLOAD_COUNT = 0;
+            float averageRate = 0;
+            int totalReviewCount = 0;
+            int totalDownloadCount = 0;
 
             if (addonInfo.containsKey("stat")) {
                 Map stat = (Map) addonInfo.get("stat");
@@ -273,19 +273,19 @@ public class AddonSuggestionFragment extends Fragment {
                     if (rate.containsKey("count")) {
                         // The count must be boxed as Integer. A Double or Long here throws
                         // ClassCastException.
-                        TOTAL_REVIEW_COUNT = (Integer) rate.get("count");
+                        totalReviewCount = (Integer) rate.get("count");
                     }
                     if (rate.containsKey("sum")) {
-                        double RATE_SUM = (Double) rate.get("sum");
+                        double rateSum = (Double) rate.get("sum");
                     }
                     if (rate.containsKey("avg")) {
                         // Integer and Float are used directly. Any other value goes through its
                         // string form, e.g. Double 4.25 becomes 4.25f, and a non-numeric value
                         // throws NumberFormatException.
                         if (rate.get("avg") instanceof Integer) {
-                            TOTAL_RATE_AVERAGE = (Integer) rate.get("avg");
+                            averageRate = (Integer) rate.get("avg");
                         } else {
-                            TOTAL_RATE_AVERAGE = (rate.get("avg") instanceof Float) ? ((Float) rate.get("avg")) : Float.parseFloat(String.valueOf(rate.get("avg")));
+                            averageRate = (rate.get("avg") instanceof Float) ? ((Float) rate.get("avg")) : Float.parseFloat(String.valueOf(rate.get("avg")));
                         }
                     }
                 }
@@ -298,21 +298,21 @@ public class AddonSuggestionFragment extends Fragment {
                         if (stat.containsKey("download")) {
                             Map download = (Map) stat.get("download");
                             if (download.containsKey("count")) {
-                                TOTAL_DOWNLOAD_COUNT = (Integer) download.get("count");
+                                totalDownloadCount = (Integer) download.get("count");
                             }
                         }
                     }
                 }
             }
 
-            updateRatingStars(TOTAL_RATE_AVERAGE);
+            updateRatingStars(averageRate);
 
             reviewImages.setTag(addonInfo);
             reviewImages.setClickable(true);
             reviewImages.setOnClickListener(reviewClickListener);
 
-            reviewCount.setText(AdHelper.formatCount(TOTAL_REVIEW_COUNT, true));
-            downloadCount.setText(AdHelper.formatCount(TOTAL_DOWNLOAD_COUNT, true));
+            reviewCount.setText(AdHelper.formatCount(totalReviewCount, true));
+            downloadCount.setText(AdHelper.formatCount(totalDownloadCount, true));
 
             if (addonInfo.containsKey("badge")) {
                 updateBadge();
@@ -325,7 +325,7 @@ public class AddonSuggestionFragment extends Fragment {
     }
 
     // Each star is selected while the remaining rate is positive; a partially filled star stays enabled
-    private void updateRatingStars(float AVERAGE_RATE) {
+    private void updateRatingStars(float averageRate) {
 
         ViewGroup layout = reviewImages;
         for (int index = 0; index < layout.getChildCount(); index++) {
@@ -335,14 +335,14 @@ public class AddonSuggestionFragment extends Fragment {
                 // Worked example with an average of 3.5: stars one to three see 3.5, 2.5 and 1.5
                 // and end up disabled and selected. Star four sees 0.5 and ends up enabled and
                 // selected. Star five sees -0.5 and ends up disabled and unselected.
-                if (AVERAGE_RATE <= 0.00f || AVERAGE_RATE >= 1.00f) {
+                if (averageRate <= 0.00f || averageRate >= 1.00f) {
                     image.setEnabled(false);
-                    image.setSelected(AVERAGE_RATE <= 0.00f ? false : true);
+                    image.setSelected(averageRate <= 0.00f ? false : true);
                 } else {
                     image.setEnabled(true);
                     image.setSelected(true);
                 }
-                AVERAGE_RATE -= 1;
+                averageRate -= 1;
             }
         }
     }
