@@ -216,9 +216,8 @@ public class AddonSuggestionFragment extends Fragment {
             // list leaves the thumbnail empty.
             try {
                 ArrayList images = (ArrayList) addonInfo.get("images");
-                SimpleDraweeView simpleDraweeView = thumbnail;
 
-                simpleDraweeView.setClickable(false);
+                thumbnail.setClickable(false);
 
                 // Worked example: if the width after the dp subtractions is 960 px, the thumbnail
                 // is round(960 / 1.3333333333) = 720 px tall, and the card is 720 px plus
@@ -240,16 +239,16 @@ public class AddonSuggestionFragment extends Fragment {
 
                 // This expects the thumbnail to sit in a RelativeLayout inside a LinearLayout; any
                 // other hierarchy fails the cast.
-                LinearLayout parentLayout = (LinearLayout) simpleDraweeView.getParent().getParent();
+                LinearLayout parentLayout = (LinearLayout) thumbnail.getParent().getParent();
                 parentLayout.setLayoutParams(params);
-                simpleDraweeView.setLayoutParams(thumbnailParams);
+                thumbnail.setLayoutParams(thumbnailParams);
 
-                ((RelativeLayout) simpleDraweeView.getParent()).setClickable(true);
-                ((RelativeLayout) simpleDraweeView.getParent()).setTag(addonInfo);
-                ((RelativeLayout) simpleDraweeView.getParent()).setOnClickListener(detailClickListener);
+                ((RelativeLayout) thumbnail.getParent()).setClickable(true);
+                ((RelativeLayout) thumbnail.getParent()).setTag(addonInfo);
+                ((RelativeLayout) thumbnail.getParent()).setOnClickListener(detailClickListener);
 
                 if (images.size() > 0) {
-                    simpleDraweeView.setImageURI(((Map) images.get(0)).get("url").toString());
+                    thumbnail.setImageURI(((Map) images.get(0)).get("url").toString());
                 }
             } catch (NullPointerException e) {
                 e.printStackTrace();
