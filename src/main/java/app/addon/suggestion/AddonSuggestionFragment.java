@@ -291,7 +291,7 @@ public class AddonSuggestionFragment extends Fragment {
                 if (stat.containsKey("review")) {
                     Map review = (Map) stat.get("review");
                     if (review.containsKey("count")) {
-                        int reviewCount = (Integer) review.get("count");
+                        int count = (Integer) review.get("count");
 
                         // The download count is only read when a review count is present
                         if (stat.containsKey("download")) {
