@@ -61,8 +61,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         /**
          * Throws ClassCastException if the view has another type. A missing name yields null.
          */
-        public <T> T getViewAs(String name, Class<T> classz) {
-            return (T) classz.cast(getView(name));
+        public <T> T getViewAs(String name, Class<T> clazz) {
+            return clazz.cast(getView(name));
         }
 
         public void putView(String name, View view) {
@@ -79,7 +79,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     /**
      * Number of following guides offered in the "more" list.
      */
-    int adInterval = 4;
+    int moreGuidesCount = 4;
     private int screenWidth;
     private int screenHeight;
     private int margin;
@@ -189,8 +189,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     }
 
     /**
-     * Finds the guide by id, using position 0 if it is not found, then takes up to adInterval
-     * following guides and wraps to the start. For example, with 6 guides, index 4 and interval 4,
+     * Finds the guide by id, using position 0 if it is not found, then takes up to moreGuidesCount
+     * following guides and wraps to the start. For example, with 6 guides, index 4 and count 4,
      * pointers 5, 6, 7 and 8 become 5, 0, 1 and 2. Nothing is taken when the guide is last.
      */
     private GuideList buildMoreGuides(HashMap guide) {
@@ -207,7 +207,7 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
         
         if (this.allGuides.size() - 1 > pointer) {
             // Never more than the other guides, so the wrap stops before the opened guide.
-            int end = Math.min(this.adInterval, this.allGuides.size() - 1) + index;
+            int end = Math.min(this.moreGuidesCount, this.allGuides.size() - 1) + index;
             while (true) {
                 pointer++;
                 if (pointer > end) {
@@ -320,19 +320,19 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     @Override
     public long getItemId(int position) {
         // The id is the position, so it changes when items shift.
-        return (long) position;
+        return position;
     }
 
     @Override
     public int getItemViewType(int position) {
-        HashMap current = (HashMap) this.displayedItems.get(position);
+        HashMap current = this.displayedItems.get(position);
         // Entries with an "ADS" key report type 2, but onCreateViewHolder inflates the same layout
         // for every type.
-        return current.containsKey("ADS") ? 2 : 0;
+        return current.containsKey("ADS") ? GuideMode.MODE_ADVANCED_AD : GuideMode.MODE_NONE;
     }
 
     public HashMap getItem(int position) {
-        return (HashMap) this.displayedItems.get(position);
+        return this.displayedItems.get(position);
     }
 
     @Override
@@ -362,8 +362,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     public void updateItem(HashMap info) {
         if (info instanceof HashMap) {
             boolean found = this.displayedItems.contains(info);
-            int posisition = this.displayedItems.indexOf(info);
-            DebugLog.debug(DebugLog.callerTag(), "UPDATE..." + found + " :: " + posisition);
+            int position = this.displayedItems.indexOf(info);
+            DebugLog.debug(DebugLog.callerTag(), "UPDATE..." + found + " :: " + position);
 
             for (HashMap map : this.displayedItems) {
                 try {
@@ -391,8 +391,8 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
     /**
      * Sets "rate" inside the first matching item's stat map, changing that map in place.
      */
-    public void updateRate(String addonId, HashMap stat) {
-        if (addonId == null || !(stat instanceof HashMap)) {
+    public void updateRate(String addonId, HashMap rate) {
+        if (addonId == null || !(rate instanceof HashMap)) {
             return;
         }
 
@@ -403,9 +403,9 @@ public class GuideAdapter extends RecyclerView.Adapter<GuideAdapter.GuideViewHol
             }
 
             if (map.get("id").toString().contentEquals(addonId)) {
-                HashMap<String, Object> _stat = (HashMap<String, Object>) map.get("stat");
-                _stat.put("rate", stat);
-                map.put("stat", _stat);
+                HashMap<String, Object> stat = (HashMap<String, Object>) map.get("stat");
+                stat.put("rate", rate);
+                map.put("stat", stat);
                 DebugLog.debug(DebugLog.callerTag(), "Update Raview Form...INFO :: " + map + " :: " + map.containsKey("stat"));
                 notifyDataSetChanged();
                 break;
