@@ -84,13 +84,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * "message" value.
      */
     public void handleMessageData(String str, String str2, Map<String, String> map) {
-        String str3 = str;
-        String str4 = str2;
-        if (str3 != null || str4 != null || map != null) {
+        if (str != null || str2 != null || map != null) {
             if (map.containsKey("url")) {
                 String stringValue = getStringValue(map, "url");
 
-                String stringValue2 = stringValue;
                 Intent intent = new Intent(this, MainActivity.class);
                 TaskStackBuilder create = TaskStackBuilder.create(this);
                 // Back from the news screen lands on MainActivity rather than leaving the app.
@@ -106,22 +103,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     create.addNextIntent(intent2);
                 }
                 PendingIntent pendingIntent = create.getPendingIntent(0, 134217728);
-                getString(R.string.app_name);
                 try {
                     // Text precedence: notification body, then "message", then "message_format"
                     // with its count filled in. For example "[COUNT] new add-ons" with count "5"
                     // gives "5 new add-ons". Without "[COUNT]" in the format, the earlier text is
                     // kept.
-                    String str6 = str4;
+                    String str6 = str2;
 
                     if (map.containsKey("message")) {
                         str6 = getStringValue(map, "message");
                     }
                     if (map.containsKey("message_format")) {
 
-                        boolean containsKey = map.containsKey("count");
-
-                        if (containsKey) {
+                        if (map.containsKey("count")) {
                             if (getStringValue(map, "message_format").contains("[COUNT]")) {
                                 str6 = getStringValue(map, "message_format").replace("[COUNT]", getStringValue(map, "count"));
                             }
@@ -130,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // The title resolves the same way, and "title_format" wins only when it holds
                     // "[TITLE_COUNT]" and a count is present.
-                    String title = str3;
+                    String title = str;
                     if (map.containsKey("title")) {
                         title = getStringValue(map, "title");
                     }
@@ -144,15 +138,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationCompat.Builder builder;
                     if (Build.VERSION.SDK_INT >= 26) {
                         // The notification channel id is the url of the news item
-                        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(stringValue2);
+                        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(stringValue);
                         if (notificationChannel == null) {
-                            notificationChannel = new NotificationChannel(stringValue2, title, 3);
+                            notificationChannel = new NotificationChannel(stringValue, title, 3);
                         }
                         // Renaming and re-creating an existing channel updates its user-visible
                         // name to the latest title.
                         notificationChannel.setName(title);
                         notificationManager.createNotificationChannel(notificationChannel);
-                        hashMap.put(stringValue2, notificationChannel);
+                        hashMap.put(stringValue, notificationChannel);
                         if (notificationManager.getActiveNotifications() != null) {
                             for (StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
                                 DebugLog.debug(DebugLog.callerTag(), "Notification Channels : " + statusBarNotification.getNotification().getChannelId());
@@ -163,23 +157,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 }
                             }
                         }
-                        builder = new NotificationCompat.Builder(this, stringValue2);
+                        builder = new NotificationCompat.Builder(this, stringValue);
                     } else {
                         // Below API 26 the compat builder ignores the channel id.
-                        builder = new NotificationCompat.Builder(this, stringValue2);
+                        builder = new NotificationCompat.Builder(this, stringValue);
                     }
-                    NotificationCompat.Builder contentTitle = builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
-                    NotificationCompat.Builder contentText = contentTitle.setContentText(str6).setAutoCancel(true).setGroup(getPackageName()).setContentIntent(pendingIntent);
-                    contentText.setDefaults(-1);
-                    contentText.setPriority(2);
+                    builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
+                    builder.setContentText(str6).setAutoCancel(true).setGroup(getPackageName()).setContentIntent(pendingIntent);
+                    builder.setDefaults(-1);
+                    builder.setPriority(2);
                     // Text over 50 characters gets BigTextStyle so the full message can be
                     // expanded.
                     if (str6 != null && str6.length() > 50) {
-                        contentText.setStyle(new NotificationCompat.BigTextStyle().bigText(str6));
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(str6));
                     }
                     // Id 0 is shared with showNotification, so only one push from this service is
                     // visible at a time.
-                    notificationManager.notify(0, contentText.build());
+                    notificationManager.notify(0, builder.build());
                     DebugLog.debug(DebugLog.callerTag(), "Push send..");
                 } catch (Exception e) {
                     e.printStackTrace();
