@@ -36,30 +36,30 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * last posted, and vice versa. Tapping it opens SplashActivity. It is posted on the channel
      * named after the package, as AlarmReceiver does.
      */
-    private void showNotification(String str) {
-        DebugLog.debug(DebugLog.callerTag(), "Firebase : " + str);
+    private void showNotification(String message) {
+        DebugLog.debug(DebugLog.callerTag(), "Firebase : " + message);
         Intent intent = new Intent(this, SplashActivity.class);
         intent.addFlags(67108864);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             notificationManager.createNotificationChannel(new NotificationChannel(getPackageName(), getString(R.string.app_name), 3));
         }
-        notificationManager.notify(0, new NotificationCompat.Builder(this, getPackageName()).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(str)).setContentText(str).setDefaults(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
+        notificationManager.notify(0, new NotificationCompat.Builder(this, getPackageName()).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setDefaults(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
     }
 
     /**
      * Sends the device id and the new token. The result is only logged, and a failed update is
      * not retried here.
      */
-    private void updateUserData(String str) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("android_id", ApiClient.getInstance().getDeviceToken());
-        hashMap.put("registration_token", str);
-        DebugLog.debug(DebugLog.callerTag(), "Update User Data.. Params :: " + hashMap);
-        ApiClient.getInstance().updateUser(hashMap, new ApiClient.ResponseCallback() {
+    private void updateUserData(String token) {
+        HashMap params = new HashMap();
+        params.put("android_id", ApiClient.getInstance().getDeviceToken());
+        params.put("registration_token", token);
+        DebugLog.debug(DebugLog.callerTag(), "Update User Data.. Params :: " + params);
+        ApiClient.getInstance().updateUser(params, new ApiClient.ResponseCallback() {
             @Override
-            public void onResult(boolean z, String str, Object obj) {
-                DebugLog.debug(DebugLog.callerTag(), "Update User Data.. " + z + " :: " + obj);
+            public void onResult(boolean success, String cursor, Object result) {
+                DebugLog.debug(DebugLog.callerTag(), "Update User Data.. " + success + " :: " + result);
             }
         });
     }
@@ -68,14 +68,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * A missing key yields "", so the callers' contains/replace checks and length test never see
      * null. A key mapped to null yields the text "null".
      */
-    private String getStringValue(Map<String, String> map, String str) {
-        if (!map.containsKey(str)) {
+    private String getStringValue(Map<String, String> map, String key) {
+        if (!map.containsKey(key)) {
             return "";
         }
-        if (map.get(str) instanceof String) {
-            return map.get(str);
+        if (map.get(key) instanceof String) {
+            return map.get(key);
         }
-        return String.valueOf(map.get(str));
+        return String.valueOf(map.get(key));
     }
 
     /**
@@ -83,48 +83,48 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * "retention_interval" selects the add-on count reminder, and anything else shows the plain
      * "message" value.
      */
-    public void handleMessageData(String str, String str2, Map<String, String> map) {
-        if (str != null || str2 != null || map != null) {
+    public void handleMessageData(String notificationTitle, String notificationBody, Map<String, String> map) {
+        if (notificationTitle != null || notificationBody != null || map != null) {
             if (map.containsKey("url")) {
-                String stringValue = getStringValue(map, "url");
+                String url = getStringValue(map, "url");
 
                 Intent intent = new Intent(this, MainActivity.class);
-                TaskStackBuilder create = TaskStackBuilder.create(this);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 // Back from the news screen lands on MainActivity rather than leaving the app.
-                create.addParentStack(MainActivity.class);
-                create.addNextIntent(intent);
+                stackBuilder.addParentStack(MainActivity.class);
+                stackBuilder.addNextIntent(intent);
                 // getStringValue never returns null, so HelpActivity is always pushed on top of
                 // MainActivity.
-                if (stringValue != null) {
-                    DebugLog.debug(DebugLog.callerTag(), "LocalNotification Direct connect to news " + stringValue);
-                    Intent intent2 = new Intent(this, HelpActivity.class);
-                    intent2.putExtra("WEBVIEW_TITLE", "News");
-                    intent2.putExtra("WEBVIEW_URL", stringValue);
-                    create.addNextIntent(intent2);
+                if (url != null) {
+                    DebugLog.debug(DebugLog.callerTag(), "LocalNotification Direct connect to news " + url);
+                    Intent newsIntent = new Intent(this, HelpActivity.class);
+                    newsIntent.putExtra("WEBVIEW_TITLE", "News");
+                    newsIntent.putExtra("WEBVIEW_URL", url);
+                    stackBuilder.addNextIntent(newsIntent);
                 }
-                PendingIntent pendingIntent = create.getPendingIntent(0, 134217728);
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, 134217728);
                 try {
                     // Text precedence: notification body, then "message", then "message_format"
                     // with its count filled in. For example "[COUNT] new add-ons" with count "5"
                     // gives "5 new add-ons". Without "[COUNT]" in the format, the earlier text is
                     // kept.
-                    String str6 = str2;
+                    String message = notificationBody;
 
                     if (map.containsKey("message")) {
-                        str6 = getStringValue(map, "message");
+                        message = getStringValue(map, "message");
                     }
                     if (map.containsKey("message_format")) {
 
                         if (map.containsKey("count")) {
                             if (getStringValue(map, "message_format").contains("[COUNT]")) {
-                                str6 = getStringValue(map, "message_format").replace("[COUNT]", getStringValue(map, "count"));
+                                message = getStringValue(map, "message_format").replace("[COUNT]", getStringValue(map, "count"));
                             }
                         }
                     }
 
                     // The title resolves the same way, and "title_format" wins only when it holds
                     // "[TITLE_COUNT]" and a count is present.
-                    String title = str;
+                    String title = notificationTitle;
                     if (map.containsKey("title")) {
                         title = getStringValue(map, "title");
                     }
@@ -134,42 +134,42 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-                    HashMap hashMap = new HashMap();
+                    HashMap notificationChannels = new HashMap();
                     NotificationCompat.Builder builder;
                     if (Build.VERSION.SDK_INT >= 26) {
                         // The notification channel id is the url of the news item
-                        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(stringValue);
+                        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(url);
                         if (notificationChannel == null) {
-                            notificationChannel = new NotificationChannel(stringValue, title, 3);
+                            notificationChannel = new NotificationChannel(url, title, 3);
                         }
                         // Renaming and re-creating an existing channel updates its user-visible
                         // name to the latest title.
                         notificationChannel.setName(title);
                         notificationManager.createNotificationChannel(notificationChannel);
-                        hashMap.put(stringValue, notificationChannel);
+                        notificationChannels.put(url, notificationChannel);
                         if (notificationManager.getActiveNotifications() != null) {
                             for (StatusBarNotification statusBarNotification : notificationManager.getActiveNotifications()) {
                                 DebugLog.debug(DebugLog.callerTag(), "Notification Channels : " + statusBarNotification.getNotification().getChannelId());
-                                NotificationChannel notificationChannel2 = notificationManager.getNotificationChannel(statusBarNotification.getNotification().getChannelId());
-                                DebugLog.debug(DebugLog.callerTag(), "Notification Channels detail : " + notificationChannel2.getName() + " : " + notificationChannel2.getDescription());
-                                if (!hashMap.containsKey(notificationChannel2.getId())) {
-                                    hashMap.put(notificationChannel2.getId(), notificationChannel2);
+                                NotificationChannel activeChannel = notificationManager.getNotificationChannel(statusBarNotification.getNotification().getChannelId());
+                                DebugLog.debug(DebugLog.callerTag(), "Notification Channels detail : " + activeChannel.getName() + " : " + activeChannel.getDescription());
+                                if (!notificationChannels.containsKey(activeChannel.getId())) {
+                                    notificationChannels.put(activeChannel.getId(), activeChannel);
                                 }
                             }
                         }
-                        builder = new NotificationCompat.Builder(this, stringValue);
+                        builder = new NotificationCompat.Builder(this, url);
                     } else {
                         // Below API 26 the compat builder ignores the channel id.
-                        builder = new NotificationCompat.Builder(this, stringValue);
+                        builder = new NotificationCompat.Builder(this, url);
                     }
                     builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
-                    builder.setContentText(str6).setAutoCancel(true).setGroup(getPackageName()).setContentIntent(pendingIntent);
+                    builder.setContentText(message).setAutoCancel(true).setGroup(getPackageName()).setContentIntent(pendingIntent);
                     builder.setDefaults(-1);
                     builder.setPriority(2);
                     // Text over 50 characters gets BigTextStyle so the full message can be
                     // expanded.
-                    if (str6 != null && str6.length() > 50) {
-                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(str6));
+                    if (message != null && message.length() > 50) {
+                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
                     }
                     // Id 0 is shared with showNotification, so only one push from this service is
                     // visible at a time.
@@ -180,52 +180,52 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 return;
             }
-            Context instance;
+            Context context;
             SharedPreferences prefs;
-            String str7;
-            long j;
+            String reminder;
+            long lastTimeSec;
             if (map.containsKey("retention_interval")) {
                 // A missing or non-numeric "addons_count", "retention_interval" or
                 // "message_format_version" throws NumberFormatException, which is not caught in
                 // this method.
-                int parseInt = Integer.parseInt(getStringValue(map, "addons_count"));
-                long parseLong = Long.parseLong(getStringValue(map, "retention_interval"));
-                String stringValue3 = getStringValue(map, "message_format");
+                int addonsCount = Integer.parseInt(getStringValue(map, "addons_count"));
+                long retentionInterval = Long.parseLong(getStringValue(map, "retention_interval"));
+                String messageFormat = getStringValue(map, "message_format");
                 // Only version exactly 1.0 uses the stored count and time. Any other version shows
                 // "message" unconditionally.
                 if (Double.valueOf(getStringValue(map, "message_format_version")).doubleValue() == 1.0d) {
-                    instance = MyApplication.getContext();
-                    prefs = instance.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                    context = MyApplication.getContext();
+                    prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
                     // This method only reads these prefs. A stored time of 0 means the interval
                     // has always elapsed.
-                    j = prefs.getLong("PREF_LAST_TIME_SEC", 0);
+                    lastTimeSec = prefs.getLong("PREF_LAST_TIME_SEC", 0);
                     // New add-ons since the stored count: 120 sent with 115 stored gives 5.
-                    int i2 = parseInt - prefs.getInt("PREF_ADDON_COUNT", 0);
+                    int newAddons = addonsCount - prefs.getInt("PREF_ADDON_COUNT", 0);
 
-                    str7 = stringValue3.replace("[COUNT]", String.valueOf(i2));
+                    reminder = messageFormat.replace("[COUNT]", String.valueOf(newAddons));
                     // Seconds, to match PREF_LAST_TIME_SEC and retention_interval. With a stored
                     // time of 1000 and an interval of 86400, a reminder can show only after 87400.
-                    long currentTimeMillis = System.currentTimeMillis() / 1000;
+                    long nowSec = System.currentTimeMillis() / 1000;
                     String tag = DebugLog.callerTag();
                     StringBuilder sb = new StringBuilder();
                     sb.append("STAT ::: ");
-                    sb.append(currentTimeMillis);
+                    sb.append(nowSec);
                     sb.append(" :: ");
-                    sb.append(j);
+                    sb.append(lastTimeSec);
                     sb.append(" :: ");
-                    sb.append(parseLong);
+                    sb.append(retentionInterval);
                     sb.append(" :: ");
                     // Logged only: true once the retention interval has elapsed.
-                    boolean z = true;
-                    if (j + parseLong >= currentTimeMillis) {
-                        z = false;
+                    boolean elapsed = true;
+                    if (lastTimeSec + retentionInterval >= nowSec) {
+                        elapsed = false;
                     }
-                    sb.append(z);
+                    sb.append(elapsed);
                     DebugLog.debug(tag, sb.toString());
                     // Only notify once the retention interval has passed and there are new add-ons
-                    if (!(j + parseLong >= currentTimeMillis) && i2 > 0) {
+                    if (!(lastTimeSec + retentionInterval >= nowSec) && newAddons > 0) {
 
-                        showNotification(str7);
+                        showNotification(reminder);
                     }
                 } else {
                     showNotification(getStringValue(map, "message"));
@@ -267,8 +267,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String str) {
-        Log.d("MyFirebaseMsgService", "Refreshed token: " + str);
-        updateUserData(str);
+    public void onNewToken(String token) {
+        Log.d("MyFirebaseMsgService", "Refreshed token: " + token);
+        updateUserData(token);
     }
 }
