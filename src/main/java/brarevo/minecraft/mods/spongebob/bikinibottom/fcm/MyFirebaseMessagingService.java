@@ -39,12 +39,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String message) {
         DebugLog.debug(DebugLog.callerTag(), "Firebase : " + message);
         Intent intent = new Intent(this, SplashActivity.class);
-        intent.addFlags(67108864);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel(getPackageName(), getString(R.string.app_name), 3));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        notificationManager.notify(0, new NotificationCompat.Builder(this, getPackageName()).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setDefaults(-1).setAutoCancel(true).setPriority(1).setSound(RingtoneManager.getDefaultUri(2)).setContentIntent(PendingIntent.getActivity(this, 0, intent, 1073741824)).build());
+        notificationManager.notify(0, new NotificationCompat.Builder(this, getPackageName()).setSmallIcon(R.drawable.ic_notification).setContentTitle(getString(R.string.app_name)).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message).setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true).setPriority(NotificationCompat.PRIORITY_HIGH).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)).build());
     }
 
     /**
@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     newsIntent.putExtra("WEBVIEW_URL", url);
                     stackBuilder.addNextIntent(newsIntent);
                 }
-                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, 134217728);
+                PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 try {
                     // Text precedence: notification body, then "message", then "message_format"
                     // with its count filled in. For example "[COUNT] new add-ons" with count "5"
@@ -133,14 +133,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         title = getStringValue(map, "title_format").replace("[TITLE_COUNT]", getStringValue(map, "title_format_count"));
                     }
 
-                    NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     HashMap notificationChannels = new HashMap();
                     NotificationCompat.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The notification channel id is the url of the news item
                         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(url);
                         if (notificationChannel == null) {
-                            notificationChannel = new NotificationChannel(url, title, 3);
+                            notificationChannel = new NotificationChannel(url, title, NotificationManager.IMPORTANCE_DEFAULT);
                         }
                         // Renaming and re-creating an existing channel updates its user-visible
                         // name to the latest title.
@@ -164,8 +164,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title);
                     builder.setContentText(message).setAutoCancel(true).setGroup(getPackageName()).setContentIntent(pendingIntent);
-                    builder.setDefaults(-1);
-                    builder.setPriority(2);
+                    builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+                    builder.setPriority(NotificationCompat.PRIORITY_MAX);
                     // Text over 50 characters gets BigTextStyle so the full message can be
                     // expanded.
                     if (message != null && message.length() > 50) {
@@ -195,7 +195,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // "message" unconditionally.
                 if (Double.valueOf(getStringValue(map, "message_format_version")).doubleValue() == 1.0d) {
                     context = MyApplication.getContext();
-                    prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                    prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
                     // This method only reads these prefs. A stored time of 0 means the interval
                     // has always elapsed.
                     lastTimeSec = prefs.getLong("PREF_LAST_TIME_SEC", 0);
