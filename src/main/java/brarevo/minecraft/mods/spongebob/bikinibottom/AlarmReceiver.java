@@ -116,10 +116,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 			// The delete intent carries no extras, so onReceive treats a dismissed notification as
 			// cancelled by the user.
-			Intent intent1 = new Intent(context, AlarmReceiver.class);
+			Intent receiverIntent = new Intent(context, AlarmReceiver.class);
 
 			PendingIntent deleteIntent = PendingIntent
-				.getBroadcast(context, 0, intent1, 0);
+				.getBroadcast(context, 0, receiverIntent, 0);
 
 			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -158,17 +158,17 @@ public class AlarmReceiver extends BroadcastReceiver {
 						DebugLog.debug(DebugLog.callerTag(), "Notification Channels : " + statusBarNotification
 							.getNotification().getChannelId());
 
-						NotificationChannel notificationChannel1 = mNotificationManager
+						NotificationChannel activeChannel = mNotificationManager
 							.getNotificationChannel(
 								statusBarNotification.getNotification().getChannelId());
 
 						DebugLog.debug(DebugLog.callerTag(),
-							"Notification Channels detail : " + notificationChannel1.getName()
-								+ " : " + notificationChannel1.getDescription());
+							"Notification Channels detail : " + activeChannel.getName()
+								+ " : " + activeChannel.getDescription());
 
-						if (!notificationChannels.containsKey(notificationChannel1.getId())) {
-							notificationChannels.put(notificationChannel1.getId(),
-								notificationChannel1);
+						if (!notificationChannels.containsKey(activeChannel.getId())) {
+							notificationChannels.put(activeChannel.getId(),
+								activeChannel);
 						}
 					}
 				}
@@ -229,8 +229,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void postNotification(final Context context, final String finalTitle,
 		final String finalMessage, final Bitmap finalLargeIcon, final String addonIdParse) {
 
-		Handler m_handler = new Handler(Looper.getMainLooper());
-		m_handler.post(new Runnable() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				showNotification(context, finalTitle, finalMessage,
@@ -329,9 +329,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 								// If the download fails, the notification is still posted, without
 								// a picture.
 								if (map.containsKey("url")) {
-									String url = String.valueOf(map.get("url"));
-									URL url1 = new URL(url);
-									HttpURLConnection connection = (HttpURLConnection) url1
+									String imageUrl = String.valueOf(map.get("url"));
+									URL url = new URL(imageUrl);
+									HttpURLConnection connection = (HttpURLConnection) url
 										.openConnection();
 									connection.setDoInput(true);
 									connection.connect();
@@ -413,10 +413,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 				return;
 			} else if (System.currentTimeMillis() < millis) {
 				AlarmScheduler.getInstance().scheduleAlarm(context, millis);
-				int total = (int) ((millis - System.currentTimeMillis()) / 1000);
+				int secondsLeft = (int) ((millis - System.currentTimeMillis()) / 1000);
 				AnalyticsTracker.getInstance()
 					.logEvent("local_noti_restart_register", null);
-				DebugLog.debug(DebugLog.callerTag(), "Alarm Test.. Re-register .. after " + total);
+				DebugLog.debug(DebugLog.callerTag(), "Alarm Test.. Re-register .. after " + secondsLeft);
 				return;
 			} else {
 				AnalyticsTracker.getInstance().logEvent("local_noti_restart_fire", null);
@@ -433,11 +433,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			boolean forReccomend = intent.getBooleanExtra("WAKE_FROM_ADDON_ALARM", false);
+			boolean forRecommend = intent.getBooleanExtra("WAKE_FROM_ADDON_ALARM", false);
 
 			// Continues only for intents flagged "WAKE_FROM_ADDON_ALARM" and when getTermDay is
 			// not -999.
-			if (!forReccomend || AlarmScheduler.getInstance().getTermDay(context) == -999) {
+			if (!forRecommend || AlarmScheduler.getInstance().getTermDay(context) == -999) {
 				return;
 			}
 
