@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class WrapContentGridLayoutManager extends GridLayoutManager {
     /**
-     * The first argument is passed to GridLayoutManager as the span count.
+     * spanCount is passed on to GridLayoutManager unchanged.
      */
-    public WrapContentGridLayoutManager(Context context, int i) {
-        super(context, i);
+    public WrapContentGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     @Override

@@ -4,8 +4,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 public class WrapContentStaggeredGridLayoutManager extends StaggeredGridLayoutManager {
-    public WrapContentStaggeredGridLayoutManager(int i, int i2) {
-        super(i, i2);
+    public WrapContentStaggeredGridLayoutManager(int spanCount, int orientation) {
+        super(spanCount, orientation);
     }
 
     @Override
