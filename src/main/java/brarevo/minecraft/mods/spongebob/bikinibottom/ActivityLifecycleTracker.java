@@ -80,9 +80,9 @@ class ActivityLifecycleTracker implements android.app.Application.ActivityLifecy
 
         if (startedCount <= stoppedCount) {
             DebugLog.logWarningText(DebugLog.callerTag(), "LocalNotification register ");
-            long mSecond = (System.currentTimeMillis()/1000 - startTime);
-            DebugLog.logWarningMsg(DebugLog.callerTag(), "DATE AAA :: Running "+ mSecond);
-            AlarmScheduler.getInstance().registerAlarm(MyApplication.getContext(), (int) mSecond);
+            long runningSeconds = (System.currentTimeMillis()/1000 - startTime);
+            DebugLog.logWarningMsg(DebugLog.callerTag(), "DATE AAA :: Running "+ runningSeconds);
+            AlarmScheduler.getInstance().registerAlarm(MyApplication.getContext(), (int) runningSeconds);
         }
     }
 
