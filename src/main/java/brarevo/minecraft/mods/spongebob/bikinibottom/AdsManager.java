@@ -712,12 +712,12 @@ public class AdsManager {
 
         rewardedLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void onAdLoaded(@NonNull RewardedAd interstitialAd) {
-                super.onAdLoaded(interstitialAd);
+            public void onAdLoaded(@NonNull RewardedAd loadedAd) {
+                super.onAdLoaded(loadedAd);
 
                 DebugLog.warn(DebugLog.callerTag(), "Interstitial Debug] onRewardedVideoAd loaded");
 
-                rewardedAd = interstitialAd;
+                rewardedAd = loadedAd;
 
                 rewardedAd.setFullScreenContentCallback(callback);
 
