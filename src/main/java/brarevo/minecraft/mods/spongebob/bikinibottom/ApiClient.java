@@ -112,9 +112,6 @@ public class ApiClient {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-
-                    if (paramsString.startsWith("&"))
-                        ;
                 }
             }
         } catch (Exception e) {
@@ -502,8 +499,6 @@ public class ApiClient {
     }
 
     public void fetchAddons(HashMap params, ResponseCallback callback) {
-        String apibase = getApiBase();
-
         String urlStr = getCatalogBase() + "/addons";
         this.fetchGet(urlStr, params, callback);
     }
@@ -712,17 +707,10 @@ public class ApiClient {
         try {
             URL url = new URL(urlStr);
 
-            JSONObject jsonParams = params;
             String json = null;
             if (null != params) {
-                json = jsonParams.toString();
+                json = params.toString();
                 DebugLog.callerTag();
-
-                // These lengths are computed but not used. Content-Length is computed again from
-                // the bytes further down.
-                final int jsonLen = json.length();
-                final byte[] jsonBytes = json.getBytes("UTF-8");
-                final int byteLen = jsonBytes.length;
             }
 
             urlConnection = (HttpURLConnection) url.openConnection();
