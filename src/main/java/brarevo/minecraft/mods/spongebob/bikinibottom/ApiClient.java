@@ -832,9 +832,9 @@ public class ApiClient {
     public void unregisterDevice(HashMap params, ResponseCallback callback) {
         String url = this.getApiBase() + "/user/" + this.getUserId();
         if (params.containsKey("registration_id")) {
-            String name = (params.get("registration_id")).toString();
+            String registrationId = (params.get("registration_id")).toString();
             try {
-                url += "?registration_id=" + URLEncoder.encode(name, "UTF-8");
+                url += "?registration_id=" + URLEncoder.encode(registrationId, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -896,14 +896,14 @@ public class ApiClient {
     }
 
     /**
-     * languages is sent as "lan" and description as "addonid". The request goes to the base URL
+     * language is sent as "lan" and addonId as "addonid". The request goes to the base URL
      * set at runtime and is unsigned.
      */
-    public void translate(String description, String languages, ResponseCallback callback) {
+    public void translate(String addonId, String language, ResponseCallback callback) {
         String url = this.getBaseUrl() +"/translate";
         HashMap params = new HashMap();
-        params.put("lan", languages);
-        params.put("addonid", description);
+        params.put("lan", language);
+        params.put("addonid", addonId);
         this.fetchGet(url, params, callback);
     }
 }
