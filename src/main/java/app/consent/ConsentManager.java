@@ -240,7 +240,7 @@ public class ConsentManager {
                                                     @Override
                                                     public void run() {
                                                         DebugLog.logWarningText(DebugLog.callerTag(), "Logout... " + success + " :: " + result);
-                                                        ApiClient.getInstance().reserved();
+                                                        ApiClient.getInstance().logout();
                                                         AppFlags.firstFlag = true;
                                                         prefs.edit().putBoolean("EEA_CHECKED", true).commit();
                                                     }

@@ -311,7 +311,7 @@ public class ApiClient {
 
     public void skip(Object obj, ResponseCallback callback) {}
     /** The local log-out: forgets the stored user id and login provider. */
-    public void reserved() {
+    public void logout() {
         userId = null;
         appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().remove("PREF_USERID").commit();
         MyApplication.getContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().remove("LOGIN_PROVIDER").commit();

@@ -43,7 +43,7 @@ public class EventTest {
         Backend.start();
         // Robolectric makes a new Application per test; the app's singletons keep the first one.
         ApiClient.getInstance().setContext(MyApplication.getContext());
-        ApiClient.getInstance().reserved();
+        ApiClient.getInstance().logout();
         events = EventManager.getInstance();
         events.prefs.edit().clear().commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
