@@ -227,14 +227,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 * Called from the fetch thread's callback; showNotification itself runs on the main looper.
 	 */
 	public void postNotification(final Context context, final String finalTitle,
-		final String finalMessage, final Bitmap finalLargeIcon, final String addonIdParse) {
+		final String finalMessage, final Bitmap finalLargeIcon, final String addonId) {
 
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				showNotification(context, finalTitle, finalMessage,
-					finalLargeIcon, addonIdParse);
+					finalLargeIcon, addonId);
 			}
 		});
 	}
@@ -296,7 +296,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// Without a "title" in the response, the callback's fallbackMessage becomes the
 				// title.
 				String title = fallbackMessage, message = null;
-				String addonIdParse = null;
+				String addonId = null;
 				Bitmap largeIcon = null;
 
 				if (isSuccess) {
@@ -315,7 +315,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 							Map map = (Map) resultMap.get("content");
 
 							if (map.containsKey("id")) {
-								addonIdParse = String.valueOf(map.get("id"));
+								addonId = String.valueOf(map.get("id"));
 							}
 
 							try {
@@ -352,10 +352,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 						AnalyticsTracker.getInstance().logEvent("local_noti_exception_parsing",
 							errorParams(e));
 						e.printStackTrace();
-						addonIdParse = null;
+						addonId = null;
 					}
 					alarmReceiver.postNotification(fetchThread.context, title, message, largeIcon,
-						addonIdParse);
+						addonId);
 				} else {
 
 					DebugLog.debug(DebugLog.callerTag(), "Fallback.. " + response);
