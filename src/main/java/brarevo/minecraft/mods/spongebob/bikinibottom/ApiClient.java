@@ -482,9 +482,9 @@ public class ApiClient {
         }
 
         String addr = this.getApiBase() + "/addon/" + addonId + "/reviewer/" + reviewerId + "/reply";
-        HashMap hm = new HashMap();
-        hm.put("reply", reply);
-        this.sendRequest(new JSONObject(hm), "POST", addr, callback);
+        HashMap params = new HashMap();
+        params.put("reply", reply);
+        this.sendRequest(new JSONObject(params), "POST", addr, callback);
     }
 
     public void fetchStats(ResponseCallback callback) {
