@@ -112,9 +112,6 @@ public class ApiClient {
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-
-                    if (paramsString.startsWith("&"))
-                        ;
                 }
             }
         } catch (Exception e) {
@@ -314,7 +311,7 @@ public class ApiClient {
 
     public void skip(Object obj, ResponseCallback callback) {}
     /** The local log-out: forgets the stored user id and login provider. */
-    public void reserved() {
+    public void logout() {
         userId = null;
         appContext.getSharedPreferences("NETWORK_PREF", Context.MODE_PRIVATE).edit().remove("PREF_USERID").commit();
         MyApplication.getContext().getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE).edit().remove("LOGIN_PROVIDER").commit();
@@ -485,9 +482,9 @@ public class ApiClient {
         }
 
         String addr = this.getApiBase() + "/addon/" + addonId + "/reviewer/" + reviewerId + "/reply";
-        HashMap hm = new HashMap();
-        hm.put("reply", reply);
-        this.sendRequest(new JSONObject(hm), "POST", addr, callback);
+        HashMap params = new HashMap();
+        params.put("reply", reply);
+        this.sendRequest(new JSONObject(params), "POST", addr, callback);
     }
 
     public void fetchStats(ResponseCallback callback) {
@@ -502,8 +499,6 @@ public class ApiClient {
     }
 
     public void fetchAddons(HashMap params, ResponseCallback callback) {
-        String apibase = getApiBase();
-
         String urlStr = getCatalogBase() + "/addons";
         this.fetchGet(urlStr, params, callback);
     }
@@ -712,17 +707,10 @@ public class ApiClient {
         try {
             URL url = new URL(urlStr);
 
-            JSONObject jsonParams = params;
             String json = null;
             if (null != params) {
-                json = jsonParams.toString();
+                json = params.toString();
                 DebugLog.callerTag();
-
-                // These lengths are computed but not used. Content-Length is computed again from
-                // the bytes further down.
-                final int jsonLen = json.length();
-                final byte[] jsonBytes = json.getBytes("UTF-8");
-                final int byteLen = jsonBytes.length;
             }
 
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -844,9 +832,9 @@ public class ApiClient {
     public void unregisterDevice(HashMap params, ResponseCallback callback) {
         String url = this.getApiBase() + "/user/" + this.getUserId();
         if (params.containsKey("registration_id")) {
-            String name = (params.get("registration_id")).toString();
+            String registrationId = (params.get("registration_id")).toString();
             try {
-                url += "?registration_id=" + URLEncoder.encode(name, "UTF-8");
+                url += "?registration_id=" + URLEncoder.encode(registrationId, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -908,14 +896,14 @@ public class ApiClient {
     }
 
     /**
-     * languages is sent as "lan" and description as "addonid". The request goes to the base URL
+     * language is sent as "lan" and addonId as "addonid". The request goes to the base URL
      * set at runtime and is unsigned.
      */
-    public void translate(String description, String languages, ResponseCallback callback) {
+    public void translate(String addonId, String language, ResponseCallback callback) {
         String url = this.getBaseUrl() +"/translate";
         HashMap params = new HashMap();
-        params.put("lan", languages);
-        params.put("addonid", description);
+        params.put("lan", language);
+        params.put("addonid", addonId);
         this.fetchGet(url, params, callback);
     }
 }
