@@ -45,7 +45,7 @@ public class NativeAdLoader {
 
     /**
      * The listener gets the count before the increment: 0 for the first ad, 1 for the second.
-     * setListener must be called before loadAds2 starts delivering ads.
+     * setListener must be called before loadAds starts delivering ads.
      */
     private void addAd(NativeAd nativeAd){
         ads.add(nativeAd);
@@ -106,7 +106,7 @@ public class NativeAdLoader {
     }
 
     /**
-     * Does nothing when no ad has loaded. loadAds2 must have run first, and index must be below
+     * Does nothing when no ad has loaded. loadAds must have run first, and index must be below
      * the number of ads loaded.
      */
     public void showAd(View view, int index){
@@ -118,7 +118,7 @@ public class NativeAdLoader {
         }
     }
 
-    public void loadAds2(String unitId){
+    public void loadAds(String unitId){
         // Each call starts a fresh list and count.
         ads = new ArrayList<>();
         adCount = 0;

@@ -1664,7 +1664,7 @@ public class AddonDetailActivity extends FragmentActivity {
         nativeAdFrame = findViewById(R.id.nativeAdView);
         nativeAdLoader = new NativeAdLoader(1, null);
         nativeAdLoader.setListener(type -> onAdLoaded(type));
-        nativeAdLoader.loadAds2("ca-app-pub-0000000000000000/0000000000");
+        nativeAdLoader.loadAds("ca-app-pub-0000000000000000/0000000000");
 
         AdDisplayHelper.showInterstitialWithFallback(null, this);
         bannerAdFrame = findViewById(R.id.largeBannerAdView);

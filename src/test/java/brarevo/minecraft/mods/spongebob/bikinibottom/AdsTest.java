@@ -61,7 +61,7 @@ public class AdsTest {
         AdDisplayHelper.showInterstitialWithFallback(() -> skipped[0] = true, next);
         assertTrue(skipped[0]);
         // Loading the screen's native ad again shows the new one.
-        next.nativeAdLoader.loadAds2("reloaded");
+        next.nativeAdLoader.loadAds("reloaded");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("reloaded", Backend.texts(next.findViewById(R.id.nativeAdView)).get(0));
     }
