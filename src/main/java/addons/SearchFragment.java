@@ -566,7 +566,7 @@ public class SearchFragment extends Fragment {
         query = searchInput.getText().toString();
 
         AdsManager.getInstance().showSearchInterstitial(getActivity());
-        AnalyticsTracker.getInstance().logSearch2(query, null, null, null);
+        AnalyticsTracker.getInstance().logSearch(query, null, null, null);
 
         adapter.clear();
         recyclerView.getRecycledViewPool().clear();

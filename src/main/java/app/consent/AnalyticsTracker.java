@@ -43,7 +43,7 @@ public class AnalyticsTracker {
    * Sends the same search to Answers and to Firebase as "custom_search"; any failure is printed
    * and swallowed.
    */
-  public void logSearch2(String keyword, String filter, String sort, String domain) {
+  public void logSearch(String keyword, String filter, String sort, String domain) {
     try {
       Bundle bundle = new Bundle();
 
