@@ -65,12 +65,12 @@ public class ReviewAdapter extends BaseAdapter {
     private static class ViewHolder {
         private Hashtable<String, View> views = new Hashtable<>();
 
-        public View getView2(String key) {
+        public View getView(String key) {
             return views.get(key);
         }
 
         public <T> T getViewAs(String key, Class<T> type) {
-            final View view = getView2(key);
+            final View view = getView(key);
             return type.cast(view);
         }
 
@@ -195,8 +195,8 @@ public class ReviewAdapter extends BaseAdapter {
                 reviewView.setMaxLines(Integer.MAX_VALUE);
             }
             reviewView.setText(finalText);
-            if(mHolder.getView2("btn_review_more") != null) {
-                final View moreButton = mHolder.getView2("btn_review_more");
+            if(mHolder.getView("btn_review_more") != null) {
+                final View moreButton = mHolder.getView("btn_review_more");
                 moreButton.setVisibility(View.GONE);
                 // The line count is only known after layout, so the check is posted to run
                 // once the TextView has been measured.
@@ -251,10 +251,10 @@ public class ReviewAdapter extends BaseAdapter {
         Map developerReviewResponse = null;
 
         if (item.containsKey("response")) {
-            mHolder.getView2("developer_response").setVisibility(View.VISIBLE);
+            mHolder.getView("developer_response").setVisibility(View.VISIBLE);
             developerReviewResponse = (Map) item.get("response");
         } else {
-            mHolder.getView2("developer_response").setVisibility(View.GONE);
+            mHolder.getView("developer_response").setVisibility(View.GONE);
         }
 
         // Rows other than the selected one hide the response and prefill the input with
@@ -262,8 +262,8 @@ public class ReviewAdapter extends BaseAdapter {
         // instead.
         if(position != selectedPosition) {
 
-            mHolder.getView2("developer_response").setVisibility(View.GONE);
-            mHolder.getView2("developer_response_input").setVisibility(View.GONE);
+            mHolder.getView("developer_response").setVisibility(View.GONE);
+            mHolder.getView("developer_response_input").setVisibility(View.GONE);
             // Cleared first so a recycled row never keeps the previous item's response
             // text.
             mHolder.getViewAs("developer_response_input", EditText.class).setText(null);
@@ -273,7 +273,7 @@ public class ReviewAdapter extends BaseAdapter {
                 mHolder.getViewAs("developer_response_input", EditText.class).setSelection(devResponse.length());
             }
         } else {
-            mHolder.getView2("developer_response_input").setVisibility(View.GONE);
+            mHolder.getView("developer_response_input").setVisibility(View.GONE);
             if(developerReviewResponse != null) {
                 Map developerRespUser = (Map)developerReviewResponse.get("user");
                 if(developerRespUser != null) {
