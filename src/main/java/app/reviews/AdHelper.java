@@ -46,7 +46,7 @@ public class AdHelper {
     /**
      * Stores the downloaded-add-on record under its id, replacing an earlier one.
      */
-    public static void showReview(Context context, Review review) {
+    public static void saveReview(Context context, Review review) {
         context.getSharedPreferences("DOWNLOADED_ADDONS", 0).edit().putString(review.getId(), review.toString()).apply();
     }
 

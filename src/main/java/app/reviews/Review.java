@@ -108,8 +108,8 @@ public class Review {
         DownloadItem() {}
     }
 
-    public void showError(Context context) {
-        AdHelper.showReview(context, this);
+    public void save(Context context) {
+        AdHelper.saveReview(context, this);
     }
 
     public List<DownloadItem> getDownloadItems() {

@@ -1791,7 +1791,7 @@ public class AddonDetailActivity extends FragmentActivity {
 
         ApiClient.getInstance().markDownloaded(appContext, addonId);
         if(downloadInfo != null) {
-            downloadInfo.showError(appContext);
+            downloadInfo.save(appContext);
         }
 
         progressBar.setVisibility(View.VISIBLE);
