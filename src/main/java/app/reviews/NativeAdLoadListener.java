@@ -5,13 +5,13 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import brarevo.minecraft.mods.spongebob.bikinibottom.AdsManager;
 
 public final class NativeAdLoadListener implements NativeAd.OnNativeAdLoadedListener {
-    public final StringBuilder listener;
+    public final StringBuilder logstr;
     public final AdsManager owner;
     public final AdsManager.NativeAdLoadListener callback;
 
-    public NativeAdLoadListener(AdsManager owner, StringBuilder listener, AdsManager.NativeAdLoadListener callback) {
+    public NativeAdLoadListener(AdsManager owner, StringBuilder logstr, AdsManager.NativeAdLoadListener callback) {
         this.owner = owner;
-        this.listener = listener;
+        this.logstr = logstr;
         this.callback = callback;
     }
 
@@ -21,6 +21,6 @@ public final class NativeAdLoadListener implements NativeAd.OnNativeAdLoadedList
      */
     @Override
     public final void onNativeAdLoaded(NativeAd nativeAd) {
-        owner.addNativeAd(listener, callback, nativeAd);
+        owner.addNativeAd(logstr, callback, nativeAd);
     }
 }
