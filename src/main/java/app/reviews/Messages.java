@@ -40,12 +40,12 @@ public class Messages {
      * Toasts the JSON "message" field. If that key is missing, "Unknown error." is shown instead,
      * and a null object shows "Loading...".
      */
-    public static void showJsonError(final Context context, final JSONObject jSON) {
+    public static void showJsonError(final Context context, final JSONObject json) {
         String message = "Loading...";
-        if(jSON != null) {
-            Log.e("Error", "Error " + jSON.toString());
+        if(json != null) {
+            Log.e("Error", "Error " + json.toString());
             try {
-                String errorMessage = jSON.getString("message");
+                String errorMessage = json.getString("message");
                 showToast(context, errorMessage);
             } catch (JSONException e) {
                 e.printStackTrace();
