@@ -75,7 +75,7 @@ public class AnalyticsTracker {
 
   public void logValidLogin(Context context) {
     try {
-      SharedPreferences settingsPrefs = context.getSharedPreferences("LOGIN_EVENT_TRACK", 0);
+      SharedPreferences settingsPrefs = context.getSharedPreferences("LOGIN_EVENT_TRACK", Context.MODE_PRIVATE);
       // The flag makes this report at most once per install. It is set only after both events are
       // sent, so a throw before then lets a later call try again.
       if (!settingsPrefs.getBoolean("checked", false)) {

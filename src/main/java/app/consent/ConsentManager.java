@@ -190,7 +190,7 @@ public class ConsentManager {
      */
     public void checkEeaConsent() {
         try {
-            final SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
             boolean eeaChecked = prefs.getBoolean("EEA_CHECKED", false);
             DebugLog.logWarningText(DebugLog.callerTag(), "EEA... check.. " + eeaChecked);
             if (!eeaChecked) {
@@ -313,7 +313,7 @@ public class ConsentManager {
                         if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                             ConsentStatus currentConsentStatus = ConsentInformation.getInstance(context).getConsentStatus();
                             ConsentStatus newConsentStatus = ConsentStatus.UNKNOWN;
-                            SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
                             // "personalized" marks the EEA prompt done. "non_personalized" goes
                             // through checkEeaConsent, which may open a second dialog. "ad_free"
                             // leaves the dialog open and the status unchanged. Any other value
@@ -399,7 +399,7 @@ public class ConsentManager {
      * Empty or missing text gives a default ConsentState; otherwise Gson parses the stored text.
      */
     private static ConsentState loadConsentState(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mobileads_consent", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         String rawPreferences = sharedPreferences.getString("consent_string", "");
 
         if (TextUtils.isEmpty(rawPreferences)) {

@@ -34,7 +34,7 @@ public class PrefsStore {
      * Must run before put. One editor is reused for every write.
      */
     public void init(Context context) {
-        this.prefs = context.getSharedPreferences("my_prefs", 0);
+        this.prefs = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
         this.gson = new Gson();
     }

@@ -47,19 +47,19 @@ public class AdHelper {
      * Stores the downloaded-add-on record under its id, replacing an earlier one.
      */
     public static void saveReview(Context context, Review review) {
-        context.getSharedPreferences("DOWNLOADED_ADDONS", 0).edit().putString(review.getId(), review.toString()).apply();
+        context.getSharedPreferences("DOWNLOADED_ADDONS", Context.MODE_PRIVATE).edit().putString(review.getId(), review.toString()).apply();
     }
 
     public static List<Review> getReviews(Context context) {
         List<Review> reviews = new ArrayList<>();
-        for (Object json : context.getSharedPreferences("DOWNLOADED_ADDONS", 0).getAll().values()) {
+        for (Object json : context.getSharedPreferences("DOWNLOADED_ADDONS", Context.MODE_PRIVATE).getAll().values()) {
             reviews.add(new Gson().fromJson(String.valueOf(json), Review.class));
         }
         return reviews;
     }
 
     public static void saveAddonInfo(Context context, Map info) {
-        context.getSharedPreferences("ADDON_INFO", 0).edit().putString(String.valueOf(info.get("id")), new Gson().toJson(info)).apply();
+        context.getSharedPreferences("ADDON_INFO", Context.MODE_PRIVATE).edit().putString(String.valueOf(info.get("id")), new Gson().toJson(info)).apply();
     }
 
     /**
