@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -82,9 +83,8 @@ public class ConsentManager {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] imageBytes = byteArrayOutputStream.toByteArray();
 
-        // Flag 0 is Base64.DEFAULT, whose output contains line breaks; they travel inside the JSON
-        // string.
-        return "data:image/png;base64,".concat(Base64.encodeToString(imageBytes, 0));
+        // Base64.DEFAULT output contains line breaks; they travel inside the JSON string.
+        return "data:image/png;base64,".concat(Base64.encodeToString(imageBytes, Base64.DEFAULT));
     }
 
     private static String getAppName(Context context) {
@@ -284,11 +284,11 @@ public class ConsentManager {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
         final WebView webView = new WebView(context);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         //noinspection SetJavaScriptEnabled
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
