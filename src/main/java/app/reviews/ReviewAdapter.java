@@ -134,9 +134,9 @@ public class ReviewAdapter extends BaseAdapter {
 
         Map user = (Map) item.get("user");
 
-        Map pp = (Map) user.get("profile_picture");
+        Map profilePicture = (Map) user.get("profile_picture");
         // Set on every row, so a reused row drops the previous reviewer's picture.
-        mHolder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI(pp != null && pp.containsKey("url") ? pp.get("url").toString() : null);
+        mHolder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI(profilePicture != null && profilePicture.containsKey("url") ? profilePicture.get("url").toString() : null);
 
         String username = null;
 
@@ -171,9 +171,9 @@ public class ReviewAdapter extends BaseAdapter {
             time = ValueConverter.toInt(item.get("time"));
         }
 
-        String st = AdHelper.formatTimestamp(context, time * 1000L);
+        String date = AdHelper.formatTimestamp(context, time * 1000L);
 
-        mHolder.getViewAs("txt_date", TextView.class).setText(st);
+        mHolder.getViewAs("txt_date", TextView.class).setText(date);
 
         String text = null;
 
@@ -181,10 +181,10 @@ public class ReviewAdapter extends BaseAdapter {
             text = item.get("text").toString();
         }
 
-        final String finalText = text;
-
         // Placeholder replaces the recycled row's old text when this item has none.
         mHolder.getViewAs("txt_review", TextView.class).setText("Loading");
+
+        final String finalText = text;
 
         if (finalText != null) {
             final TextView reviewView = mHolder.getViewAs("txt_review", TextView.class);
