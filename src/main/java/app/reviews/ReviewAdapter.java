@@ -184,9 +184,7 @@ public class ReviewAdapter extends BaseAdapter {
         // Placeholder replaces the recycled row's old text when this item has none.
         mHolder.getViewAs("txt_review", TextView.class).setText("Loading");
 
-        final String finalText = text;
-
-        if (finalText != null) {
+        if (text != null) {
             final TextView reviewView = mHolder.getViewAs("txt_review", TextView.class);
             // A row reused for another review starts unmeasured and uncollapsed.
             if (rootView.getTag(R.id.txt_review_desc) != item) {
@@ -194,7 +192,7 @@ public class ReviewAdapter extends BaseAdapter {
                 reviewView.setTag(null);
                 reviewView.setMaxLines(Integer.MAX_VALUE);
             }
-            reviewView.setText(finalText);
+            reviewView.setText(text);
             if(mHolder.getView("btn_review_more") != null) {
                 final View moreButton = mHolder.getView("btn_review_more");
                 moreButton.setVisibility(View.GONE);
