@@ -49,8 +49,8 @@ public class ReviewAdapter extends BaseAdapter {
     }
 
     @Override
-    public HashMap getItem(int i) {
-        return items.get(i);
+    public HashMap getItem(int position) {
+        return items.get(position);
     }
 
     public void setSelectedPosition(int position) {
@@ -93,8 +93,8 @@ public class ReviewAdapter extends BaseAdapter {
     /**
      * The position doubles as the id, so ids change when items are cleared or re-added.
      */
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
