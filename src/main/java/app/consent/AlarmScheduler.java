@@ -104,10 +104,10 @@ public class AlarmScheduler {
     private static String readFile(File file) {
         try {
             FileInputStream fis = new FileInputStream(file);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             while (true) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line != null) {
                     sb.append(line);
                 } else {
