@@ -35,7 +35,7 @@ public class AlarmScheduler {
      */
     private <T> T readSetting(Context context, String key, Object defaultValue, Class<T> classOfT) {
         Map<String, Object> map = loadSettings(context);
-        return !map.containsKey(key) ? (T) ValueConverter.convert(defaultValue, classOfT) : (T) ValueConverter.convert(map.get(key), classOfT);
+        return !map.containsKey(key) ? ValueConverter.convert(defaultValue, classOfT) : ValueConverter.convert(map.get(key), classOfT);
     }
 
     /**
@@ -94,7 +94,7 @@ public class AlarmScheduler {
         } else {
             map.put(key, value);
         }
-        writeFile(new File(dir, "notification.json"), new Gson().toJson((Object) map));
+        writeFile(new File(dir, "notification.json"), new Gson().toJson(map));
     }
 
     /**
@@ -187,7 +187,7 @@ public class AlarmScheduler {
     public int getTermDay(Context ctx) {
         DebugLog.debug(DebugLog.callerTag(), "check.. " + readSetting(ctx, "TERM_DAY", -999, Integer.TYPE));
         // -999 when no term day has been saved.
-        return ((Integer) readSetting(ctx, "TERM_DAY", -999, Integer.TYPE)).intValue();
+        return readSetting(ctx, "TERM_DAY", -999, Integer.TYPE).intValue();
     }
 
     public void cancelAlarm(Context ctx) {
