@@ -68,14 +68,10 @@ public class AlarmScheduler {
     }
 
     public static synchronized AlarmScheduler getInstance() {
-        AlarmScheduler alarmScheduler;
-        synchronized (AlarmScheduler.class) {
-            if (instance == null) {
-                instance = new AlarmScheduler();
-            }
-            alarmScheduler = instance;
+        if (instance == null) {
+            instance = new AlarmScheduler();
         }
-        return alarmScheduler;
+        return instance;
     }
 
     /**

@@ -12,14 +12,10 @@ public class PrefsStore {
     private SharedPreferences prefs;
 
     public static synchronized PrefsStore getInstance() {
-        PrefsStore prefsStore;
-        synchronized (PrefsStore.class) {
-            if (instance == null) {
-                instance = new PrefsStore();
-            }
-            prefsStore = instance;
+        if (instance == null) {
+            instance = new PrefsStore();
         }
-        return prefsStore;
+        return instance;
     }
 
     /**
