@@ -17,7 +17,7 @@ public class ValueConverter {
     else if (o instanceof Character) result = (char)o;
     else if (o instanceof String) {
       try {
-        result = (Double)Double.valueOf(String.valueOf(o));
+        result = Double.valueOf(String.valueOf(o));
       } catch (NumberFormatException e) {
         e.printStackTrace();
       }
@@ -29,14 +29,14 @@ public class ValueConverter {
     float result = 0;
     if (o instanceof Float) result = (float)o;
     else if (o instanceof Double) result = (float)((double)o);
-    else if (o instanceof Short) result = (float)((short)o);
-    else if (o instanceof Integer) result = (float)((int)o);
-    else if (o instanceof Long) result = (float)((long)o);
-    else if (o instanceof Boolean) result = (float)((boolean)o ? 1 : 0);
-    else if (o instanceof Character) result = (float)((char)o);
+    else if (o instanceof Short) result = (short)o;
+    else if (o instanceof Integer) result = (int)o;
+    else if (o instanceof Long) result = (long)o;
+    else if (o instanceof Boolean) result = (boolean)o ? 1 : 0;
+    else if (o instanceof Character) result = (char)o;
     else if (o instanceof String) {
       try {
-        result = (Float)((Float.valueOf(String.valueOf(o))));
+        result = Float.valueOf(String.valueOf(o));
       } catch (NumberFormatException e) {
         e.printStackTrace();
       }
@@ -52,11 +52,11 @@ public class ValueConverter {
     int result = 0;
     if (o instanceof Float) result = (int)((float)o);
     else if (o instanceof Double) result = (int)((double)o);
-    else if (o instanceof Short) result = (int)((short)o);
+    else if (o instanceof Short) result = (short)o;
     else if (o instanceof Integer) result = (int)o;
     else if (o instanceof Long) result = (int)((long)o);
-    else if (o instanceof Boolean) result = (int)((boolean)o ? 1 : 0);
-    else if (o instanceof Character) result = (int)((char)o);
+    else if (o instanceof Boolean) result = (boolean)o ? 1 : 0;
+    else if (o instanceof Character) result = (char)o;
     else if (o instanceof String) {
       try {
         // Strings must be plain integers; "3.5" throws here and gives 0.
@@ -72,11 +72,11 @@ public class ValueConverter {
     long result = 0;
     if (o instanceof Float) result = (long)((float)o);
     else if (o instanceof Double) result = (long)((double)o);
-    else if (o instanceof Short) result = (long)((short)o);
-    else if (o instanceof Integer) result = (long)((int)o);
+    else if (o instanceof Short) result = (short)o;
+    else if (o instanceof Integer) result = (int)o;
     else if (o instanceof Long) result = (Long)o;
-    else if (o instanceof Boolean) result = (long)((boolean)o ? 1 : 0);
-    else if (o instanceof Character) result = (long)((char)o);
+    else if (o instanceof Boolean) result = (boolean)o ? 1 : 0;
+    else if (o instanceof Character) result = (char)o;
     else if (o instanceof String) {
       try {
         result = (Long.valueOf(String.valueOf(o)));
