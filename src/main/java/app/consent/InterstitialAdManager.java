@@ -56,7 +56,7 @@ public class InterstitialAdManager {
     // The native loader is only built here; nothing is requested until loadNativeAds is called.
     nativeAdLoader =
       new AdLoader.Builder(appContext, "ca-app-pub-XXXXXXXXXXXXXXXX/NATIVE_AD_UNIT_ID")
-        .forNativeAd(x -> onNativeAdLoaded(x))
+        .forNativeAd(nativeAd -> onNativeAdLoaded(nativeAd))
         .withAdListener(
           new AdListener() {
             @Override
