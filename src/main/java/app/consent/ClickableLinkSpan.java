@@ -208,7 +208,7 @@ public class ClickableLinkSpan extends ClickableSpan {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(((Activity) context).getLayoutInflater().inflate(R.layout.dialog_popup_text, null));
 
-            TextView textView = (TextView) dialog.findViewById(R.id.textView);
+            TextView textView = dialog.findViewById(R.id.textView);
             textView.setText(value);
 
             dialog.findViewById(R.id.dialog_popup_ok).setOnClickListener(new View.OnClickListener() {

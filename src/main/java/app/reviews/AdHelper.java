@@ -139,7 +139,7 @@ public class AdHelper {
      */
     public static void addTag(Context context, HashMap tag, FlowLayout layout) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-        TextView name = (TextView) view.findViewById(R.id.txt_type);
+        TextView name = view.findViewById(R.id.txt_type);
         String color = tag.containsKey("color") ? "#" + tag.get("color") : "#9b9b9b";
         name.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP));
         name.setText(String.valueOf(tag.get("name")));
