@@ -50,8 +50,8 @@ public class Review {
 
         if(this.downloadItems != null) {
             newItems.addAll(this.downloadItems);
-            for(DownloadItem i : newItems) {
-                if(i.url.equalsIgnoreCase(item.url) && i.md5.equalsIgnoreCase(item.md5)) {
+            for(DownloadItem existing : newItems) {
+                if(existing.url.equalsIgnoreCase(item.url) && existing.md5.equalsIgnoreCase(item.md5)) {
                     DebugLog.debug(DebugLog.callerTag(), "Same item exist..");
                     return;
                 }
