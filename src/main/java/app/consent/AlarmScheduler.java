@@ -156,13 +156,13 @@ public class AlarmScheduler {
     public String getDefaultBody(Context ctx) {
         String body = readSetting(ctx, "DEFAULT_BODY", null, String.class);
         DebugLog.debug(DebugLog.callerTag(), "body " + body);
-        return body == null ? null : body;
+        return body;
     }
 
     public String getDefaultTitle(Context ctx) {
         String title = readSetting(ctx, "DEFAULT_TITLE", null, String.class);
         DebugLog.debug(DebugLog.callerTag(), "title " + title);
-        return title == null ? null : title;
+        return title;
     }
 
     public long getAlarmMs(Context ctx) {
