@@ -35,7 +35,7 @@ public class AlarmScheduler {
      */
     private <T> T readSetting(Context context, String key, Object defaultValue, Class<T> classOfT) {
         Map<String, Object> map = loadSettings(context);
-        return !map.containsKey(key) ? (T) ValueConverter.convert(defaultValue, classOfT) : (T) ValueConverter.convert(map.get(key), classOfT);
+        return !map.containsKey(key) ? ValueConverter.convert(defaultValue, classOfT) : ValueConverter.convert(map.get(key), classOfT);
     }
 
     /**
@@ -68,14 +68,10 @@ public class AlarmScheduler {
     }
 
     public static synchronized AlarmScheduler getInstance() {
-        AlarmScheduler alarmScheduler;
-        synchronized (AlarmScheduler.class) {
-            if (instance == null) {
-                instance = new AlarmScheduler();
-            }
-            alarmScheduler = instance;
+        if (instance == null) {
+            instance = new AlarmScheduler();
         }
-        return alarmScheduler;
+        return instance;
     }
 
     /**
@@ -94,7 +90,7 @@ public class AlarmScheduler {
         } else {
             map.put(key, value);
         }
-        writeFile(new File(dir, "notification.json"), new Gson().toJson((Object) map));
+        writeFile(new File(dir, "notification.json"), new Gson().toJson(map));
     }
 
     /**
@@ -104,10 +100,10 @@ public class AlarmScheduler {
     private static String readFile(File file) {
         try {
             FileInputStream fis = new FileInputStream(file);
-            BufferedReader bis = new BufferedReader(new InputStreamReader(fis));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             StringBuilder sb = new StringBuilder();
             while (true) {
-                String line = bis.readLine();
+                String line = reader.readLine();
                 if (line != null) {
                     sb.append(line);
                 } else {
@@ -160,13 +156,13 @@ public class AlarmScheduler {
     public String getDefaultBody(Context ctx) {
         String body = readSetting(ctx, "DEFAULT_BODY", null, String.class);
         DebugLog.debug(DebugLog.callerTag(), "body " + body);
-        return body == null ? null : body;
+        return body;
     }
 
     public String getDefaultTitle(Context ctx) {
         String title = readSetting(ctx, "DEFAULT_TITLE", null, String.class);
         DebugLog.debug(DebugLog.callerTag(), "title " + title);
-        return title == null ? null : title;
+        return title;
     }
 
     public long getAlarmMs(Context ctx) {
@@ -187,7 +183,7 @@ public class AlarmScheduler {
     public int getTermDay(Context ctx) {
         DebugLog.debug(DebugLog.callerTag(), "check.. " + readSetting(ctx, "TERM_DAY", -999, Integer.TYPE));
         // -999 when no term day has been saved.
-        return ((Integer) readSetting(ctx, "TERM_DAY", -999, Integer.TYPE)).intValue();
+        return readSetting(ctx, "TERM_DAY", -999, Integer.TYPE).intValue();
     }
 
     public void cancelAlarm(Context ctx) {

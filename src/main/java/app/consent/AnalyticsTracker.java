@@ -43,7 +43,7 @@ public class AnalyticsTracker {
    * Sends the same search to Answers and to Firebase as "custom_search"; any failure is printed
    * and swallowed.
    */
-  public void logSearch2(String keyword, String filter, String sort, String domain) {
+  public void logSearch(String keyword, String filter, String sort, String domain) {
     try {
       Bundle bundle = new Bundle();
 
@@ -75,7 +75,7 @@ public class AnalyticsTracker {
 
   public void logValidLogin(Context context) {
     try {
-      SharedPreferences settingsPrefs = context.getSharedPreferences("LOGIN_EVENT_TRACK", 0);
+      SharedPreferences settingsPrefs = context.getSharedPreferences("LOGIN_EVENT_TRACK", Context.MODE_PRIVATE);
       // The flag makes this report at most once per install. It is set only after both events are
       // sent, so a throw before then lets a later call try again.
       if (!settingsPrefs.getBoolean("checked", false)) {

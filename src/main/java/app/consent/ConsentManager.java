@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -82,9 +83,8 @@ public class ConsentManager {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
         byte[] imageBytes = byteArrayOutputStream.toByteArray();
 
-        // Flag 0 is Base64.DEFAULT, whose output contains line breaks; they travel inside the JSON
-        // string.
-        return "data:image/png;base64,".concat(Base64.encodeToString(imageBytes, 0));
+        // Base64.DEFAULT output contains line breaks; they travel inside the JSON string.
+        return "data:image/png;base64,".concat(Base64.encodeToString(imageBytes, Base64.DEFAULT));
     }
 
     private static String getAppName(Context context) {
@@ -190,7 +190,7 @@ public class ConsentManager {
      */
     public void checkEeaConsent() {
         try {
-            final SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
             boolean eeaChecked = prefs.getBoolean("EEA_CHECKED", false);
             DebugLog.logWarningText(DebugLog.callerTag(), "EEA... check.. " + eeaChecked);
             if (!eeaChecked) {
@@ -284,11 +284,11 @@ public class ConsentManager {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setCanceledOnTouchOutside(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
 
         final WebView webView = new WebView(context);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         //noinspection SetJavaScriptEnabled
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
@@ -313,7 +313,7 @@ public class ConsentManager {
                         if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                             ConsentStatus currentConsentStatus = ConsentInformation.getInstance(context).getConsentStatus();
                             ConsentStatus newConsentStatus = ConsentStatus.UNKNOWN;
-                            SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("PREF_MCPE_ADDONS", Context.MODE_PRIVATE);
                             // "personalized" marks the EEA prompt done. "non_personalized" goes
                             // through checkEeaConsent, which may open a second dialog. "ad_free"
                             // leaves the dialog open and the status unchanged. Any other value
@@ -399,7 +399,7 @@ public class ConsentManager {
      * Empty or missing text gives a default ConsentState; otherwise Gson parses the stored text.
      */
     private static ConsentState loadConsentState(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mobileads_consent", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mobileads_consent", Context.MODE_PRIVATE);
         String rawPreferences = sharedPreferences.getString("consent_string", "");
 
         if (TextUtils.isEmpty(rawPreferences)) {

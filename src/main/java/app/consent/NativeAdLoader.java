@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
@@ -45,7 +44,7 @@ public class NativeAdLoader {
 
     /**
      * The listener gets the count before the increment: 0 for the first ad, 1 for the second.
-     * setListener must be called before loadAds2 starts delivering ads.
+     * setListener must be called before loadAds starts delivering ads.
      */
     private void addAd(NativeAd nativeAd){
         ads.add(nativeAd);
@@ -58,7 +57,7 @@ public class NativeAdLoader {
      */
     private NativeAdView findAdView(View adContainerView){
         NativeAdView adView = adContainerView.findViewById(R.id.ad_view);
-        adView.setMediaView((MediaView)adView.findViewById(R.id.ad_media));
+        adView.setMediaView(adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
@@ -106,7 +105,7 @@ public class NativeAdLoader {
     }
 
     /**
-     * Does nothing when no ad has loaded. loadAds2 must have run first, and index must be below
+     * Does nothing when no ad has loaded. loadAds must have run first, and index must be below
      * the number of ads loaded.
      */
     public void showAd(View view, int index){
@@ -118,7 +117,7 @@ public class NativeAdLoader {
         }
     }
 
-    public void loadAds2(String unitId){
+    public void loadAds(String unitId){
         // Each call starts a fresh list and count.
         ads = new ArrayList<>();
         adCount = 0;

@@ -12,14 +12,10 @@ public class PrefsStore {
     private SharedPreferences prefs;
 
     public static synchronized PrefsStore getInstance() {
-        PrefsStore prefsStore;
-        synchronized (PrefsStore.class) {
-            if (instance == null) {
-                instance = new PrefsStore();
-            }
-            prefsStore = instance;
+        if (instance == null) {
+            instance = new PrefsStore();
         }
-        return prefsStore;
+        return instance;
     }
 
     /**
@@ -34,7 +30,7 @@ public class PrefsStore {
      * Must run before put. One editor is reused for every write.
      */
     public void init(Context context) {
-        this.prefs = context.getSharedPreferences("my_prefs", 0);
+        this.prefs = context.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         this.editor = this.prefs.edit();
         this.gson = new Gson();
     }

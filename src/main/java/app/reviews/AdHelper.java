@@ -46,20 +46,20 @@ public class AdHelper {
     /**
      * Stores the downloaded-add-on record under its id, replacing an earlier one.
      */
-    public static void showReview(Context context, Review review) {
-        context.getSharedPreferences("DOWNLOADED_ADDONS", 0).edit().putString(review.getId(), review.toString()).apply();
+    public static void saveReview(Context context, Review review) {
+        context.getSharedPreferences("DOWNLOADED_ADDONS", Context.MODE_PRIVATE).edit().putString(review.getId(), review.toString()).apply();
     }
 
     public static List<Review> getReviews(Context context) {
         List<Review> reviews = new ArrayList<>();
-        for (Object json : context.getSharedPreferences("DOWNLOADED_ADDONS", 0).getAll().values()) {
+        for (Object json : context.getSharedPreferences("DOWNLOADED_ADDONS", Context.MODE_PRIVATE).getAll().values()) {
             reviews.add(new Gson().fromJson(String.valueOf(json), Review.class));
         }
         return reviews;
     }
 
     public static void saveAddonInfo(Context context, Map info) {
-        context.getSharedPreferences("ADDON_INFO", 0).edit().putString(String.valueOf(info.get("id")), new Gson().toJson(info)).apply();
+        context.getSharedPreferences("ADDON_INFO", Context.MODE_PRIVATE).edit().putString(String.valueOf(info.get("id")), new Gson().toJson(info)).apply();
     }
 
     /**
@@ -139,7 +139,7 @@ public class AdHelper {
      */
     public static void addTag(Context context, HashMap tag, FlowLayout layout) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-        TextView name = (TextView) view.findViewById(R.id.txt_type);
+        TextView name = view.findViewById(R.id.txt_type);
         String color = tag.containsKey("color") ? "#" + tag.get("color") : "#9b9b9b";
         name.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP));
         name.setText(String.valueOf(tag.get("name")));

@@ -50,8 +50,8 @@ public class Review {
 
         if(this.downloadItems != null) {
             newItems.addAll(this.downloadItems);
-            for(DownloadItem i : newItems) {
-                if(i.url.equalsIgnoreCase(item.url) && i.md5.equalsIgnoreCase(item.md5)) {
+            for(DownloadItem existing : newItems) {
+                if(existing.url.equalsIgnoreCase(item.url) && existing.md5.equalsIgnoreCase(item.md5)) {
                     DebugLog.debug(DebugLog.callerTag(), "Same item exist..");
                     return;
                 }
@@ -108,8 +108,8 @@ public class Review {
         DownloadItem() {}
     }
 
-    public void showError(Context context) {
-        AdHelper.showReview(context, this);
+    public void save(Context context) {
+        AdHelper.saveReview(context, this);
     }
 
     public List<DownloadItem> getDownloadItems() {

@@ -49,8 +49,8 @@ public class ReviewAdapter extends BaseAdapter {
     }
 
     @Override
-    public HashMap getItem(int i) {
-        return items.get(i);
+    public HashMap getItem(int position) {
+        return items.get(position);
     }
 
     public void setSelectedPosition(int position) {
@@ -65,12 +65,12 @@ public class ReviewAdapter extends BaseAdapter {
     private static class ViewHolder {
         private Hashtable<String, View> views = new Hashtable<>();
 
-        public View getView2(String key) {
+        public View getView(String key) {
             return views.get(key);
         }
 
         public <T> T getViewAs(String key, Class<T> type) {
-            final View view = getView2(key);
+            final View view = getView(key);
             return type.cast(view);
         }
 
@@ -93,8 +93,8 @@ public class ReviewAdapter extends BaseAdapter {
     /**
      * The position doubles as the id, so ids change when items are cleared or re-added.
      */
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
@@ -134,9 +134,9 @@ public class ReviewAdapter extends BaseAdapter {
 
         Map user = (Map) item.get("user");
 
-        Map pp = (Map) user.get("profile_picture");
+        Map profilePicture = (Map) user.get("profile_picture");
         // Set on every row, so a reused row drops the previous reviewer's picture.
-        mHolder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI(pp != null && pp.containsKey("url") ? pp.get("url").toString() : null);
+        mHolder.getViewAs("img_profile", SimpleDraweeView.class).setImageURI(profilePicture != null && profilePicture.containsKey("url") ? profilePicture.get("url").toString() : null);
 
         String username = null;
 
@@ -171,9 +171,9 @@ public class ReviewAdapter extends BaseAdapter {
             time = ValueConverter.toInt(item.get("time"));
         }
 
-        String st = AdHelper.formatTimestamp(context, time * 1000L);
+        String date = AdHelper.formatTimestamp(context, time * 1000L);
 
-        mHolder.getViewAs("txt_date", TextView.class).setText(st);
+        mHolder.getViewAs("txt_date", TextView.class).setText(date);
 
         String text = null;
 
@@ -181,12 +181,10 @@ public class ReviewAdapter extends BaseAdapter {
             text = item.get("text").toString();
         }
 
-        final String finalText = text;
-
         // Placeholder replaces the recycled row's old text when this item has none.
         mHolder.getViewAs("txt_review", TextView.class).setText("Loading");
 
-        if (finalText != null) {
+        if (text != null) {
             final TextView reviewView = mHolder.getViewAs("txt_review", TextView.class);
             // A row reused for another review starts unmeasured and uncollapsed.
             if (rootView.getTag(R.id.txt_review_desc) != item) {
@@ -194,9 +192,9 @@ public class ReviewAdapter extends BaseAdapter {
                 reviewView.setTag(null);
                 reviewView.setMaxLines(Integer.MAX_VALUE);
             }
-            reviewView.setText(finalText);
-            if(mHolder.getView2("btn_review_more") != null) {
-                final View moreButton = mHolder.getView2("btn_review_more");
+            reviewView.setText(text);
+            if(mHolder.getView("btn_review_more") != null) {
+                final View moreButton = mHolder.getView("btn_review_more");
                 moreButton.setVisibility(View.GONE);
                 // The line count is only known after layout, so the check is posted to run
                 // once the TextView has been measured.
@@ -251,10 +249,10 @@ public class ReviewAdapter extends BaseAdapter {
         Map developerReviewResponse = null;
 
         if (item.containsKey("response")) {
-            mHolder.getView2("developer_response").setVisibility(View.VISIBLE);
+            mHolder.getView("developer_response").setVisibility(View.VISIBLE);
             developerReviewResponse = (Map) item.get("response");
         } else {
-            mHolder.getView2("developer_response").setVisibility(View.GONE);
+            mHolder.getView("developer_response").setVisibility(View.GONE);
         }
 
         // Rows other than the selected one hide the response and prefill the input with
@@ -262,8 +260,8 @@ public class ReviewAdapter extends BaseAdapter {
         // instead.
         if(position != selectedPosition) {
 
-            mHolder.getView2("developer_response").setVisibility(View.GONE);
-            mHolder.getView2("developer_response_input").setVisibility(View.GONE);
+            mHolder.getView("developer_response").setVisibility(View.GONE);
+            mHolder.getView("developer_response_input").setVisibility(View.GONE);
             // Cleared first so a recycled row never keeps the previous item's response
             // text.
             mHolder.getViewAs("developer_response_input", EditText.class).setText(null);
@@ -273,7 +271,7 @@ public class ReviewAdapter extends BaseAdapter {
                 mHolder.getViewAs("developer_response_input", EditText.class).setSelection(devResponse.length());
             }
         } else {
-            mHolder.getView2("developer_response_input").setVisibility(View.GONE);
+            mHolder.getView("developer_response_input").setVisibility(View.GONE);
             if(developerReviewResponse != null) {
                 Map developerRespUser = (Map)developerReviewResponse.get("user");
                 if(developerRespUser != null) {
