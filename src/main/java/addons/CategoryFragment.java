@@ -157,7 +157,7 @@ public class CategoryFragment extends Fragment {
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         // The first page is requested here, so context and handler must already be set, as
         // onCreateView does.
@@ -312,7 +312,7 @@ public class CategoryFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     if (getActivity() != null && progressDialog.isShowing()) {
@@ -377,7 +377,7 @@ public class CategoryFragment extends Fragment {
                 try {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(context, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
 

@@ -862,7 +862,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 public void run() {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(appContext, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.show();
@@ -1841,7 +1841,7 @@ public class AddonDetailActivity extends FragmentActivity {
                 public void run() {
                     if (progressDialog == null) {
                         progressDialog = new ProgressDialog(appContext, R.style.MyTheme);
-                        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+                        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                         progressDialog.setCancelable(false);
                     }
                     progressDialog.dismiss();

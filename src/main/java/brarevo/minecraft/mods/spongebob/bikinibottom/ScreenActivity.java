@@ -43,7 +43,7 @@ public abstract class ScreenActivity extends AppCompatActivity {
     protected void showProgress(boolean show) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context, R.style.MyTheme);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
         }
         if (show)

@@ -350,7 +350,7 @@ public class RequestAddonsActivity extends Activity {
 					// the main looper because API callbacks call this.
 					if (progressDialog == null) {
 						progressDialog = new ProgressDialog(context, R.style.MyTheme);
-						progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+						progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						progressDialog.setCancelable(false);
 					}
 					progressDialog.dismiss();
@@ -468,7 +468,7 @@ public class RequestAddonsActivity extends Activity {
 
 					if (progressDialog == null) {
 						progressDialog = new ProgressDialog(context, R.style.MyTheme);
-						progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+						progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						progressDialog.setCancelable(false);
 					}
 					progressDialog.show();
