@@ -715,9 +715,6 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
             final Map nativeAdMap = AdsManager.getInstance().getNativeAd(context, idx);
 
-            DebugLog.callerTag();
-            Objects.toString(nativeAdMap);
-
             // The container stays hidden until an ad is available. bindNativeAd makes it visible
             // again.
             if(nativeAdMap == null) {
@@ -768,9 +765,6 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
 
                         @Override
                         public void onAdFailedToLoad(final Ad ad, final AdError error) {
-                            DebugLog.callerTag();
-                            error.getMessage();
-                            Objects.toString(error.getCode());
                         }
 
                         @Override

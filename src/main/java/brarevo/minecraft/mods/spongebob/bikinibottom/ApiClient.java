@@ -155,8 +155,6 @@ public class ApiClient {
         if (null != paramsStr && paramsStr.length() > 0)
             urlStr = urlStr + "?" + paramsStr;
 
-        DebugLog.callerTag();
-
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
         InputStream in = null;
@@ -710,13 +708,11 @@ public class ApiClient {
             String json = null;
             if (null != params) {
                 json = params.toString();
-                DebugLog.callerTag();
             }
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(10 * 1000);
             urlConnection.setRequestMethod(method);
-            DebugLog.callerTag();
             if (null != this.getUserId())
                 urlConnection.setRequestProperty("userid", this.getUserId());
 
@@ -775,8 +771,6 @@ public class ApiClient {
                 JSONObject rspJson;
                 try {
                     rspJson = new JSONObject(new String(rsp));
-                    DebugLog.callerTag();
-                    rspJson.toString();
                     String cursor = rspJson.optString("cursor", null);
                     if (rspJson.optBoolean("success"))
                         callback.onResult(true, cursor, rspJson.opt("data"));
@@ -796,7 +790,6 @@ public class ApiClient {
                     while ((line = reader.readLine()) != null) {
                         error += line;
                     }
-                    DebugLog.callerTag();
                     callback.onResult(false, null, null);
 
                 } catch (NullPointerException npe) {
