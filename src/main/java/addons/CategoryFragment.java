@@ -111,7 +111,7 @@ public class CategoryFragment extends Fragment {
         display.getSize(size);
         screenWidth = size.x;
         screenHeight = size.y;
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.gv_list);
+        recyclerView = rootView.findViewById(R.id.gv_list);
         spanCount = dpToPx(300);
         spanCount = screenWidth / spanCount;
         // Non-tablets always get one column. A zero count, from a screen narrower than one cell,
@@ -152,7 +152,7 @@ public class CategoryFragment extends Fragment {
         emptyView = rootView.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.GONE);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         

@@ -1151,7 +1151,7 @@ public class DimensionUtils extends RecyclerView.Adapter<DimensionUtils.ViewHold
         } else if(info.containsKey("type")) {
             // old type support
             View tag_item = LayoutInflater.from(context).inflate(R.layout.item_tag_type, null);
-            TextView tag_name = (TextView) tag_item.findViewById(R.id.txt_type);
+            TextView tag_name = tag_item.findViewById(R.id.txt_type);
             tag_name.getBackground().setColorFilter(new PorterDuffColorFilter(Color.parseColor("#9b9b9b"), PorterDuff.Mode.SRC_ATOP));
 
             String typeName = String.valueOf(info.get("type"));

@@ -170,7 +170,7 @@ public class MoreFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        this.refreshLayout = view.findViewById(R.id.refresh);
         this.refreshLayout.setOnRefreshListener(this.refreshListener);
         this.refreshLayout.setColorSchemeResources(R.color.colorAccent);
         updateViews();

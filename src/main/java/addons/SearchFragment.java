@@ -132,7 +132,7 @@ public class SearchFragment extends Fragment {
         screenWidth = size.x;
         screenHeight = size.y;
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.gv_list);
+        recyclerView = rootView.findViewById(R.id.gv_list);
 
         rootView.findViewById(R.id.btn_right).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class SearchFragment extends Fragment {
 
         filterOptions = new String[] {getString(R.string.filter_all), getString(R.string.filter_mcworld),
                 getString(R.string.filter_mcpack)};
-        filterSpinner = (Spinner) rootView.findViewById(R.id.dd_filter);
+        filterSpinner = rootView.findViewById(R.id.dd_filter);
 
         filterSpinner.setAdapter(new ArrayAdapter<>(
                 context, R.layout.item_ddl_text, filterOptions));
@@ -203,11 +203,11 @@ public class SearchFragment extends Fragment {
         emptyView = rootView.findViewById(R.id.txt_empty);
         emptyView.setVisibility(View.VISIBLE);
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        swipeRefresh = rootView.findViewById(R.id.refresh);
         swipeRefresh.setOnRefreshListener(refreshListener);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
-        searchInput = (EditText) rootView.findViewById(R.id.etxt_search);
+        searchInput = rootView.findViewById(R.id.etxt_search);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -261,7 +261,7 @@ public class SearchFragment extends Fragment {
             }
         });
 
-        trendingLayout = (LinearLayout) rootView.findViewById(R.id.trending_form);
+        trendingLayout = rootView.findViewById(R.id.trending_form);
         progressDialog = new ProgressDialog(context, R.style.MyTheme);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
@@ -418,7 +418,7 @@ public class SearchFragment extends Fragment {
         sortOptions = new String[] {getString(R.string.sort_option_1), getString(R.string.sort_option_2),
                 getString(R.string.sort_option_3)};
 
-        ListView listView = (ListView) dialog.findViewById(R.id.list);
+        ListView listView = dialog.findViewById(R.id.list);
 
         final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(context, R.layout.item_more_text, sortOptions) {
             @Override

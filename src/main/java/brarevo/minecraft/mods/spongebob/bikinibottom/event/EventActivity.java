@@ -204,7 +204,7 @@ public class EventActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.txt_duration)).setText(durationText);
 
         emptyView = findViewById(R.id.txt_empty);
-        recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        recyclerView = findViewById(R.id.gv_list);
 
         layoutManager = new WrapContentGridLayoutManager(context, 1);
         recyclerView.setLayoutManager(layoutManager);
@@ -276,7 +276,7 @@ public class EventActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(refreshListener);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
 

@@ -738,7 +738,7 @@ public class EventManager {
             idx ++;
         }
 
-        TextView txtRankOn = (TextView) dialog.findViewById(R.id.txt_rank_on);
+        TextView txtRankOn = dialog.findViewById(R.id.txt_rank_on);
         if ( result.containsKey("me")) {
             Map rankOn = (Map)result.get("me");
 

@@ -117,13 +117,13 @@ public class EventRankingActivity extends AppCompatActivity {
 
         // Both ends use formatDate, so the line reads as two short dates joined by " ~ ".
         String durationText = formatDate(start) + " ~ " + formatDate(end);
-        this.durationText = (TextView) findViewById(R.id.txt_duration);
+        this.durationText = findViewById(R.id.txt_duration);
         this.durationText.setText(durationText);
         updateCountdown();
 
         emptyView = findViewById(R.id.txt_empty);
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.gv_list);
+        this.recyclerView = findViewById(R.id.gv_list);
         this.layoutManager = new WrapContentGridLayoutManager(context, 1);
         this.recyclerView.setLayoutManager(layoutManager);
         this.adapter = new RankingAdapter(context, 1, new RankingAdapter.RankingListener() {
@@ -199,7 +199,7 @@ public class EventRankingActivity extends AppCompatActivity {
         this.recyclerView.setAdapter(adapter);
         this.recyclerView.setHasFixedSize(false);
 
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        this.refreshLayout = findViewById(R.id.refresh);
         this.refreshLayout.setOnRefreshListener(refreshListener);
         this.refreshLayout.setColorSchemeResources(R.color.colorAccent);
 

@@ -110,7 +110,7 @@ public class RequestAddonsActivity extends Activity {
 		((TextView) findViewById(R.id.txt_title)).setText(getString(R.string.request_addons));
 		// initialize views
 		searchForm = findViewById(R.id.layout_search_form);
-		searchInput = (EditText) findViewById(R.id.etxt_search);
+		searchInput = findViewById(R.id.etxt_search);
 		sortForm = findViewById(R.id.layout_sort_form);
 		searchForm.setVisibility(View.GONE);
 
@@ -172,7 +172,7 @@ public class RequestAddonsActivity extends Activity {
 			}
 		});
 
-		listView = (ListView) findViewById(R.id.list_addons);
+		listView = findViewById(R.id.list_addons);
 		adapter = new RequestAddonsAdapter(context);
 		listView.setAdapter(adapter);
 
@@ -219,7 +219,7 @@ public class RequestAddonsActivity extends Activity {
 			}
 		});
 
-		swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refresh);
+		swipeRefresh = findViewById(R.id.refresh);
 		swipeRefresh.setOnRefreshListener(refreshListener);
 		swipeRefresh.setColorSchemeResources(R.color.colorAccent);
 
@@ -243,7 +243,7 @@ public class RequestAddonsActivity extends Activity {
 		// setupFilter runs again after a result in onActivityResult, so the spinner is looked up
 		// only once. Its adapter and listener are replaced each time.
 		if (filterSpinner == null)
-			filterSpinner = (Spinner) findViewById(R.id.dd_filter);
+			filterSpinner = findViewById(R.id.dd_filter);
 
 		// Matches setSelection(0) so the first load uses the "latest" order.
 		sortOrder = "latest";
